@@ -1,0 +1,7 @@
+package cn.lantaria.mobile;
+
+/**
+ * Declares no fields or methods.
+ */
+public class TCPClient {
+}
