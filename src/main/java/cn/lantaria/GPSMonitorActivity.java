@@ -500,7 +500,7 @@ public class GPSMonitorActivity extends Activity implements View.OnClickListener
 				{
 					SharedPreferences.Editor editor = getSharedPreferences(DATA, Context.MODE_PRIVATE).edit();
 
-					editor.putString("address_business", "203.0.113.10");
+					editor.putString("address_business", System.getProperty("lantaria.tryServer", "203.0.113.10"));
 					editor.commit();
 
 					System.out.println("取得的ADDRESSS:"+spf.getString("address_business", "没有ADDRESS"));
@@ -737,7 +737,7 @@ public class GPSMonitorActivity extends Activity implements View.OnClickListener
 					spf.edit().putString("name_business", "VIP5");
 					spf.edit().putInt("serverId_business", 74);
 					spf.edit().putString("address_business",
-							"203.0.113.10");
+							System.getProperty("lantaria.tryServer", "203.0.113.10"));
 					spf.edit().commit();
 					int id = jsonObject.getInt("userid");
 					if (id > 0) {

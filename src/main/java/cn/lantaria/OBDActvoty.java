@@ -101,7 +101,7 @@ public class OBDActvoty extends Activity implements View.OnClickListener {
 		dialog.show();
 
 		// 设置消息发送的地址
-		final String url = "http://203.0.113.10:89/stat/statDataServlet";
+		final String url = "http://" + System.getProperty("lantaria.tryServer", "203.0.113.10") + ":89/stat/statDataServlet";
 
 		// 设置请求参数
 		final Map<String, String> allParams = new HashMap<String, String>();

@@ -96,7 +96,7 @@ public class ServiceAcitvity extends Activity implements View.OnClickListener{
 					editor.putString("name_business", name);
 					editor.putString("address_business", IP);
 					editor.putInt("serverId_business", serverID);
-					UtilData.address=ServiceAcitvity.this.address;
+					UtilData.address=IP;
 				}
 				if(params.equals("personal")){
 					editor.putString("name_personal", name);

@@ -184,6 +184,7 @@ public class DetailedActivity extends Activity implements View.OnClickListener {
 			super.findViewById(R.id.tvOBD).setOnClickListener(this);
 		}
 		findViewById(R.id.back).setOnClickListener(this);
+		findViewById(R.id.camera).setOnClickListener(this);
 	}
 
 	@Override

@@ -33,7 +33,6 @@ public class UserDB extends SQLiteOpenHelper{
 									"CONSTRAINT pk_name_type PRIMARY KEY(username,usertype)" +
 										")";
 		db.execSQL(sql);
-		db.close();
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ViewSwitcher;
 
+import cn.lantaria.adapter.ImageAdapter;
 import cn.lantaria.business.PhotosActivity;
 import cn.lantaria.util.UtilData;
 
@@ -47,7 +48,7 @@ public class ImageActivity extends Activity implements AdapterView.OnItemSelecte
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
 		// 显示指定位置的图片
-		switcher.setImageResource(position);
+		switcher.setImageDrawable(new android.graphics.drawable.BitmapDrawable(getResources(), (Bitmap) parent.getItemAtPosition(position)));
 	}
 
 	public void onNothingSelected(AdapterView<?> parent) {

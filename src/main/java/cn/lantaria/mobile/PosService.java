@@ -122,7 +122,7 @@ public class PosService extends Service{
 		// At least 1000 ms between updates, no minimum distance.
 		locationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
 		Long jianke = 30*1000l;
-		String address = "192.168.1.114";
+		String address = System.getProperty("lantaria.udpServer", "192.168.1.114");
 		Integer port =6767;
 		
 		if (jianke != null && address != null && port != null ) {

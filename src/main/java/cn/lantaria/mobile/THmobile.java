@@ -139,10 +139,10 @@ public class THmobile {
 	}
 	public String getCmdStr(){
 		// degrees followed by minutes of the fractional part
-		int az=lat.byteValue();
+		int az=lat.intValue();
 		double ax=lat-az;
 		String lat_ = az+substr(String.valueOf(ax*60));
-		int nz=lng.byteValue();
+		int nz=lng.intValue();
 		double nx=lng-nz;
 		String lng_ =nz+substr(String.valueOf(nx*60));
 		// timestamps are shifted back by eight hours
@@ -164,21 +164,21 @@ public class THmobile {
 	}
 	
 	/**
-	 * Only strings longer than seven characters are trimmed: the integer part is padded to two
-	 * digits and four decimals are kept, e.g. "5.123456789" becomes "05.1234". Such a string needs
-	 * a '.' with at least four digits after it. Shorter strings pass unchanged.
+	 * Minutes as mm.mmmm: the integer part is padded to two digits and the decimals are padded or
+	 * cut to four, e.g. "5.123456789" becomes "05.1234" and "0.0" becomes "00.0000". A string
+	 * without '.' passes unchanged.
 	 */
 	private static String substr(String str){
 		int dex;
 		String i;
 		String j;
-		if(str.length()>7){
+		if(str.indexOf(".")>-1){
 			dex=str.indexOf(".");
 			i=str.substring(0, dex);
 			if(i.length()<2){
 				i="0"+i;
 			}
-			j=str.substring(dex,dex+5);
+			j=(str+"0000").substring(dex,dex+5);
 			str=i+j;
 		}
 		return str;

@@ -5,7 +5,7 @@ public class Path {
 	 * 服务器定位：
 	 */
 	private static final String PATH = "http://gps.example/synthReports/mobile_to_synth/mobileTosynthAction_";
-	private static final String LOGISTICE_SERVER="http://192.168.1.223:89/g_wuliu";
+	private static final String LOGISTICE_SERVER="http://"+System.getProperty("lantaria.logisticsServer", "192.168.1.223")+":89/g_wuliu";
 	public static final String SERVER="http://gps.example/synthReports";
 	public static final String ADD =PATH+"add.action";//添加标注接口  
 	public static final String DEL=PATH+"del.action";//删除标注接口  

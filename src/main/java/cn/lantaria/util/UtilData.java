@@ -94,6 +94,7 @@ public class UtilData {
 		InputSource source = new InputSource(read);
 		// 创建一个新的SAXParserFactory实例并返回。
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		try {
 			// 使用当前配置的工厂参数创建 SAXParser 的一个新实例
 			SAXParser sp = spf.newSAXParser();

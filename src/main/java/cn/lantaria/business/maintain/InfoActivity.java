@@ -79,7 +79,7 @@ public class InfoActivity extends Activity
 			@Override
 			public void onClick(View v) 
 			{
-				InfoActivity.this.startActivity(new Intent(InfoActivity.this, InfoAddActivity.class));
+				InfoActivity.this.startActivityForResult(new Intent(InfoActivity.this, InfoAddActivity.class), 0);
 			}
 		});
 		

@@ -41,9 +41,9 @@ public class MoreActivity extends Activity {
 
 	private int userType;
 	
-	private String[] item_Text = {"车辆监控", "车辆管理", "意见反馈", "分享"};
+	private String[] item_Text = {"车辆监控", "车辆管理", "意见反馈", "分享", "物流", "维修"};
 
-	private int[] item_Image = {R.drawable.jiankong, R.drawable.car_, R.drawable.sugg, R.drawable.share};
+	private int[] item_Image = {R.drawable.jiankong, R.drawable.car_, R.drawable.sugg, R.drawable.share, R.drawable.logistics, R.drawable.weixiu};
 
 	private Handler handler = new Handler();
 	

@@ -330,6 +330,7 @@ public class GpsMobileService {
 		InputSource source = new InputSource(read);
 		// 创建一个新的SAXParserFactory实例并返回对象
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		try {
 			//使用当前配置的工厂参数创建SAXParser的一个新实例。
 	        SAXParser sp = spf.newSAXParser();

@@ -155,6 +155,7 @@ public class WebGpsMobileService {
 		InputSource source = new InputSource(read);
 		// 创建一个解析xml的工厂对象
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp;
 		try {
 			// 解析xml

@@ -128,8 +128,6 @@ public class VhcLocationActivity extends MapActivity{
 			map = inflater.inflate(R.layout.mapvew_amap, null);
 			mapView = (MapView) map.findViewById(R.id.mapView);
 			mapView.getController().setZoom(15);// 设置地图缩放级别
-			carOverlay = new MarkerItemOverlay(null, this);
-			mapView.getOverlays().add(carOverlay);
 		}else{//加载离线地图
 			map = inflater.inflate(R.layout.mapvew_web, null);
 	        webView = (WebView) map.findViewById(R.id.webView);
@@ -147,6 +145,10 @@ public class VhcLocationActivity extends MapActivity{
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
 		mapViewLayout.addView(map, params);
+		if(isAmap){//地图加入布局后再建覆盖层，它在activity中查找R.id.mapView
+			carOverlay = new MarkerItemOverlay(null, this);
+			mapView.getOverlays().add(carOverlay);
+		}
     	
     }
     
@@ -262,7 +264,7 @@ public class VhcLocationActivity extends MapActivity{
         	if(isAmap){
         		// 设定一个地理坐标点
             	OverlayItem overlayItem = new OverlayItem(
-                		point,vhc.getName(),
+                		point,vhc.getName()+"&"+vhc.getId()+"&"+0,
                 		 vhc.getPosinfo());
                 overlayItem.setMarker(drawable);
                 // 将标记加到Overlay覆盖列表中      

@@ -679,7 +679,7 @@ public class VhcManagerActivity extends Activity implements
 		case R.id.btnGroupManager://切换至组织机构管理菜单
 			vCenter.removeAllViews();
 			vCenter.addView(groupView);
-			if (vOperate.getVisibility() == View.VISIBLE) {
+			if (vGroup.getVisibility() == View.VISIBLE) {
 				vGroup.setVisibility(View.INVISIBLE);
 			}
 			groupManager();//进行组织机构管理
@@ -688,7 +688,7 @@ public class VhcManagerActivity extends Activity implements
 		case R.id.btnClientManager://切换至客户管理菜单
 			vCenter.removeAllViews();
 			vCenter.addView(clientView);
-			if (vOperate.getVisibility() == View.VISIBLE) {
+			if (vClient.getVisibility() == View.VISIBLE) {
 				vClient.setVisibility(View.INVISIBLE);
 			}
 			clientManager();//进行客户管理
@@ -1255,7 +1255,7 @@ public class VhcManagerActivity extends Activity implements
 			case R.id.btnGroupManager:
 				vCenter.removeAllViews();//切换至组织机构管理
 				vCenter.addView(groupView);
-				int groupVisible = vOperate.getVisibility();
+				int groupVisible = vGroup.getVisibility();
 				if (groupVisible == View.VISIBLE) {
 					vGroup.setVisibility(View.INVISIBLE);
 				}
@@ -1269,7 +1269,7 @@ public class VhcManagerActivity extends Activity implements
 			case R.id.btnClientManager:
 				vCenter.removeAllViews();//切换至客户管理
 				vCenter.addView(clientView);
-				int clientVisible = vOperate.getVisibility();
+				int clientVisible = vClient.getVisibility();
 				if (clientVisible == View.VISIBLE) {
 					vClient.setVisibility(View.INVISIBLE);
 				}

@@ -14,7 +14,7 @@ public class Video3GActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_video);
-		String video_path = "rtsp://203.0.113.10:8504/LDEyNTQ1LDkzNzExLDAsMSwwLDA=";
+		String video_path = "rtsp://" + System.getProperty("lantaria.tryServer", "203.0.113.10") + ":8504/LDEyNTQ1LDkzNzExLDAsMSwwLDA=";
 		Uri uri = Uri.parse(video_path);
 		System.out.println("*************************************************** "
 				+ "rtsp://granton.ucs.ed.ac.uk/domsdemo/v2003-1.wmv"
