@@ -2,11 +2,12 @@ package cn.lantaria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -28,7 +29,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import cn.lantaria.business.SelectServer;
@@ -219,9 +219,9 @@ public class ServerAccountTest {
 
 	private static List<String> names(ServiceAcitvity list) {
 		ListView servers = (ListView) list.findViewById(R.id.lvSubServer);
-		List<String> names = new java.util.ArrayList<String>();
+		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < servers.getCount(); i++) {
-			names.add(String.valueOf(((java.util.Map<?, ?>) servers.getItemAtPosition(i)).get("tvServerName")));
+			names.add(String.valueOf(((Map<?, ?>) servers.getItemAtPosition(i)).get("tvServerName")));
 		}
 		return names;
 	}
