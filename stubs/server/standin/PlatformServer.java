@@ -54,6 +54,7 @@ public class PlatformServer {
 		GpsArea.class,
 		SynthArea.class,
 		StatArea.class,
+		ManageArea.class,
 	};
 
 	/** Password of stubs/server/standin.p12 (key and store); the pom passes it as trustStorePassword. */
@@ -71,7 +72,10 @@ public class PlatformServer {
 		String reply(String[] parts, Request request) throws Exception;
 	}
 
-	/** Handler of the HTTP paths that start with its prefix; form is name/value pairs in order. */
+	/**
+	 * Handler of the HTTP paths that start with its prefix; form is name/value pairs in order. A null
+	 * reply leaves the request to the handler registered before it on the same prefix.
+	 */
 	public interface PathHandler {
 		Reply reply(String method, String path, Map<String, String> query, List<String[]> form) throws Exception;
 	}
@@ -186,8 +190,14 @@ public class PlatformServer {
 		gpsHandlers.put(event, h);
 	}
 
-	public static synchronized void path(String pathPrefix, PathHandler h) {
-		pathHandlers.put(pathPrefix, h);
+	public static synchronized void path(String pathPrefix, final PathHandler h) {
+		final PathHandler before = pathHandlers.get(pathPrefix);
+		pathHandlers.put(pathPrefix, before == null ? h : new PathHandler() {
+			public Reply reply(String method, String path, Map<String, String> query, List<String[]> form) throws Exception {
+				Reply r = h.reply(method, path, query, form);
+				return r != null ? r : before.reply(method, path, query, form);
+			}
+		});
 	}
 
 	// ------------------------------------------------------------ helpers for the areas
@@ -373,15 +383,16 @@ public class PlatformServer {
 				best = prefix;
 			}
 		}
-		if (best == null) {
-			return new Reply(404, "text/plain;charset=UTF-8", ("no stand-in for " + path).getBytes(StandardCharsets.UTF_8));
-		}
 		String charset = FEEDBACK_PATH.equals(path) ? "GBK" : "UTF-8";
 		List<String[]> form = new ArrayList<String[]>();
 		if (body.length > 0 && (contentType == null || contentType.contains("x-www-form-urlencoded"))) {
 			form = pairs(new String(body, StandardCharsets.ISO_8859_1), charset);
 		}
-		return pathHandlers.get(best).reply(method, path, parse(rawQuery, charset), form);
+		Reply reply = best == null ? null : pathHandlers.get(best).reply(method, path, parse(rawQuery, charset), form);
+		if (reply == null) {
+			return new Reply(404, "text/plain;charset=UTF-8", ("no stand-in for " + path).getBytes(StandardCharsets.UTF_8));
+		}
+		return reply;
 	}
 
 	/** Query text to a map; charset null leaves the values as they came. */
