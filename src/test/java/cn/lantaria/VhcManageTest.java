@@ -28,6 +28,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -38,7 +39,9 @@ import cn.lantaria.business.vhc.ClientAddActivity;
 import cn.lantaria.business.vhc.ClientUpdateActivity;
 import cn.lantaria.business.vhc.GroupAddActivity;
 import cn.lantaria.business.vhc.GroupUpdateActivity;
+import cn.lantaria.business.vhc.VhcAddActivity;
 import cn.lantaria.business.vhc.VhcClientActivity;
+import cn.lantaria.business.vhc.VhcGroupActivity;
 import cn.lantaria.business.vhc.VhcManagerActivity;
 import cn.lantaria.business.vhc.VhcUpdateActivity;
 import cn.lantaria.util.UtilData;
@@ -187,6 +190,44 @@ public class VhcManageTest {
 		waitRows(R.id.lvVhc, left);
 		assertNull(record("vehicles", "id", 12));
 		assertEquals("删除车辆成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void deleteRefusedByTheServerShowsItsMessageAndKeepsTheList() throws Exception {
+		openHub("admin", "admin123");
+		tab(R.id.btnClientManager);
+		waitRows(R.id.lvClient, CLIENTS);
+		tap(R.id.lvClient, 1);
+		// another session deletes 顺达客运 first
+		PlatformServer.data().getJSONArray("clients").remove(1);
+		hub.findViewById(R.id.btnClientDel).performClick();
+		confirm();
+		waitToast("记录不存在");
+		assertEquals(CLIENTS, rows(R.id.lvClient));
+	}
+
+	@Test
+	public void groupPickerReturnsTheTickedGroups() throws Exception {
+		TestSupport.businessLogin("admin", "admin123");
+		VhcAddActivity vhcAdd = Robolectric.buildActivity(VhcAddActivity.class).setup().get();
+		vhcAdd.findViewById(R.id.btnVhcGroup).performClick();
+		Intent it = TestSupport.nextStarted(vhcAdd);
+		assertEquals(VhcGroupActivity.class.getName(), it.getComponent().getClassName());
+		VhcGroupActivity picker = Robolectric.buildActivity(VhcGroupActivity.class, it).setup().get();
+		final ListView lv = (ListView) picker.findViewById(R.id.listView);
+		TestSupport.waitFor("the groups", new Callable<Boolean>() {
+			public Boolean call() {
+				return lv.getChildCount() == GROUPS.size();
+			}
+		});
+		assertEquals("冷链车队", ((CheckBox) lv.getChildAt(2)).getText().toString());
+		lv.getChildAt(0).performClick();
+		lv.getChildAt(2).performClick();
+		lv.getChildAt(0).performClick();
+		picker.findViewById(R.id.btnFinish).performClick();
+		assertEquals(3, shadowOf(picker).getResultCode());
+		assertArrayEquals(new int[] { 3 }, shadowOf(picker).getResultIntent().getIntArrayExtra("groupIds"));
+		assertEquals("冷链车队", shadowOf(picker).getResultIntent().getStringExtra("groupNames"));
 	}
 
 	@Test
