@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -79,7 +80,10 @@ public class MaintainTest {
 		assertEquals("维修(京A12345)", ((TextView) records.findViewById(R.id.info_title)).getText());
 
 		records.findViewById(R.id.btnadd).performClick();
-		Intent toAdd = TestSupport.nextStarted(records);
+		ShadowActivity.IntentForResult started = shadowOf(records).getNextStartedActivityForResult();
+		// only a request code of 0 or more brings InfoAddActivity's result back
+		assertTrue(started.requestCode >= 0);
+		Intent toAdd = started.intent;
 		InfoAddActivity add = Robolectric.buildActivity(InfoAddActivity.class, toAdd).setup().get();
 		add.findViewById(R.id.imageView1).performClick();
 		Intent camera = TestSupport.nextStarted(add);
