@@ -55,6 +55,7 @@ public class PlatformServer {
 		SynthArea.class,
 		StatArea.class,
 		ManageArea.class,
+		LogisticsArea.class,
 	};
 
 	/** Password of stubs/server/standin.p12 (key and store); the pom passes it as trustStorePassword. */
