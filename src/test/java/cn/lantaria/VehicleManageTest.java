@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
 import java.util.Base64;
 import java.util.concurrent.Callable;
 
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -42,6 +39,7 @@ import android.widget.VideoView;
 import cn.lantaria.business.vhc.Video3GActivity;
 import cn.lantaria.business.vhc.VhcAddActivity;
 import cn.lantaria.business.vhc.VhcColorActivity;
+import cn.lantaria.util.ImageUtil;
 import cn.lantaria.util.UtilData;
 import com.amap.mapapi.core.GeoPoint;
 import com.amap.mapapi.map.MapView;
@@ -49,7 +47,6 @@ import standin.PlatformServer;
 
 /** Issue 11: add and edit a vehicle through its pickers, locate it, the colour picker, the 3G video. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VehicleManageTest {
 
 	@Before
@@ -102,6 +99,7 @@ public class VehicleManageTest {
 			}
 		});
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+		toast("添加车辆成功");
 		JSONObject v = vehicle("name", "苏E99999");
 		assertEquals("13900000099", v.getString("sim"));
 		assertEquals("860000000000099", v.getString("gprs"));
@@ -121,15 +119,21 @@ public class VehicleManageTest {
 				return rowText(hub, "苏E99999(货车队)") >= 0; // one row, named by its first group
 			}
 		});
+		tapRow(hub, R.id.lvVhc, rowText(hub, "苏E99999(货车队)"));
+		Intent e = TestSupport.nextStarted(click(hub, R.id.btnVhcUpdate));
+		assertEquals("13900000099", e.getStringExtra("sim"));
+		assertEquals("赵六", e.getStringExtra("driverName"));
+		assertEquals("重型货车", e.getStringExtra("vhctypeName"));
+		assertEquals("GT06", e.getStringExtra("mobileName"));
+		assertEquals("[1, 3]", java.util.Arrays.toString(e.getIntArrayExtra("groupIds")));
+		assertEquals(v.getString("vhcImg"), e.getStringExtra("vhcImg"));
 	}
 
 	@Test
 	public void editVehicleFromHubPrefillsAndStoresTheChange() throws Exception {
 		Bitmap stored = Bitmap.createBitmap(10, 4, Bitmap.Config.ARGB_8888);
 		stored.eraseColor(Color.GREEN);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		stored.compress(Bitmap.CompressFormat.PNG, 100, png);
-		PlatformServer.data().put("images", new JSONObject().put("vhc20.png", Base64.getEncoder().encodeToString(png.toByteArray())));
+		PlatformServer.data().put("images", new JSONObject().put("vhc20.png", Base64.getEncoder().encodeToString(ImageUtil.Bitmap2Bytes(stored))));
 		PlatformServer.data().getJSONArray("vehicles").put(new JSONObject("{\"id\":20,\"name\":\"沪F11111\",\"groups\":[1],\"sim\":\"139\","
 				+ "\"gprs\":\"8600\",\"colorId\":1,\"colorName\":\"蓝色\",\"mobileId\":4,\"mobileName\":\"GT02\",\"vhctypeId\":1,"
 				+ "\"vhctypeName\":\"轻型货车\",\"driverName\":\"王五\",\"vhcImg\":\"vhc20.png\",\"driverImg\":\"\",\"acc\":\"11\",\"acc2\":\"21\"}"));
@@ -143,7 +147,9 @@ public class VehicleManageTest {
 				return ((ImageView) edit.findViewById(R.id.btnVhcImage)).getDrawable() instanceof BitmapDrawable;
 			}
 		});
-		assertEquals(10, ((BitmapDrawable) ((ImageView) edit.findViewById(R.id.btnVhcImage)).getDrawable()).getBitmap().getWidth());
+		Bitmap shown = ((BitmapDrawable) ((ImageView) edit.findViewById(R.id.btnVhcImage)).getDrawable()).getBitmap();
+		assertEquals(10, shown.getWidth());
+		assertEquals(4, shown.getHeight());
 		assertEquals("沪F11111", ((EditText) edit.findViewById(R.id.etVhcNumber)).getText().toString());
 		assertEquals("王五", ((EditText) edit.findViewById(R.id.etDriverName)).getText().toString());
 		assertEquals("轻型货车", ((Button) edit.findViewById(R.id.btnVhcType)).getText().toString());
@@ -169,6 +175,7 @@ public class VehicleManageTest {
 				return edit.isFinishing();
 			}
 		});
+		toast("修改车辆成功");
 		JSONObject v = vehicle("id", 20);
 		assertEquals("沪F22222", v.getString("name"));
 		assertEquals("4", v.getString("vhctypeId"));
@@ -334,14 +341,11 @@ public class VehicleManageTest {
 		return b;
 	}
 
-	/** The picture the stand-in keeps under that name is a PNG of the bitmap's size and colour. */
+	/** The picture the stand-in keeps under that name is the one the app took, as the app encodes it. */
 	private static void assertPng(Bitmap expected, String name) throws Exception {
-		byte[] png = Base64.getMimeDecoder().decode(PlatformServer.data().getJSONObject("images").getString(name));
-		assertEquals(0x89504e47, ByteBuffer.wrap(png).getInt(0));
-		assertEquals(expected.getWidth(), ByteBuffer.wrap(png).getInt(16));
-		assertEquals(expected.getHeight(), ByteBuffer.wrap(png).getInt(20));
-		Bitmap got = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length);
-		assertEquals(expected.getPixel(0, 0), got.getPixel(0, 0));
+		byte[] kept = Base64.getMimeDecoder().decode(PlatformServer.data().getJSONObject("images").getString(name));
+		assertEquals("PNG", new String(kept, 1, 3, "US-ASCII"));
+		org.junit.Assert.assertArrayEquals(ImageUtil.Bitmap2Bytes(expected), kept);
 	}
 
 	/** The stand-in's vehicle record whose key has that value. */
