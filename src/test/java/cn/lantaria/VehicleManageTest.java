@@ -234,6 +234,15 @@ public class VehicleManageTest {
 		TextView popup = (TextView) locate.findViewById(R.id.marker_message);
 		assertTrue(popup.isShown());
 		assertEquals("上海市浦东新区陆家嘴环路", popup.getText().toString());
+
+		// The vehicle moves; a refresh asks the stand-in again.
+		vehicle("id", 12).put("posinfo", "上海市浦东新区世纪大道").put("recvtime", "2012-05-01 17:05:00");
+		click(locate, R.id.btnrefresh);
+		TestSupport.waitFor("the new position", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) locate.findViewById(R.id.textView)).getText().toString().contains("世纪大道");
+			}
+		});
 		click(locate, R.id.back);
 		assertTrue(locate.isFinishing());
 	}
