@@ -56,6 +56,7 @@ public class PlatformServer {
 		StatArea.class,
 		ManageArea.class,
 		LogisticsArea.class,
+		VehicleArea.class,
 	};
 
 	/** Password of stubs/server/standin.p12 (key and store); the pom passes it as trustStorePassword. */
