@@ -51,8 +51,9 @@ class GpsArea implements PlatformServer.GpsHandler {
 		JSONObject o = PlatformServer.ok(groupTree(user));
 		o.put("userid", user.getInt("id"));
 		o.put("userType", user.getInt("userType"));
-		o.put("opMarkerIds", user.optString("opMarkerIds"));
-		o.put("unMarkerIds", user.optString("unMarkerIds"));
+		// 用户标注分组里的标注：可操作的和只读的
+		o.put("opMarkerIds", MarkerArea.markerIds(user, true));
+		o.put("unMarkerIds", MarkerArea.markerIds(user, false));
 		o.put("onlineData", onlineData(user));
 		return o;
 	}

@@ -54,6 +54,7 @@ public class PlatformServer {
 		GpsArea.class,
 		SynthArea.class,
 		StatArea.class,
+		MarkerArea.class,
 	};
 
 	/** Password of stubs/server/standin.p12 (key and store); the pom passes it as trustStorePassword. */
