@@ -89,11 +89,11 @@ class MarkerArea implements PlatformServer.GpsHandler, PlatformServer.PathHandle
 					.put("remark", p[5]);
 			return success(1);
 		case 13: // 标注的照片: 13&标注id
-			return photos("markerPhotos", "markerPhoto", "markerId", "subpath", p[1]).toString();
+			return photos("markerPhotos", "markerPhoto", "markerId", p[1]).toString();
 		case 14: // 删除标注的照片: 14&照片id
 			return success(removeWhere("markerPhotos", "id", p[1]) ? 1 : 0);
 		default: // 15: 车辆的照片: 15&车辆id
-			return photos("vhcPhotos", "vhcPhoto", "vhcId", "subPath", p[1]).toString();
+			return photos("vhcPhotos", "vhcPhoto", "vhcId", p[1]).toString();
 		}
 	}
 
@@ -169,8 +169,8 @@ class MarkerArea implements PlatformServer.GpsHandler, PlatformServer.PathHandle
 		return PlatformServer.ok("<markers>" + xml + "</markers>");
 	}
 
-	/** The photos of one owner, naming their image files (the thumbnail under subName). */
-	private JSONObject photos(String list, String tag, String ownerKey, String subName, String owner) throws Exception {
+	/** The photos of one owner, naming their image files (path, and subpath for the thumbnail). */
+	private JSONObject photos(String list, String tag, String ownerKey, String owner) throws Exception {
 		String kind = list.replace("Photos", "");
 		StringBuilder xml = new StringBuilder();
 		JSONArray photos = PlatformServer.list(list);
@@ -181,7 +181,7 @@ class MarkerArea implements PlatformServer.GpsHandler, PlatformServer.PathHandle
 			}
 			String file = PHOTO_HOST + PHOTOS + kind + "/" + ph.get("id");
 			JSONObject attrs = new JSONObject().put("id", ph.get("id")).put(ownerKey, ph.get(ownerKey))
-					.put("path", file + ".png").put(subName, file + "_s.png");
+					.put("path", file + ".png").put("subpath", file + "_s.png");
 			if (ph.has("lat")) {
 				attrs.put("lat", ph.get("lat")).put("lng", ph.get("lng"));
 			}

@@ -19,7 +19,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.widget.Toast;
 
 import cn.lantaria.R;
 import cn.lantaria.ui.ToastThread;
@@ -236,8 +235,8 @@ public class CameraActivity extends Activity {
 	
 	//弹出提示消息
 	private void toast(String message) {
-		Toast t = Toast.makeText(this.getApplicationContext(), message, Toast.LENGTH_LONG);//创建Toast消息
-		t.show();
+		// 上传的handler在ProgressThread中运行，没有Looper：由ToastThread显示
+		new ToastThread(message, this).start();
 	}
 
 	class SavePictureTask extends AsyncTask<byte[], String, String> {
