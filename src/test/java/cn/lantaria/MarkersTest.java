@@ -82,6 +82,9 @@ public class MarkersTest {
 		ok(ShadowAlertDialog.getLatestAlertDialog());
 		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(String.valueOf(at.getLatitudeE6() / 1e6), text(add, R.id.editText_lat));
+		add.findViewById(R.id.button_marker_add_ok).performClick();
+		waitToast("请填写标注名称");
+		assertEquals(3, PlatformServer.data().getJSONArray("markers").length());
 		((EditText) add.findViewById(R.id.editText_marker_name)).setText("张江堆场");
 		((EditText) add.findViewById(R.id.editText_marker_remark)).setText("北门");
 		add.findViewById(R.id.button_marker_add_ok).performClick();
@@ -134,7 +137,6 @@ public class MarkersTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("加油站");
 		ok(dialog);
-		final ExpandableListView tree = (ExpandableListView) all.findViewById(R.id.expandableListView_group_mark);
 		TestSupport.waitFor("the new group", new Callable<Boolean>() {
 			public Boolean call() {
 				ExpandableListView t = (ExpandableListView) all.findViewById(R.id.expandableListView_group_mark);
