@@ -147,16 +147,16 @@ public class MarkersTest {
 
 		ExpandableListView now = (ExpandableListView) all.findViewById(R.id.expandableListView_group_mark);
 		idle();
-		groupRow(now, "待用").findViewById(R.id.group_item_check_flag).performClick();
+		groupRow(now, "加油站").findViewById(R.id.group_item_check_flag).performClick();
 		ok(ShadowAlertDialog.getLatestAlertDialog());
 		TestSupport.waitFor("the group gone", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return record("markerGroups", "name", "待用") == null
+				return record("markerGroups", "name", "加油站") == null
 						&& ((ExpandableListView) all.findViewById(R.id.expandableListView_group_mark))
 								.getExpandableListAdapter().getGroupCount() == 3;
 			}
 		});
-		assertTrue(!UtilData.groups_marker_xml.contains("待用"));
+		assertTrue(!UtilData.groups_marker_xml.contains("加油站"));
 	}
 
 	@Test
