@@ -57,6 +57,7 @@ public class PlatformServer {
 		ManageArea.class,
 		LogisticsArea.class,
 		VehicleArea.class,
+		MarkerArea.class,
 	};
 
 	/** Password of stubs/server/standin.p12 (key and store); the pom passes it as trustStorePassword. */
