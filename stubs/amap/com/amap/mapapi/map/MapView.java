@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ZoomButtonsController;
 
 import com.amap.mapapi.core.GeoPoint;
@@ -79,7 +80,19 @@ public class MapView extends ViewGroup {
 
 	public ZoomButtonsController getZoomButtonsController() {
 		if (zoomButtonsController == null) {
-			zoomButtonsController = new ZoomButtonsController(this);
+			zoomButtonsController = new ZoomButtonsController(this) {
+				private ViewGroup own;
+
+				// The framework's container, or a plain one where the runtime builds none (Robolectric).
+				@Override
+				public ViewGroup getContainer() {
+					ViewGroup c = super.getContainer();
+					if (c == null && own == null) {
+						own = new FrameLayout(getContext());
+					}
+					return c != null ? c : own;
+				}
+			};
 		}
 		return zoomButtonsController;
 	}
