@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -22,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Context;
@@ -36,15 +39,22 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.TextView;
+import cn.lantaria.business.DetailedActivity;
 import cn.lantaria.business.VhcAllActivity;
+import cn.lantaria.business.VhcAlreadychooseActivity;
 import cn.lantaria.business.VhcMonitorActivity;
 import cn.lantaria.business.more.MoreActivity;
-import cn.lantaria.ui.MarkerItemOverlay;
-import cn.lantaria.util.UtilData;
 
 import com.amap.mapapi.core.GeoPoint;
 import com.amap.mapapi.map.MapView;
@@ -85,6 +95,7 @@ public class VhcMonitorTest {
 		idle();
 		((CheckBox) list.findViewById(11)).performClick();
 		idle();
+		tree.findViewById(R.id.back).performClick();
 		backToMonitor(tree);
 
 		// both at the stand-in's positions; their reports are old, so both gray (GpsMobileService.getIconState)
@@ -98,13 +109,115 @@ public class VhcMonitorTest {
 		SettingActivity settings = openSettings();
 		settings.findViewById(R.id.btnTimeSpace).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		finishWithResult(settings);
+		backToMonitor(settings);
 
 		assertTrue(popupAt(39.9200, 116.4100).contains("速度：35.5"));
 		assertEquals("green", iconColourAt(39.9200, 116.4100));
 		assertEquals("none", iconColourAt(39.9087, 116.3975));
 		assertEquals("gray", iconColourAt(39.9151, 116.4619));
 		assertEquals(10000, prefs().getInt("1024businessRefreshTime", 0));
+	}
+
+	@Test
+	public void selectedListShowsBothAndLocateCentresTheMapOnOne() throws Exception {
+		chosenBefore(12, 10);
+		openMonitor();
+		popupAt(31.2397, 121.4998); // the first poll has run
+		monitor.findViewById(R.id.btnChoose).performClick();
+		VhcAlreadychooseActivity chosen = open(VhcAlreadychooseActivity.class);
+		ListView rows = rows(chosen);
+		assertEquals(2, rows.getCount());
+		assertRow(rows.getChildAt(0), "沪C34567", "2012-05-01 17:00:05,ACC开", "green");
+		assertRow(rows.getChildAt(1), "京A12345", "2012-05-01 10:00:00,ACC开", "green");
+
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		assertTrue(chosen.findViewById(R.id.operateMore).isShown());
+		assertEquals("沪C34567", ((TextView) chosen.findViewById(R.id.tvName)).getText().toString());
+		chosen.findViewById(R.id.btnLocation).performClick();
+		assertEquals(99, shadowOf(chosen).getResultCode());
+		backToMonitor(chosen);
+
+		MapView map = (MapView) monitor.findViewById(R.id.mapView);
+		GeoPoint centre = map.getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2);
+		assertEquals(31.2397, centre.getLatitudeE6() / 1e6, 1e-4);
+		assertEquals(121.4998, centre.getLongitudeE6() / 1e6, 1e-4);
+	}
+
+	@Test
+	public void detailShowsTheStandInsValuesAndObdItsDataOrItsMessage() throws Exception {
+		chosenBefore(12, 10);
+		openMonitor();
+		popupAt(31.2397, 121.4998);
+
+		DetailedActivity detail = detailOfRow(0);
+		assertEquals("沪C34567", text(detail, R.id.textView_vhc_name));
+		assertEquals("上海市浦东新区陆家嘴环路", text(detail, R.id.textView_vhc_information));
+		assertEquals("31.2397", text(detail, R.id.textView_vhc_lat));
+		assertEquals("121.4998", text(detail, R.id.textView_vhc_lng));
+		assertEquals("2012-05-01 17:00:05", text(detail, R.id.textView_vhc_time));
+		assertEquals("42.0", text(detail, R.id.textView_vhc_veo));
+		assertEquals("26.5", text(detail, R.id.textView_vhc_oil));
+		assertEquals("36.8km", text(detail, R.id.textView_vhc_dis));
+		assertEquals("东北", text(detail, R.id.textView_vhc_dt));
+
+		final OBDActvoty obd = obdOf(detail);
+		TestSupport.waitFor("the OBD values", new Callable<Boolean>() {
+			public Boolean call() {
+				return text(obd, R.id.tvVhcvin).length() > 0;
+			}
+		});
+		assertEquals("LFV2A21K8C3012345", text(obd, R.id.tvVhcvin));
+		assertEquals("沪C34567", text(obd, R.id.tvVhcNum));
+		assertEquals("轻型货车", text(obd, R.id.tvVhctype));
+		assertEquals("12.6", text(obd, R.id.tvBatteryvoltage));
+		assertEquals("1234.5", text(obd, R.id.tvDistanct));
+		assertEquals("12", text(obd, R.id.tvEnginecount));
+
+		// vehicle 10 has no OBD record
+		final OBDActvoty none = obdOf(detailOfRow(1));
+		TestSupport.waitFor("the no-OBD message", new Callable<Boolean>() {
+			public Boolean call() {
+				return "此车辆没有OBD数据".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals("", text(none, R.id.tvVhcvin));
+	}
+
+	@Test
+	public void webMapGetsThePollAsAddBeforeRemoveCalls() throws Exception {
+		chosenBefore(10, 11);
+		prefs().edit().putBoolean("1024_isAmap", false).commit();
+		openMonitor();
+		WebView web = (WebView) monitor.findViewById(R.id.webView);
+		final List<String> calls = new ArrayList<String>();
+		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+		web.setWebViewClient(new WebViewClient() {
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				calls.add(url);
+			}
+		});
+
+		vehicle(11).put("lat", 39.9300).put("lng", 116.4700);
+		SettingActivity settings = openSettings();
+		assertTrue(((RadioButton) settings.findViewById(R.id.mapWeb)).isChecked());
+		settings.findViewById(R.id.btnTimeSpace).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		backToMonitor(settings);
+
+		TestSupport.waitFor("the poll on the page", new Callable<Boolean>() {
+			public Boolean call() {
+				return jsCall(calls, 11) != null;
+			}
+		});
+		String[] v10 = jsCall(calls, 10);
+		String[] v11 = jsCall(calls, 11);
+		assertEquals("\"file:///android_asset/pic/green_90.gif\"", v10[0]);
+		assertEquals(39.9087f, Float.parseFloat(v10[1]), 0f);
+		assertEquals(116.3975f, Float.parseFloat(v10[2]), 0f);
+		assertEquals("\"file:///android_asset/pic/red_0.gif\"", v11[0]);
+		assertEquals(39.9300f, Float.parseFloat(v11[1]), 0f);
+		assertEquals(116.4700f, Float.parseFloat(v11[2]), 0f);
+		assertEquals("\"京B23456\"", v11[4]);
 	}
 
 	// ------------------------------------------------------------ steps
@@ -124,6 +237,63 @@ public class VhcMonitorTest {
 		return open(VhcAllActivity.class);
 	}
 
+	/** The selection a user made in an earlier session, as the vehicle tree saves it. */
+	private static void chosenBefore(int... ids) throws Exception {
+		JSONArray list = new JSONArray();
+		for (int id : ids) {
+			list.put(new JSONObject().put("id", id + "").put("name", vehicle(id).getString("name"))
+					.put("recvtime", "").put("cstate", "").put("posinfo", ""));
+		}
+		prefs().edit().putString("1024_selected_vhc_json", new JSONObject().put("selected_vhc", list).toString()).commit();
+	}
+
+	private static ListView rows(Activity chosen) {
+		return (ListView) ((ViewGroup) chosen.findViewById(R.id.linearLayout_listview)).getChildAt(0);
+	}
+
+	private static void assertRow(View row, String name, String timeAndState, String icon) {
+		assertEquals(name, ((TextView) row.findViewById(R.id.tvVhcName)).getText().toString());
+		assertEquals(timeAndState, ((TextView) row.findViewById(R.id.tvVhcTimeAndState)).getText().toString());
+		Drawable d = ((ImageView) row.findViewById(R.id.imgVhc)).getDrawable();
+		Bitmap bitmap = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+		d.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		d.draw(new Canvas(bitmap));
+		assertEquals(icon, colour(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2)));
+	}
+
+	/** From the monitor: the selected list, a row, 'detail'. */
+	private DetailedActivity detailOfRow(int row) throws Exception {
+		monitor.findViewById(R.id.btnChoose).performClick();
+		VhcAlreadychooseActivity chosen = open(VhcAlreadychooseActivity.class);
+		ListView rows = rows(chosen);
+		rows.performItemClick(rows.getChildAt(row), row, row);
+		chosen.findViewById(R.id.btnDetail).performClick();
+		return Robolectric.buildActivity(DetailedActivity.class, TestSupport.nextStarted(chosen)).setup().get();
+	}
+
+	private static OBDActvoty obdOf(DetailedActivity detail) throws Exception {
+		detail.findViewById(R.id.tvOBD).performClick();
+		return Robolectric.buildActivity(OBDActvoty.class, TestSupport.nextStarted(detail)).setup().get();
+	}
+
+	/** The arguments of the page's last addBeforeRemove call for that vehicle, or null. */
+	private static String[] jsCall(List<String> calls, int id) {
+		String[] found = null;
+		for (String url : new ArrayList<String>(calls)) {
+			if (url.startsWith("javascript:addBeforeRemove(")) {
+				String[] args = url.substring(url.indexOf('(') + 1).split(",");
+				if (args[3].equals(id + "")) {
+					found = args;
+				}
+			}
+		}
+		return found;
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
 	private SettingActivity openSettings() throws Exception {
 		monitor.findViewById(R.id.btnSetting).performClick();
 		return open(SettingActivity.class);
@@ -137,12 +307,16 @@ public class VhcMonitorTest {
 		return Robolectric.buildActivity(type, opened).setup().get();
 	}
 
-	/** The screen goes back: its result reaches the monitor, which comes to the front again. */
-	private void finishWithResult(Activity screen) {
-		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	/** The screen closes (the back key unless it closed itself): its result reaches the monitor, which comes to the front again. */
+	private void backToMonitor(Activity screen) {
+		if (!screen.isFinishing()) {
+			screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		}
 		assertTrue(screen.isFinishing());
 		ShadowActivity s = shadowOf(screen);
-		shadowOf(monitor).receiveResult(opened, s.getResultCode(), s.getResultIntent());
+		if (s.getResultIntent() != null) {
+			shadowOf(monitor).receiveResult(opened, s.getResultCode(), s.getResultIntent());
+		}
 		monitorCtl.restart().start().resume();
 	}
 
@@ -155,7 +329,10 @@ public class VhcMonitorTest {
 		Canvas canvas = new Canvas(bitmap);
 		canvas.translate(32 - p.x, 48 - p.y);
 		map.draw(canvas);
-		int c = bitmap.getPixel(32, 32);
+		return colour(bitmap.getPixel(32, 32));
+	}
+
+	private static String colour(int c) {
 		int r = Color.red(c), g = Color.green(c), b = Color.blue(c);
 		if (Color.alpha(c) == 0) {
 			return "none";
@@ -179,12 +356,6 @@ public class VhcMonitorTest {
 
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE);
-	}
-
-	private void backToMonitor(VhcAllActivity tree) {
-		tree.findViewById(R.id.back).performClick();
-		assertTrue(tree.isFinishing());
-		monitorCtl.restart().start().resume();
 	}
 
 	private static String groupLabel(ExpandableListView list, int group) {
