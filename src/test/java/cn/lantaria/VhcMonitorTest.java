@@ -44,6 +44,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -55,6 +56,8 @@ import cn.lantaria.business.VhcAllActivity;
 import cn.lantaria.business.VhcAlreadychooseActivity;
 import cn.lantaria.business.VhcMonitorActivity;
 import cn.lantaria.business.more.MoreActivity;
+import cn.lantaria.pojo.Vehicle;
+import cn.lantaria.util.UtilData;
 
 import com.amap.mapapi.core.GeoPoint;
 import com.amap.mapapi.map.MapView;
@@ -116,6 +119,58 @@ public class VhcMonitorTest {
 		assertEquals("none", iconColourAt(39.9087, 116.3975));
 		assertEquals("gray", iconColourAt(39.9151, 116.4619));
 		assertEquals(10000, prefs().getInt("1024businessRefreshTime", 0));
+	}
+
+	@Test
+	public void groupIconSelectsTheWholeGroupOnceAndSearchFiltersByName() throws Exception {
+		openMonitor();
+		VhcAllActivity tree = openTree();
+		ExpandableListView list = (ExpandableListView) tree.findViewById(R.id.expandableListView_group_vehicle);
+		assertEquals("客车队   (1/2)", groupLabel(list, 1));
+		groupRow(list, 1).findViewById(R.id.group_item_check_flag).performClick();
+		idle();
+		assertEquals("[12, 13]", selectedIds());
+		assertEquals(2, new JSONObject(prefs().getString("1024_selected_vhc_json", null)).getJSONArray("selected_vhc").length());
+
+		groupRow(list, 1).findViewById(R.id.group_item_check_flag).performClick();
+		idle();
+		assertEquals("[]", selectedIds());
+
+		((EditText) tree.findViewById(R.id.editText_search)).setText("粤");
+		idle();
+		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+		assertEquals("客车队", groupLabel(list, 0));
+		list.expandGroup(0);
+		idle();
+		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+		assertEquals("粤D45678", ((CheckBox) list.findViewById(13)).getText().toString());
+	}
+
+	@Test
+	public void ticksMadeAfterAPollWhileTheTreeIsOpenAreStillPolled() throws Exception {
+		prefs().edit().putInt("1024businessRefreshTime", 300).commit();
+		openMonitor();
+		VhcAllActivity tree = openTree();
+		ExpandableListView list = (ExpandableListView) tree.findViewById(R.id.expandableListView_group_vehicle);
+		list.expandGroup(0);
+		idle();
+		((CheckBox) list.findViewById(10)).performClick();
+		TestSupport.waitFor("a poll of the first tick", new Callable<Boolean>() {
+			public Boolean call() {
+				return UtilData.selected_vehicles.get(0).getRecvtime() != null;
+			}
+		});
+		((CheckBox) list.findViewById(11)).performClick();
+		idle();
+		tree.findViewById(R.id.back).performClick();
+		backToMonitor(tree);
+		TestSupport.waitFor("a poll of both ticks", new Callable<Boolean>() {
+			public Boolean call() {
+				List<Vehicle> polled = UtilData.selected_vehicles;
+				return polled.size() == 2 && polled.get(1).getRecvtime() != null;
+			}
+		});
+		assertEquals("[10, 11]", selectedIds());
 	}
 
 	@Test
@@ -358,9 +413,20 @@ public class VhcMonitorTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE);
 	}
 
+	private static View groupRow(ExpandableListView list, int group) {
+		return list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)));
+	}
+
 	private static String groupLabel(ExpandableListView list, int group) {
-		View row = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)));
-		return ((TextView) row.findViewById(R.id.textView_group_item)).getText().toString();
+		return ((TextView) groupRow(list, group).findViewById(R.id.textView_group_item)).getText().toString();
+	}
+
+	private static String selectedIds() {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (Vehicle v : UtilData.selected_vehicles) {
+			ids.add(v.getId());
+		}
+		return ids.toString();
 	}
 
 	/** Waits until an icon stands on the point, taps it and returns the popup's text. */

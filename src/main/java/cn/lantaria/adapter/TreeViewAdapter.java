@@ -207,8 +207,8 @@ public class TreeViewAdapter extends BaseExpandableListAdapter  implements Compo
 				Handler hand = new Handler();
 		   	    hand.post(new Runnable() {
 		   	        public void run() {
-		   	        	// Select-all adds only children that are not yet checked, so vehicles
-		   	        	// already in selectedVehicles are not added a second time here.
+		   	        	// Select-all ticks only children that are not yet checked; ticking adds the
+		   	        	// vehicle through onCheckedChanged, so vehicles are not added a second time.
 		   	        	if(chooseAlla==false){//不全选
 				   	        //全选
 				   	        List<Vehicle> list = treeNodes.get(positionGroup).childs;
@@ -216,7 +216,6 @@ public class TreeViewAdapter extends BaseExpandableListAdapter  implements Compo
 								LinearLayout linearLayout = (LinearLayout) getChildView(positionGroup, j, isLastChild, v, parent);
 								CheckBox cb = (CheckBox)linearLayout.findViewById(list.get(j).getId());
 								if(!cb.isChecked()){
-									selectedVehicles.add(list.get(j));
 									cb.setChecked(true);
 									cb.setButtonDrawable(R.drawable.checked);
 								}

@@ -365,6 +365,10 @@ public class VhcMonitorActivity extends MapActivity implements
 			}
 			break;
 		case R.id.btnBack:
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
+			}
 			finish();
 			overridePendingTransition(0, R.anim.pull_left_in);
 			break;
@@ -693,6 +697,11 @@ public class VhcMonitorActivity extends MapActivity implements
 			overridePendingTransition(0, R.anim.pull_left_in);
 		}
 		if (listener == 1) {
+			// 选择界面改的是它打开时的列表，其间的刷新可能已换掉 selected_vehicles：以它保存的选择为准
+			List<Vehicle> saved = loadAndParseData(spf.getString(UtilData.id + "_selected_vhc_json", null));
+			if (saved != null) {
+				UtilData.selected_vehicles = saved;
+			}
 			Handler handler = new Handler() {
 				public void handleMessage(android.os.Message msg) {
 					access();
@@ -936,10 +945,9 @@ public class VhcMonitorActivity extends MapActivity implements
 				timer.cancel();
 				timer = null;
 			}
-
+			finish();
+			overridePendingTransition(0, R.anim.pull_left_in);
 		}
-		finish();
-		overridePendingTransition(0, R.anim.pull_left_in);
 
 		return super.onKeyDown(keyCode, event);
 	}
