@@ -40,6 +40,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -119,6 +121,32 @@ public class VhcMonitorTest {
 		assertEquals("none", iconColourAt(39.9087, 116.3975));
 		assertEquals("gray", iconColourAt(39.9151, 116.4619));
 		assertEquals(10000, prefs().getInt("1024businessRefreshTime", 0));
+
+		// the popup (now on vehicle 10) opens its detail
+		monitor.findViewById(R.id.markerMore).performClick();
+		Intent detail = TestSupport.nextStarted(monitor);
+		assertEquals(DetailedActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(0, detail.getIntExtra("type", -1));
+		assertEquals(10, detail.getIntExtra("id", -1));
+	}
+
+	@Test
+	public void myLocationButtonCentresOnThePhone() throws Exception {
+		openMonitor();
+		monitor.findViewById(R.id.imgMyLocation).performClick();
+		assertEquals("请稍候,正在确定您的位置！", ShadowToast.getTextOfLatestToast());
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(31.2304);
+		fix.setLongitude(121.4737);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) monitor.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		idle();
+		monitor.findViewById(R.id.imgMyLocation).performClick();
+		MapView map = (MapView) monitor.findViewById(R.id.mapView);
+		GeoPoint centre = map.getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2);
+		assertEquals(31.2304, centre.getLatitudeE6() / 1e6, 1e-4);
+		assertEquals(121.4737, centre.getLongitudeE6() / 1e6, 1e-4);
 	}
 
 	@Test
@@ -239,11 +267,23 @@ public class VhcMonitorTest {
 	}
 
 	@Test
-	public void webMapGetsThePollAsAddBeforeRemoveCalls() throws Exception {
+	public void settingsSwitchToTheWebMapWhichGetsThePollAsAddBeforeRemoveCalls() throws Exception {
 		chosenBefore(10, 11);
-		prefs().edit().putBoolean("1024_isAmap", false).commit();
 		openMonitor();
+		popupAt(39.9087, 116.3975); // the first poll has run on the AMap
+
+		vehicle(11).put("lat", 39.9300).put("lng", 116.4700);
+		SettingActivity settings = openSettings();
+		((RadioButton) settings.findViewById(R.id.mapWeb)).setChecked(true);
+		((RadioButton) settings.findViewById(R.id.mapSatellite)).setChecked(true);
+		settings.findViewById(R.id.btnTimeSpace).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(monitor).receiveResult(opened, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+
 		WebView web = (WebView) monitor.findViewById(R.id.webView);
+		assertEquals("javascript:setMapTypeAsSate(true)", shadowOf(web).getLastLoadedUrl());
+		// the page's next calls, recorded before the main looper runs them
 		final List<String> calls = new ArrayList<String>();
 		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
 		web.setWebViewClient(new WebViewClient() {
@@ -251,13 +291,9 @@ public class VhcMonitorTest {
 				calls.add(url);
 			}
 		});
-
-		vehicle(11).put("lat", 39.9300).put("lng", 116.4700);
-		SettingActivity settings = openSettings();
-		assertTrue(((RadioButton) settings.findViewById(R.id.mapWeb)).isChecked());
-		settings.findViewById(R.id.btnTimeSpace).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		backToMonitor(settings);
+		monitorCtl.restart().start().resume();
+		assertEquals(null, monitor.findViewById(R.id.mapView));
+		assertEquals(false, prefs().getBoolean("1024_isAmap", true));
 
 		TestSupport.waitFor("the poll on the page", new Callable<Boolean>() {
 			public Boolean call() {
