@@ -164,6 +164,16 @@ public class VhcMonitorTest {
 		idle();
 		assertEquals("[]", selectedIds());
 
+		// refresh fetches the counts again: vehicle 13 has come online
+		vehicle(13).put("cstate", "ACC开");
+		tree.findViewById(R.id.btnRefresh).performClick();
+		final ExpandableListView shown = list;
+		TestSupport.waitFor("the refreshed counts", new Callable<Boolean>() {
+			public Boolean call() {
+				return "客车队   (2/2)".equals(groupLabel(shown, 1));
+			}
+		});
+
 		((EditText) tree.findViewById(R.id.editText_search)).setText("粤");
 		idle();
 		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
@@ -175,7 +185,7 @@ public class VhcMonitorTest {
 	}
 
 	@Test
-	public void ticksMadeAfterAPollWhileTheTreeIsOpenAreStillPolled() throws Exception {
+	public void ticksMadeAfterAPollWhileTheTreeIsOpenAreStillPolledAndBackStopsThePolls() throws Exception {
 		prefs().edit().putInt("1024businessRefreshTime", 300).commit();
 		openMonitor();
 		VhcAllActivity tree = openTree();
@@ -199,6 +209,13 @@ public class VhcMonitorTest {
 			}
 		});
 		assertEquals("[10, 11]", selectedIds());
+
+		// the back button closes the monitor and stops its polls
+		monitor.findViewById(R.id.btnBack).performClick();
+		assertTrue(monitor.isFinishing());
+		vehicle(10).put("recvtime", now());
+		Thread.sleep(1000);
+		assertEquals("2012-05-01 10:00:00", UtilData.selected_vehicles.get(0).getRecvtime());
 	}
 
 	@Test
@@ -213,9 +230,17 @@ public class VhcMonitorTest {
 		assertRow(rows.getChildAt(0), "沪C34567", "2012-05-01 17:00:05,ACC开", "green");
 		assertRow(rows.getChildAt(1), "京A12345", "2012-05-01 10:00:00,ACC开", "green");
 
+		((EditText) chosen.findViewById(R.id.editText_search)).setText("京");
+		assertEquals(1, rows(chosen).getCount());
+		((EditText) chosen.findViewById(R.id.editText_search)).setText("");
+		rows = rows(chosen);
+		idle();
+
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		assertTrue(chosen.findViewById(R.id.operateMore).isShown());
 		assertEquals("沪C34567", ((TextView) chosen.findViewById(R.id.tvName)).getText().toString());
+		chosen.findViewById(R.id.btnCall).performClick();
+		assertEquals(Intent.ACTION_CALL, TestSupport.nextStarted(chosen).getAction());
 		chosen.findViewById(R.id.btnLocation).performClick();
 		assertEquals(99, shadowOf(chosen).getResultCode());
 		backToMonitor(chosen);
