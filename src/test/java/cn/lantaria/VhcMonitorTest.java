@@ -1,6 +1,7 @@
 package cn.lantaria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,9 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -32,14 +35,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.ViewGroup;
@@ -68,7 +69,6 @@ import standin.PlatformServer;
 
 /** Issue 6: the vehicle monitor, its tree, the selected list, the detail and OBD. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VhcMonitorTest {
 
 	private ActivityController<VhcMonitorActivity> monitorCtl;
@@ -104,10 +104,9 @@ public class VhcMonitorTest {
 		backToMonitor(tree);
 
 		// both at the stand-in's positions; their reports are old, so both gray (GpsMobileService.getIconState)
+		waitForIcons("[gray_90, gray_0]");
 		assertEquals("时间：2012-05-01 10:00:00", popupAt(39.9087, 116.3975).split("\n")[0]);
 		assertTrue(popupAt(39.9151, 116.4619).contains("地址：北京市朝阳区建国路"));
-		assertEquals("gray", iconColourAt(39.9087, 116.3975));
-		assertEquals("gray", iconColourAt(39.9151, 116.4619));
 
 		// the stand-in moves vehicle 10 with a fresh report (moving east); the user sets 10 s, which polls at once
 		vehicle(10).put("lat", 39.9200).put("lng", 116.4100).put("recvtime", now());
@@ -116,10 +115,10 @@ public class VhcMonitorTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		backToMonitor(settings);
 
+		waitForIcons("[green_90, gray_0]");
+		assertNull(popupAt(39.9087, 116.3975));
+		assertTrue(popupAt(39.9151, 116.4619).contains("地址：北京市朝阳区建国路"));
 		assertTrue(popupAt(39.9200, 116.4100).contains("速度：35.5"));
-		assertEquals("green", iconColourAt(39.9200, 116.4100));
-		assertEquals("none", iconColourAt(39.9087, 116.3975));
-		assertEquals("gray", iconColourAt(39.9151, 116.4619));
 		assertEquals(10000, prefs().getInt("1024businessRefreshTime", 0));
 
 		// the popup (now on vehicle 10) opens its detail
@@ -213,6 +212,7 @@ public class VhcMonitorTest {
 		// the back button closes the monitor and stops its polls
 		monitor.findViewById(R.id.btnBack).performClick();
 		assertTrue(monitor.isFinishing());
+		Thread.sleep(500); // a poll under way ends
 		vehicle(10).put("recvtime", now());
 		Thread.sleep(1000);
 		assertEquals("2012-05-01 10:00:00", UtilData.selected_vehicles.get(0).getRecvtime());
@@ -222,13 +222,13 @@ public class VhcMonitorTest {
 	public void selectedListShowsBothAndLocateCentresTheMapOnOne() throws Exception {
 		chosenBefore(12, 10);
 		openMonitor();
-		popupAt(31.2397, 121.4998); // the first poll has run
+		waitForIcons("[gray_45, gray_90]"); // the first poll has run
 		monitor.findViewById(R.id.btnChoose).performClick();
 		VhcAlreadychooseActivity chosen = open(VhcAlreadychooseActivity.class);
 		ListView rows = rows(chosen);
 		assertEquals(2, rows.getCount());
-		assertRow(rows.getChildAt(0), "沪C34567", "2012-05-01 17:00:05,ACC开", "green");
-		assertRow(rows.getChildAt(1), "京A12345", "2012-05-01 10:00:00,ACC开", "green");
+		assertRow(rows.getChildAt(0), "沪C34567", "2012-05-01 17:00:05,ACC开", R.drawable.green_45);
+		assertRow(rows.getChildAt(1), "京A12345", "2012-05-01 10:00:00,ACC开", R.drawable.green_90);
 
 		((EditText) chosen.findViewById(R.id.editText_search)).setText("京");
 		assertEquals(1, rows(chosen).getCount());
@@ -255,7 +255,7 @@ public class VhcMonitorTest {
 	public void detailShowsTheStandInsValuesAndObdItsDataOrItsMessage() throws Exception {
 		chosenBefore(12, 10);
 		openMonitor();
-		popupAt(31.2397, 121.4998);
+		waitForIcons("[gray_45, gray_90]");
 
 		DetailedActivity detail = detailOfRow(0);
 		assertEquals("沪C34567", text(detail, R.id.textView_vhc_name));
@@ -295,7 +295,7 @@ public class VhcMonitorTest {
 	public void settingsSwitchToTheWebMapWhichGetsThePollAsAddBeforeRemoveCalls() throws Exception {
 		chosenBefore(10, 11);
 		openMonitor();
-		popupAt(39.9087, 116.3975); // the first poll has run on the AMap
+		waitForIcons("[gray_90, gray_0]"); // the first poll has run on the AMap
 
 		vehicle(11).put("lat", 39.9300).put("lng", 116.4700);
 		SettingActivity settings = openSettings();
@@ -367,14 +367,10 @@ public class VhcMonitorTest {
 		return (ListView) ((ViewGroup) chosen.findViewById(R.id.linearLayout_listview)).getChildAt(0);
 	}
 
-	private static void assertRow(View row, String name, String timeAndState, String icon) {
+	private static void assertRow(View row, String name, String timeAndState, int icon) {
 		assertEquals(name, ((TextView) row.findViewById(R.id.tvVhcName)).getText().toString());
 		assertEquals(timeAndState, ((TextView) row.findViewById(R.id.tvVhcTimeAndState)).getText().toString());
-		Drawable d = ((ImageView) row.findViewById(R.id.imgVhc)).getDrawable();
-		Bitmap bitmap = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-		d.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-		d.draw(new Canvas(bitmap));
-		assertEquals(icon, colour(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2)));
+		assertEquals(icon, shadowOf(((ImageView) row.findViewById(R.id.imgVhc)).getDrawable()).getCreatedFromResId());
 	}
 
 	/** From the monitor: the selected list, a row, 'detail'. */
@@ -436,24 +432,30 @@ public class VhcMonitorTest {
 		monitorCtl.restart().start().resume();
 	}
 
-	/** Colour of the map's drawing in the middle of an icon (32 px) standing on the point. */
-	private String iconColourAt(double lat, double lng) {
-		MapView map = (MapView) monitor.findViewById(R.id.mapView);
-		Point p = map.getProjection().toPixels(new GeoPoint((int) (lat * 1e6), (int) (lng * 1e6)), null);
-		// a 64 px window of the map's drawing around the point (the point may lie outside the view)
-		Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		canvas.translate(32 - p.x, 48 - p.y);
+	/** The app's icons the map draws, in drawing order (from Robolectric's record of the drawing). */
+	private String mapIcons() {
+		View map = monitor.findViewById(R.id.mapView);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
 		map.draw(canvas);
-		return colour(bitmap.getPixel(32, 32));
+		List<String> icons = new ArrayList<String>();
+		Matcher m = Pattern.compile("resource:cn\\.lantaria:drawable/([a-z]+_\\d+|stopalarm)").matcher(ShadowCanvas.visualize(canvas));
+		while (m.find()) {
+			icons.add(m.group(1));
+		}
+		return icons.toString();
 	}
 
-	private static String colour(int c) {
-		int r = Color.red(c), g = Color.green(c), b = Color.blue(c);
-		if (Color.alpha(c) == 0) {
-			return "none";
+	private void waitForIcons(final String icons) throws Exception {
+		final String[] seen = new String[1];
+		try {
+			TestSupport.waitFor("the map's icons " + icons, new Callable<Boolean>() {
+				public Boolean call() {
+					return icons.equals(seen[0] = mapIcons());
+				}
+			});
+		} catch (AssertionError e) {
+			assertEquals(icons, seen[0]);
 		}
-		return g > r + 40 && g > b + 40 ? "green" : r > g + 40 && r > b + 40 ? "red" : Math.abs(r - g) < 30 && Math.abs(g - b) < 30 ? "gray" : "other";
 	}
 
 	private static JSONObject vehicle(int id) throws Exception {
@@ -490,13 +492,10 @@ public class VhcMonitorTest {
 		return ids.toString();
 	}
 
-	/** Waits until an icon stands on the point, taps it and returns the popup's text. */
-	private String popupAt(final double lat, final double lng) throws Exception {
-		TestSupport.waitFor("a vehicle at " + lat + "," + lng, new Callable<Boolean>() {
-			public Boolean call() {
-				return !"none".equals(iconColourAt(lat, lng));
-			}
-		});
+	/** Taps the map on the point; the text of the popup that opens, or null. */
+	private String popupAt(double lat, double lng) throws Exception {
+		View popup = (View) monitor.findViewById(R.id.marker_message).getParent();
+		popup.findViewById(R.id.markerClose).performClick();
 		MapView map = (MapView) monitor.findViewById(R.id.mapView);
 		Point p = map.getProjection().toPixels(new GeoPoint((int) (lat * 1e6), (int) (lng * 1e6)), null);
 		// apart by more than the map's double-tap time (maps.Map), which would zoom instead
@@ -504,9 +503,7 @@ public class VhcMonitorTest {
 		long t = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 16, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y - 16, 0));
-		View popup = (View) monitor.findViewById(R.id.marker_message).getParent();
-		assertTrue(popup.isShown());
-		return ((TextView) popup.findViewById(R.id.marker_message)).getText().toString();
+		return popup.isShown() ? ((TextView) popup.findViewById(R.id.marker_message)).getText().toString() : null;
 	}
 
 	private static void idle() {
