@@ -176,7 +176,8 @@ public class UtilData {
 	}
 
 	public static String access(String params,String add) {
-		String url = Path.GPSONLINE;
+		// Path.GPSONLINE 在 Path 类加载时就定下了地址：按当前的 address 拼
+		String url = "http://" + UtilData.address + ":89/gpsonline/GpsMobileInterface?sid=";
 		url += params;
 		System.out.println("access.url:"+url);
 		return HttpUtil.queryStringForPost(url);
