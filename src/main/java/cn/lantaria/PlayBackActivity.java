@@ -433,11 +433,20 @@ public class PlayBackActivity extends MapActivity implements
 	 */
 	private Handler readDataHandler = new Handler() {
 		@Override
-		public void handleMessage(Message msg) {
+		public void handleMessage(final Message msg) {
 			// Fields are joined by "&": playback, date start, date end, vhcId, then 0.
 			String params = GpsEvent.playback + "&" + date + " " + startTime
 					+ "&" + date + " " + endTime + "&" + vhcId + "&" + 0;
-			String result = UtilData.search(params, UtilData.address);
+			final String result = UtilData.search(params, UtilData.address);
+			// ProgressThread 在后台线程调用本方法：查询留在这里，界面的操作回到主线程
+			post(new Runnable() {
+				public void run() {
+					showResult(result, msg);
+				}
+			});
+		}
+
+		private void showResult(String result, Message msg) {
 			System.out.println("result : " + result);
 			// An empty result only shows a toast. Parsing it is a no-op, and the empty-list check
 			// below returns.
@@ -463,7 +472,6 @@ public class PlayBackActivity extends MapActivity implements
 				return;
 			}
 			startPlayBack();
-			super.handleMessage(msg);
 		}
 	};
 	
