@@ -1,0 +1,176 @@
+package cn.lantaria;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import cn.lantaria.personal.PersonalActivity;
+import cn.lantaria.util.UtilData;
+
+import com.amap.mapapi.core.GeoPoint;
+import com.amap.mapapi.core.OverlayItem;
+import com.amap.mapapi.map.MapView;
+
+import standin.PlatformServer;
+
+/** Issue 9: the personal edition follows the user's own vehicle. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlaybackTest.RecordingWebView.class)
+public class PersonalTest {
+
+	private Intent personal;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.freshServer();
+		PlaybackTest.RecordingWebView.calls.clear();
+		GPSMonitorActivity login = TestSupport.loginScreen();
+		((RadioButton) login.findViewById(R.id.button_personal)).setChecked(true);
+		((EditText) login.findViewById(R.id.editText_userName_personal)).setText("zhang");
+		((EditText) login.findViewById(R.id.editText_passWord_personal)).setText("zhang123");
+		login.findViewById(R.id.btnLogin).performClick();
+		personal = TestSupport.nextStarted(login);
+	}
+
+	@Test
+	public void showsTheVehicleAndFollowsItOnRefresh() throws Exception {
+		final PersonalActivity screen = Robolectric.buildActivity(PersonalActivity.class, personal).setup().get();
+		final MapView map = (MapView) screen.findViewById(R.id.mapView);
+		shadowOf(Looper.getMainLooper()).idle();
+		List<OverlayItem> items = items(map);
+		assertEquals(1, items.size());
+		assertPoint(31.2397, 121.4998, items.get(0).getPoint());
+		assertTrue(items.get(0).getTitle().startsWith("沪C34567&12&"));
+		assertPoint(31.2397, 121.4998, centre(map));
+
+		// the platform reports a new position; refresh asks for it at once
+		JSONArray vehicles = PlatformServer.data().getJSONArray("vehicles");
+		for (int i = 0; i < vehicles.length(); i++) {
+			JSONObject v = vehicles.getJSONObject(i);
+			if (v.getInt("id") == 12) {
+				v.put("lat", 31.2501).put("lng", 121.4402);
+			}
+		}
+		screen.findViewById(R.id.btnRefresh).performClick();
+		TestSupport.waitFor("the moved marker", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				List<OverlayItem> now = items(map);
+				return now.size() == 1 && Math.abs(now.get(0).getPoint().getLatitudeE6() - 31250100) < 5;
+			}
+		});
+		assertPoint(31.2501, 121.4402, items(map).get(0).getPoint());
+		TestSupport.waitFor("the map centred on it", new Callable<Boolean>() {
+			public Boolean call() {
+				return Math.abs(centre(map).getLongitudeE6() - 121440200) < 200;
+			}
+		});
+		screen.findViewById(R.id.btnBack).performClick();
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void webMapChosenInSettingsIsKeptAndGetsThePosition() throws Exception {
+		PersonalActivity screen = Robolectric.buildActivity(PersonalActivity.class, personal).setup().get();
+		screen.findViewById(R.id.btnSetting).performClick();
+		Intent toSettings = TestSupport.nextStarted(screen);
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, toSettings).setup().get();
+		((RadioButton) settings.findViewById(R.id.mapWeb)).setChecked(true);
+		settings.findViewById(R.id.btnBack).performClick();
+		assertEquals(100, shadowOf(settings).getResultCode());
+		shadowOf(screen).receiveResult(toSettings, 100, shadowOf(settings).getResultIntent());
+
+		assertFalse(prefs().getBoolean(UtilData.id + "_isAmap", true));
+		assertNull(screen.findViewById(R.id.mapView));
+		assertNotNull(screen.findViewById(R.id.webView));
+		screen.findViewById(R.id.btnRefresh).performClick();
+		waitForPage("addBeforeRemove");
+		assertTrue(last("addBeforeRemove").startsWith(
+				"javascript:addBeforeRemove(\"file:///android_asset/pic/green_45.gif\",31.2397"));
+		assertTrue(last("addBeforeRemove").contains(",12,\"沪C34567\",\"上海市浦东新区陆家嘴环路\",\"2012-05-01 17:00:05\",42.0,26.5,21.5,\"ACC开\",\"东北\");"));
+		screen.findViewById(R.id.btnBack).performClick();
+
+		// the next start opens on the web map and sends the position to the page
+		PlaybackTest.RecordingWebView.calls.clear();
+		PersonalActivity again = Robolectric.buildActivity(PersonalActivity.class, personal).setup().get();
+		assertNull(again.findViewById(R.id.mapView));
+		waitForPage("panToPoint");
+		assertEquals("file:///android_asset/map.htm", PlaybackTest.RecordingWebView.calls.get(0));
+		assertTrue(last("panToPoint").startsWith("javascript:panToPoint(31.2397"));
+		again.findViewById(R.id.btnBack).performClick();
+	}
+
+	@Test
+	public void playbackOpensForTheVehicle() throws Exception {
+		PersonalActivity screen = Robolectric.buildActivity(PersonalActivity.class, personal).setup().get();
+		screen.findViewById(R.id.btnPlayBack).performClick();
+		Intent select = TestSupport.nextStarted(screen);
+		assertEquals(SelectTimeActivity.class.getName(), select.getComponent().getClassName());
+		assertEquals(12, select.getIntExtra("vhcId", -1));
+		assertEquals("沪C34567", select.getStringExtra("vhcName"));
+		SelectTimeActivity time = Robolectric.buildActivity(SelectTimeActivity.class, select).setup().get();
+		assertTrue(((RadioButton) time.findViewById(R.id.mapAmap)).isChecked());
+		time.findViewById(R.id.btnPlayBack).performClick();
+		Intent play = TestSupport.nextStarted(time);
+		assertEquals(PlayBackActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals(12, play.getIntExtra("vhcId", -1));
+		screen.findViewById(R.id.btnBack).performClick();
+	}
+
+	private static void waitForPage(final String function) throws Exception {
+		TestSupport.waitFor("a call of " + function, new Callable<Boolean>() {
+			public Boolean call() {
+				return last(function) != null;
+			}
+		});
+	}
+
+	private static String last(String function) {
+		List<String> calls = PlaybackTest.RecordingWebView.named(function);
+		return calls.isEmpty() ? null : calls.get(calls.size() - 1);
+	}
+
+	/** The items of the vehicle marker overlay (the one after the my-location overlay). */
+	@SuppressWarnings("unchecked")
+	private static List<OverlayItem> items(MapView map) throws Exception {
+		Object overlay = map.getOverlays().get(map.getOverlays().size() - 1);
+		Field f = overlay.getClass().getDeclaredField("allOverlays");
+		f.setAccessible(true);
+		return new ArrayList<OverlayItem>((List<OverlayItem>) f.get(overlay));
+	}
+
+	private static GeoPoint centre(MapView map) {
+		return map.getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2);
+	}
+
+	private static void assertPoint(double lat, double lng, GeoPoint p) {
+		assertEquals(lat * 1e6, p.getLatitudeE6(), 200);
+		assertEquals(lng * 1e6, p.getLongitudeE6(), 200);
+	}
+
+	private static android.content.SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE);
+	}
+}
