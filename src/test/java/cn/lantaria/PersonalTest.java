@@ -21,9 +21,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -98,11 +105,16 @@ public class PersonalTest {
 		Intent toSettings = TestSupport.nextStarted(screen);
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, toSettings).setup().get();
 		((RadioButton) settings.findViewById(R.id.mapWeb)).setChecked(true);
+		((RadioButton) settings.findViewById(R.id.mapSatellite)).setChecked(true);
+		settings.findViewById(R.id.btnTimeSpace).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		settings.findViewById(R.id.btnBack).performClick();
 		assertEquals(100, shadowOf(settings).getResultCode());
 		shadowOf(screen).receiveResult(toSettings, 100, shadowOf(settings).getResultIntent());
 
 		assertFalse(prefs().getBoolean(UtilData.id + "_isAmap", true));
+		assertEquals(10000, prefs().getInt(UtilData.id + "personalRefreshTime", 0));
+		assertEquals("javascript:setMapTypeAsSate(true)", last("setMapTypeAsSate"));
 		assertNull(screen.findViewById(R.id.mapView));
 		assertNotNull(screen.findViewById(R.id.webView));
 		screen.findViewById(R.id.btnRefresh).performClick();
@@ -132,10 +144,50 @@ public class PersonalTest {
 		assertEquals("沪C34567", select.getStringExtra("vhcName"));
 		SelectTimeActivity time = Robolectric.buildActivity(SelectTimeActivity.class, select).setup().get();
 		assertTrue(((RadioButton) time.findViewById(R.id.mapAmap)).isChecked());
+		time.findViewById(R.id.time).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		day.updateDate(2012, 4, 1);
+		day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		time.findViewById(R.id.btnPlayBack).performClick();
 		Intent play = TestSupport.nextStarted(time);
 		assertEquals(PlayBackActivity.class.getName(), play.getComponent().getClassName());
-		assertEquals(12, play.getIntExtra("vhcId", -1));
+		// the whole day of vehicle 12: its ten track points
+		PlayBackActivity playing = Robolectric.buildActivity(PlayBackActivity.class, play).setup().get();
+		final MapView map = (MapView) playing.findViewById(R.id.mapView);
+		TestSupport.waitFor("the day's track", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return overlayItems(map.getOverlays().get(0)).size() == 10;
+			}
+		});
+		playing.findViewById(R.id.back).performClick();
+		screen.findViewById(R.id.btnBack).performClick();
+	}
+
+	@Test
+	public void myLocationCentresOnThePhone() throws Exception {
+		PersonalActivity screen = Robolectric.buildActivity(PersonalActivity.class, personal).setup().get();
+		final MapView map = (MapView) screen.findViewById(R.id.mapView);
+		screen.findViewById(R.id.btnLocation).performClick();
+		assertEquals("正在获取您的位置,请稍候！", ShadowToast.getTextOfLatestToast());
+
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(31.1001);
+		here.setLongitude(121.3002);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the first fix centres the map on the phone; a refresh takes it back to the vehicle
+		assertPoint(31.1001, 121.3002, centre(map));
+		screen.findViewById(R.id.btnRefresh).performClick();
+		TestSupport.waitFor("the map back on the vehicle", new Callable<Boolean>() {
+			public Boolean call() {
+				return Math.abs(centre(map).getLatitudeE6() - 31239700) < 200;
+			}
+		});
+		screen.findViewById(R.id.btnLocation).performClick();
+		assertPoint(31.1001, 121.3002, centre(map));
 		screen.findViewById(R.id.btnBack).performClick();
 	}
 
@@ -153,9 +205,12 @@ public class PersonalTest {
 	}
 
 	/** The items of the vehicle marker overlay (the one after the my-location overlay). */
-	@SuppressWarnings("unchecked")
 	private static List<OverlayItem> items(MapView map) throws Exception {
-		Object overlay = map.getOverlays().get(map.getOverlays().size() - 1);
+		return overlayItems(map.getOverlays().get(map.getOverlays().size() - 1));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<OverlayItem> overlayItems(Object overlay) throws Exception {
 		Field f = overlay.getClass().getDeclaredField("allOverlays");
 		f.setAccessible(true);
 		return new ArrayList<OverlayItem>((List<OverlayItem>) f.get(overlay));

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,11 +75,21 @@ public class PlaybackTest {
 		}
 	}
 
+	private PlayBackActivity play;
+
+	@After
+	public void stopPlayback() {
+		if (play != null) {
+			play.findViewById(R.id.back).performClick();
+		}
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.freshServer();
 		RecordingWebView.calls.clear();
 		PointListActivity.allPoint = null;
+		PointListActivity.allPonintResult = null;
 		TestSupport.businessLogin("admin", "admin123");
 	}
 
@@ -234,7 +245,7 @@ public class PlaybackTest {
 		Intent intent = TestSupport.nextStarted(select);
 		assertEquals(12, intent.getIntExtra("vhcId", -1));
 		assertEquals("2012-05-01", intent.getStringExtra("date"));
-		final PlayBackActivity play = Robolectric.buildActivity(PlayBackActivity.class, intent).setup().get();
+		play = Robolectric.buildActivity(PlayBackActivity.class, intent).setup().get();
 		TestSupport.waitFor("the track", new Callable<Boolean>() {
 			public Boolean call() {
 				return PointListActivity.allPonintResult != null;

@@ -156,14 +156,14 @@ public class PersonalActivity extends MapActivity implements View.OnClickListene
 		initMapViewLayout(isAmap ? amap : webmap);
 		initMap(isAmap);
 
+		// 先取得服务器地址和车辆id，定时任务的第一次查询才不会发往空地址（它还会把 UtilData.address 置空）
+		address = spf.getString("address_personal", "");
+		load();
+
 		task = new Task();
 		// The first run is immediate, then one every oldTime ms on the Timer's own thread, which
 		// is why access() posts its map and page updates.
 		timer.schedule(task, new Date(), oldTime);
-		
-
-		address = spf.getString("address_personal", "");
-		load();
 	}
 
 	private void load() {
