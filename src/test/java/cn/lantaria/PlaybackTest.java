@@ -138,9 +138,19 @@ public class PlaybackTest {
 		assertTrue(popup.getText().toString().contains("状态：超速报警"));
 		assertTrue(popup.getText().toString().contains("时间：2012-05-01 15:00:05"));
 
+		// paused again and the seek bar dragged back to its start: going on replays from 14:00
+		play.findViewById(R.id.btnPause).performClick();
 		playThread(play).interrupt();
-		waitForStep(play, 3);
-		assertPoint(31.235, 121.5055, items(marker).get(0).getPoint());
+		TestSupport.waitFor("the paused playback", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return playThread(play).getState() == Thread.State.WAITING;
+			}
+		});
+		touch(seekBar(play), seekBar(play).getPaddingLeft(), seekBar(play).getHeight() / 2);
+		assertEquals(0, seekBar(play).getProgress());
+		play.findViewById(R.id.btnStart).performClick();
+		waitForStep(play, 1);
+		assertPoint(31.2339, 121.5068, items(marker).get(0).getPoint());
 	}
 
 	@Test
@@ -300,9 +310,13 @@ public class PlaybackTest {
 	/** A finger down and up just above the point, where its marker is drawn. */
 	private static void tap(MapView map, GeoPoint point) {
 		Point p = map.getProjection().toPixels(point, null);
+		touch(map, p.x, p.y - 2);
+	}
+
+	private static void touch(View view, int x, int y) {
 		long t = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 2, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 2, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
