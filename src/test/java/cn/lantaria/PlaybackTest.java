@@ -205,19 +205,20 @@ public class PlaybackTest {
 		assertEquals(1, RecordingWebView.named("showPath").size());
 		assertTrue(RecordingWebView.named("panToPoint").get(0).startsWith("javascript:panToPoint(31.2301,121.5121"));
 
-		// the moving marker: cleared, then added at the corrected position
-		TestSupport.waitFor("the first marker on the page", new Callable<Boolean>() {
-			public Boolean call() {
-				return RecordingWebView.named("add").size() == 1;
-			}
-		});
-		assertEquals(1, RecordingWebView.named("delAllMarkerPlay").size());
-		String add = RecordingWebView.named("add").get(0);
-		assertTrue(add, add.startsWith("javascript:add(\"file:///android_asset/pic/green_90.gif\","));
-		assertTrue(add, add.contains(",12,\"地址：上海市浦东新区世纪大道\",\"2012-05-01 14:00:05\",45.0,45.0,23.0,\"\",120)"));
+		// point mode: the markers are added at the corrected position and stay as a trail
+		waitForStep(play, 1);
+		playThread(play).interrupt();
+		waitForStep(play, 2);
+		List<String> add = RecordingWebView.named("add");
+		assertEquals(2, add.size());
+		assertEquals(0, RecordingWebView.named("delAllMarkerPlay").size());
+		assertTrue(add.get(0), add.get(0).startsWith("javascript:add(\"file:///android_asset/pic/green_90.gif\",31.2319"));
+		assertTrue(add.get(0), add.get(0).contains(",12,\"地址：上海市浦东新区世纪大道\",\"2012-05-01 14:00:05\",45.0,45.0,23.0,\"\",120)"));
+		assertTrue(add.get(1), add.get(1).startsWith("javascript:add(\"file:///android_asset/pic/pink_90.gif\","));
+		assertTrue(add.get(1), add.get(1).contains(",88.0,88.0,23.0,\"超速报警\",100)"));
 	}
 
-	/** Picks vehicle 12 in the selected list, chooses 2012-05-01 from..to and the map, and plays. */
+	/** Picks vehicle 12 in the selected list, chooses 2012-05-01 from..to and the map (the web one in point mode), and plays. */
 	private PlayBackActivity playBack(boolean amap, int bh, int bm, int eh, int em) throws Exception {
 		Vehicle v = new Vehicle();
 		v.setId(12);
@@ -247,8 +248,9 @@ public class PlaybackTest {
 		TimePickerDialog end = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		end.updateTime(eh, em);
 		positive(end);
-		if (!amap) {
+		if (!amap) { // the web map, in point mode
 			((RadioButton) select.findViewById(R.id.mapWeb)).setChecked(true);
+			select.findViewById(R.id.rbPoint).performClick();
 		}
 		select.findViewById(R.id.btnPlayBack).performClick();
 
