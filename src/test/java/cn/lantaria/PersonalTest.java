@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -64,7 +66,7 @@ public class PersonalTest {
 
 	@Test
 	public void showsTheVehicleAndFollowsItOnRefresh() throws Exception {
-		final PersonalActivity screen = Robolectric.buildActivity(PersonalActivity.class, personal).setup().get();
+		final PersonalActivity screen = start();
 		final MapView map = (MapView) screen.findViewById(R.id.mapView);
 		shadowOf(Looper.getMainLooper()).idle();
 		List<OverlayItem> items = items(map);
@@ -100,7 +102,7 @@ public class PersonalTest {
 
 	@Test
 	public void webMapChosenInSettingsIsKeptAndGetsThePosition() throws Exception {
-		PersonalActivity screen = Robolectric.buildActivity(PersonalActivity.class, personal).setup().get();
+		PersonalActivity screen = start();
 		screen.findViewById(R.id.btnSetting).performClick();
 		Intent toSettings = TestSupport.nextStarted(screen);
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, toSettings).setup().get();
@@ -126,7 +128,7 @@ public class PersonalTest {
 
 		// the next start opens on the web map and sends the position to the page
 		PlaybackTest.RecordingWebView.calls.clear();
-		PersonalActivity again = Robolectric.buildActivity(PersonalActivity.class, personal).setup().get();
+		PersonalActivity again = start();
 		assertNull(again.findViewById(R.id.mapView));
 		waitForPage("panToPoint");
 		assertEquals("file:///android_asset/map.htm", PlaybackTest.RecordingWebView.calls.get(0));
@@ -136,7 +138,7 @@ public class PersonalTest {
 
 	@Test
 	public void playbackOpensForTheVehicle() throws Exception {
-		PersonalActivity screen = Robolectric.buildActivity(PersonalActivity.class, personal).setup().get();
+		PersonalActivity screen = start();
 		screen.findViewById(R.id.btnPlayBack).performClick();
 		Intent select = TestSupport.nextStarted(screen);
 		assertEquals(SelectTimeActivity.class.getName(), select.getComponent().getClassName());
@@ -167,7 +169,7 @@ public class PersonalTest {
 
 	@Test
 	public void myLocationCentresOnThePhone() throws Exception {
-		PersonalActivity screen = Robolectric.buildActivity(PersonalActivity.class, personal).setup().get();
+		PersonalActivity screen = start();
 		final MapView map = (MapView) screen.findViewById(R.id.mapView);
 		screen.findViewById(R.id.btnLocation).performClick();
 		assertEquals("正在获取您的位置,请稍候！", ShadowToast.getTextOfLatestToast());
@@ -189,6 +191,24 @@ public class PersonalTest {
 		screen.findViewById(R.id.btnLocation).performClick();
 		assertPoint(31.1001, 121.3002, centre(map));
 		screen.findViewById(R.id.btnBack).performClick();
+	}
+
+	/** Opens the screen and waits for the poll its timer makes at once, which could overtake a refresh. */
+	private PersonalActivity start() throws Exception {
+		final Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		PersonalActivity screen = Robolectric.buildActivity(PersonalActivity.class, personal).setup().get();
+		TestSupport.waitFor("the timer's first poll", new Callable<Boolean>() {
+			public Boolean call() {
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					if (!before.contains(t) && t.getName().startsWith("Timer-")
+							&& t.getState() == Thread.State.TIMED_WAITING) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		return screen;
 	}
 
 	private static void waitForPage(final String function) throws Exception {

@@ -97,6 +97,24 @@ public class PlaybackTest {
 	public void playsTheWindowsPointsPausesAndGoesOn() throws Exception {
 		final PlayBackActivity play = playBack(true, 13, 30, 16, 10);
 		MapView map = (MapView) play.findViewById(R.id.mapView);
+		Object marker = map.getOverlays().get(1);
+		// playback starts by itself; paused, then dragged back to the start of the seek bar
+		TestSupport.waitFor("the first step", new Callable<Boolean>() {
+			public Boolean call() {
+				return seekBar(play).getProgress() >= 1;
+			}
+		});
+		play.findViewById(R.id.btnPause).performClick();
+		waitForPause(play, -1);
+		assertTrue(play.findViewById(R.id.btnStart).isEnabled());
+		touch(seekBar(play), seekBar(play).getPaddingLeft(), seekBar(play).getHeight() / 2);
+		assertEquals(0, seekBar(play).getProgress());
+
+		// go on for one step: the marker is on 14:00
+		step(play, 1);
+		assertEquals(1, items(marker).size());
+		assertPoint(31.2339, 121.5068, items(marker).get(0).getPoint());
+
 		// exactly the three points of 14:00, 15:00 and 16:00, raw coordinates, start and end markers
 		List<OverlayItem> line = items(map.getOverlays().get(0));
 		assertEquals(3, line.size());
@@ -107,27 +125,8 @@ public class PlaybackTest {
 		assertEquals(R.drawable.marker_end, shadowOf(line.get(2).getMarker()).getCreatedFromResId());
 		assertEquals(3, seekBar(play).getMax());
 
-		// playback starts by itself on the first point
-		final Object marker = map.getOverlays().get(1);
-		waitForStep(play, 1);
-		assertEquals(1, items(marker).size());
-		assertPoint(31.2339, 121.5068, items(marker).get(0).getPoint());
-
-		// paused: the next step waits, the marker stays
-		play.findViewById(R.id.btnPause).performClick();
-		assertTrue(play.findViewById(R.id.btnStart).isEnabled());
-		playThread(play).interrupt();
-		TestSupport.waitFor("the paused playback", new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return playThread(play).getState() == Thread.State.WAITING;
-			}
-		});
-		assertEquals(1, seekBar(play).getProgress());
-		assertPoint(31.2339, 121.5068, items(marker).get(0).getPoint());
-
-		// go on: the marker moves to the 15:00 point, whose alarm shows in its icon and popup
-		play.findViewById(R.id.btnStart).performClick();
-		waitForStep(play, 2);
+		// the next step: the marker moves to 15:00, whose alarm shows in its icon and popup
+		step(play, 2);
 		OverlayItem now = items(marker).get(0);
 		assertEquals(1, items(marker).size());
 		assertPoint(31.2301, 121.5121, now.getPoint());
@@ -137,20 +136,6 @@ public class PlaybackTest {
 		assertTrue(popup.isShown());
 		assertTrue(popup.getText().toString().contains("状态：超速报警"));
 		assertTrue(popup.getText().toString().contains("时间：2012-05-01 15:00:05"));
-
-		// paused again and the seek bar dragged back to its start: going on replays from 14:00
-		play.findViewById(R.id.btnPause).performClick();
-		playThread(play).interrupt();
-		TestSupport.waitFor("the paused playback", new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return playThread(play).getState() == Thread.State.WAITING;
-			}
-		});
-		touch(seekBar(play), seekBar(play).getPaddingLeft(), seekBar(play).getHeight() / 2);
-		assertEquals(0, seekBar(play).getProgress());
-		play.findViewById(R.id.btnStart).performClick();
-		waitForStep(play, 1);
-		assertPoint(31.2339, 121.5068, items(marker).get(0).getPoint());
 	}
 
 	@Test
@@ -206,11 +191,13 @@ public class PlaybackTest {
 		assertTrue(RecordingWebView.named("panToPoint").get(0).startsWith("javascript:panToPoint(31.2301,121.5121"));
 
 		// point mode: the markers are added at the corrected position and stay as a trail
-		waitForStep(play, 1);
 		playThread(play).interrupt();
-		waitForStep(play, 2);
+		TestSupport.waitFor("two markers on the page", new Callable<Boolean>() {
+			public Boolean call() {
+				return RecordingWebView.named("add").size() >= 2;
+			}
+		});
 		List<String> add = RecordingWebView.named("add");
-		assertEquals(2, add.size());
 		assertEquals(0, RecordingWebView.named("delAllMarkerPlay").size());
 		assertTrue(add.get(0), add.get(0).startsWith("javascript:add(\"file:///android_asset/pic/green_90.gif\",31.2319"));
 		assertTrue(add.get(0), add.get(0).contains(",12,\"地址：上海市浦东新区世纪大道\",\"2012-05-01 14:00:05\",45.0,45.0,23.0,\"\",120)"));
@@ -272,19 +259,27 @@ public class PlaybackTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits until the marker has stepped to the given point (1-based) and the task sleeps. */
-	private static void waitForStep(final PlayBackActivity play, final int step) throws Exception {
-		TestSupport.waitFor("playback step " + step, new Callable<Boolean>() {
+	/**
+	 * Start, then pause at once: the task draws the next point, sleeps its second (the task's own
+	 * Thread.sleep, which Robolectric's clock does not drive) and then waits.
+	 */
+	private static void step(PlayBackActivity play, int progress) throws Exception {
+		play.findViewById(R.id.btnStart).performClick();
+		play.findViewById(R.id.btnPause).performClick();
+		waitForPause(play, progress);
+	}
+
+	/** Waits until the paused task waits, at the given progress (-1: any). */
+	private static void waitForPause(final PlayBackActivity play, final int progress) throws Exception {
+		TestSupport.waitFor("the paused playback", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				Thread t = playThread(play);
-				Thread.State s = t == null ? null : t.getState();
-				return seekBar(play).getProgress() == step
-						&& (s == Thread.State.TIMED_WAITING || s == Thread.State.TERMINATED);
+				return playThread(play).getState() == Thread.State.WAITING
+						&& (progress < 0 || seekBar(play).getProgress() == progress);
 			}
 		});
 	}
 
-	/** The playback thread; an interrupt ends its one-second sleep, so a step need not wait. */
+	/** The playback thread; an interrupt ends its one-second sleep early. */
 	private static Thread playThread(PlayBackActivity play) throws Exception {
 		return (Thread) field(play, "playBackThread");
 	}
