@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ import cn.lantaria.image.ImageVfActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarkerPhotosTest {
+
+	@After
+	public void closeMonitor() {
+		MarkersTest.close();
+	}
 
 	@Before
 	public void setUp() {

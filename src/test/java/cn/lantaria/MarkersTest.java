@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.graphics.Point;
@@ -234,6 +236,21 @@ public class MarkersTest {
 		assertEquals(null, shadowOf(far).getNextStartedActivity());
 	}
 
+	/** The monitor the last test opened: its back key stops its timer, so no poll outlives the test. */
+	static VhcMonitorActivity opened;
+
+	@After
+	public void closeMonitor() {
+		close();
+	}
+
+	static void close() {
+		if (opened != null && !opened.isFinishing()) {
+			opened.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		}
+		opened = null;
+	}
+
 	// ------------------------------------------------------------ steps
 
 	/** Logs in as clerk, whose groups hold markers, beside marker 42; opens the monitor in marker mode. */
@@ -257,6 +274,7 @@ public class MarkersTest {
 			}
 		});
 		monitor.findViewById(R.id.rbMarker).performClick();
+		opened = monitor;
 		return monitor;
 	}
 
