@@ -945,9 +945,10 @@ public class VhcMonitorActivity extends MapActivity implements
 				timer.cancel();
 				timer = null;
 			}
-			finish();
-			overridePendingTransition(0, R.anim.pull_left_in);
+
 		}
+		finish();
+		overridePendingTransition(0, R.anim.pull_left_in);
 
 		return super.onKeyDown(keyCode, event);
 	}
