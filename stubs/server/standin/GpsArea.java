@@ -174,7 +174,7 @@ class GpsArea implements PlatformServer.GpsHandler {
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		JSONArray groups = PlatformServer.list("groups");
 		for (int i = 0; i < groups.length(); i++) {
-			if (has(user.optJSONArray("groups"), groups.getJSONObject(i).get("id"))) {
+			if (PlatformServer.has(user.optJSONArray("groups"), groups.getJSONObject(i).get("id"))) {
 				list.add(groups.getJSONObject(i));
 			}
 		}
@@ -185,7 +185,7 @@ class GpsArea implements PlatformServer.GpsHandler {
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		JSONArray vehicles = PlatformServer.list("vehicles");
 		for (int i = 0; i < vehicles.length(); i++) {
-			if (has(vehicles.getJSONObject(i).optJSONArray("groups"), group.get("id"))) {
+			if (PlatformServer.has(vehicles.getJSONObject(i).optJSONArray("groups"), group.get("id"))) {
 				list.add(vehicles.getJSONObject(i));
 			}
 		}
@@ -198,24 +198,15 @@ class GpsArea implements PlatformServer.GpsHandler {
 		JSONArray vehicles = PlatformServer.list("vehicles");
 		for (int i = 0; i < vehicles.length(); i++) {
 			JSONObject v = vehicles.getJSONObject(i);
-			boolean mine = has(user.optJSONArray("vehicles"), v.get("id"));
+			boolean mine = PlatformServer.has(user.optJSONArray("vehicles"), v.get("id"));
 			JSONArray vg = v.optJSONArray("groups");
 			for (int j = 0; vg != null && j < vg.length(); j++) {
-				mine |= has(user.optJSONArray("groups"), vg.get(j));
+				mine |= PlatformServer.has(user.optJSONArray("groups"), vg.get(j));
 			}
 			if (mine) {
 				list.add(v);
 			}
 		}
 		return list;
-	}
-
-	private boolean has(JSONArray a, Object value) throws Exception {
-		for (int i = 0; a != null && i < a.length(); i++) {
-			if (String.valueOf(a.get(i)).equals(String.valueOf(value))) {
-				return true;
-			}
-		}
-		return false;
 	}
 }

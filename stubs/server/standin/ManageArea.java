@@ -80,7 +80,7 @@ class ManageArea implements PlatformServer.PathHandler, PlatformServer.GpsHandle
 
 	/** The group of that id when it is one of the user's groups, else null. */
 	private JSONObject managed(JSONObject user, Object groupId) throws Exception {
-		if (!has(user.optJSONArray("groups"), groupId)) {
+		if (!PlatformServer.has(user.optJSONArray("groups"), groupId)) {
 			return null;
 		}
 		return PlatformServer.find("groups", "id", groupId);
@@ -183,14 +183,5 @@ class ManageArea implements PlatformServer.PathHandler, PlatformServer.GpsHandle
 				}
 			}
 		}
-	}
-
-	private boolean has(JSONArray a, Object value) throws Exception {
-		for (int i = 0; a != null && i < a.length(); i++) {
-			if (String.valueOf(a.get(i)).equals(String.valueOf(value))) {
-				return true;
-			}
-		}
-		return false;
 	}
 }

@@ -205,6 +205,16 @@ public class PlatformServer {
 
 	// ------------------------------------------------------------ helpers for the areas
 
+	/** Whether the array holds the value, compared as text (ids come as numbers or strings). */
+	static boolean has(JSONArray a, Object value) throws Exception {
+		for (int i = 0; a != null && i < a.length(); i++) {
+			if (String.valueOf(a.get(i)).equals(String.valueOf(value))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** The array of that name in the state (made empty when absent). */
 	static JSONArray list(String name) throws Exception {
 		JSONArray a = data.optJSONArray(name);

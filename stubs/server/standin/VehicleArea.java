@@ -154,7 +154,7 @@ class VehicleArea implements PlatformServer.GpsHandler, PlatformServer.PathHandl
 		StringBuilder acc2 = new StringBuilder();
 		boolean devices = false;
 		for (String[] f : form) {
-			if (f[0].equals("goupListPage") && !has(groups, f[1])) {
+			if (f[0].equals("goupListPage") && !PlatformServer.has(groups, f[1])) {
 				groups.put(Integer.parseInt(f[1]));
 			} else if (f[0].startsWith("perListPage") || f[0].startsWith("policeListPage")) {
 				StringBuilder sb = f[0].startsWith("per") ? acc : acc2;
@@ -199,14 +199,5 @@ class VehicleArea implements PlatformServer.GpsHandler, PlatformServer.PathHandl
 			PlatformServer.data().put("images", images);
 		}
 		return images;
-	}
-
-	private boolean has(JSONArray a, Object value) throws Exception {
-		for (int i = 0; a != null && i < a.length(); i++) {
-			if (String.valueOf(a.get(i)).equals(String.valueOf(value))) {
-				return true;
-			}
-		}
-		return false;
 	}
 }
