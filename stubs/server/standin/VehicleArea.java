@@ -4,7 +4,7 @@
  * mobileTosynthAction_ws.action), its vehicle add and update actions (tableName=vehicle) and the
  * pictures they upload, served back from /synthReports/imageUpload/. Vehicles are kept in
  * PlatformServer's "vehicles", pictures (Base64) in "images". The real servers command the
- * terminals in the vehicles; they are not rebuilt here.
+ * terminals in the vehicles; they are not rebuilt here. An add of a plate already held is refused.
  *
  * The add and update actions are shared with the client and group forms (ManageArea): this area
  * answers only tableName=vehicle and passes the rest on (null) to the area registered before it.
@@ -72,6 +72,9 @@ class VehicleArea implements PlatformServer.GpsHandler, PlatformServer.PathHandl
 			return null;
 		}
 		JSONObject v;
+		if (add && PlatformServer.find("vehicles", "name", PlatformServer.field(form, "vehicel.carName")) != null) {
+			return PlatformServer.Reply.json(new JSONObject().put("flag", false).put("msg", "车牌号码已存在"));
+		}
 		if (add) {
 			v = newVehicle();
 		} else {

@@ -540,7 +540,8 @@ public class PlayBackActivity extends MapActivity implements
 	public void onProgressChanged(SeekBar skBar, int progress, boolean isFromUser) {
 		// Only user drags move the task. Progress set from code is ignored here.
 		if (isFromUser && task != null) {
-			task.setI(progress);
+			// the bar ends at allPoint.size(): its end plays the last point
+			task.setI(Math.min(progress, allPoint.size() - 1));
 		}
 	}
 

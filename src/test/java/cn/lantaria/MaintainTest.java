@@ -41,6 +41,24 @@ public class MaintainTest {
 	}
 
 	@Test
+	public void vehicleTappedInTheTreeOpensItsRecords() throws Exception {
+		MaintainActivity maintain = Robolectric.buildActivity(MaintainActivity.class, LogisticsTest.fromMenu(5)).setup().get();
+		final ExpandableListView tree = (ExpandableListView) maintain.findViewById(R.id.expandableListView_group_vehicle);
+		TestSupport.waitFor("the vehicle tree", new Callable<Boolean>() {
+			public Boolean call() {
+				return tree.getExpandableListAdapter() != null;
+			}
+		});
+		tree.expandGroup(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		int row = tree.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1));
+		tree.performItemClick(tree.getChildAt(row), row, row);
+		Intent toRecords = TestSupport.nextStarted(maintain);
+		InfoActivity records = Robolectric.buildActivity(InfoActivity.class, toRecords).setup().get();
+		assertEquals("维修(京B23456)", ((TextView) records.findViewById(R.id.info_title)).getText());
+	}
+
+	@Test
 	public void searchVehicleAddRecordWithPhotoAndOpenIt() throws Exception {
 		Intent toMaintain = LogisticsTest.fromMenu(5);
 		assertEquals(MaintainActivity.class.getName(), toMaintain.getComponent().getClassName());

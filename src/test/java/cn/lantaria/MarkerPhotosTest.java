@@ -80,14 +80,16 @@ public class MarkerPhotosTest {
 		viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 300, 0));
 		waitShowing(flipper, 108);
 
-		// a long-press asks, then deletes that photo
+		// a long-press asks, opens no viewer on release, then deletes that photo
 		View second = grid.getChildAt(1);
 		t = SystemClock.uptimeMillis();
 		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, second.getLeft() + 5,
 				second.getTop() + 5, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		grid.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL,
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
 				second.getLeft() + 5, second.getTop() + 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, shadowOf(photos).getNextStartedActivity());
 		ok(ShadowAlertDialog.getLatestAlertDialog());
 		waitToast("删除成功...");
 		TestSupport.waitFor("one photo left", new Callable<Boolean>() {

@@ -139,6 +139,25 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void pausedAndDraggedToTheEndPlaysTheLastPointAndEnds() throws Exception {
+		final PlayBackActivity play = playBack(true, 13, 30, 16, 10);
+		Object marker = ((MapView) play.findViewById(R.id.mapView)).getOverlays().get(1);
+		play.findViewById(R.id.btnPause).performClick();
+		waitForPause(play, -1);
+		touch(seekBar(play), seekBar(play).getWidth() - seekBar(play).getPaddingRight(), seekBar(play).getHeight() / 2);
+		assertEquals(3, seekBar(play).getProgress());
+		play.findViewById(R.id.btnStart).performClick();
+		final Thread thread = playThread(play);
+		TestSupport.waitFor("the end of the playback", new Callable<Boolean>() {
+			public Boolean call() {
+				return thread.getState() == Thread.State.TERMINATED;
+			}
+		});
+		assertEquals(1, items(marker).size());
+		assertPoint(31.235, 121.5055, items(marker).get(0).getPoint());
+	}
+
+	@Test
 	public void windowWithoutPointsShowsItsMessage() throws Exception {
 		PlayBackActivity play = playBack(true, 0, 0, 7, 30);
 		MapView map = (MapView) play.findViewById(R.id.mapView);

@@ -23,6 +23,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -186,6 +187,10 @@ public class ServerAccountTest {
 				.setup().get();
 		ListView servers = (ListView) select.findViewById(R.id.listView_service);
 		assertEquals(2, servers.getCount());
+		for (int i = 0; i < 2; i++) { // dark names on the white list
+			int c = ((TextView) servers.getChildAt(i)).getCurrentTextColor();
+			assertTrue(Color.red(c) + Color.green(c) + Color.blue(c) < 3 * 100);
+		}
 		assertFalse(select.findViewById(R.id.button_refresh).isShown());
 		clickItem(servers, 1);
 		assertTrue(select.isFinishing());

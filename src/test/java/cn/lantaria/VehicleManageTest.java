@@ -130,6 +130,38 @@ public class VehicleManageTest {
 	}
 
 	@Test
+	public void addRefusedOrUnansweredShowsWhyAndKeepsTheForm() throws Exception {
+		TestSupport.businessLogin("admin", "admin123");
+		Activity add = Robolectric.buildActivity(VhcAddActivity.class).setup().get();
+		text(add, R.id.etVhcNumber, "京A12345"); // a plate the platform already holds
+		text(add, R.id.etSIMNumber, "13900000099");
+		text(add, R.id.etFacilityID, "860000000000099");
+		text(add, R.id.etDriverName, "赵六");
+		// what the pickers hand back (driven one by one in the test above)
+		shadowOf(add).callOnActivityResult(0, 1, new Intent().putExtra("typeId", 2).putExtra("typeName", "重型货车"));
+		shadowOf(add).callOnActivityResult(0, 2, new Intent().putExtra("mobileId", 5).putExtra("mobileType", "GT06"));
+		shadowOf(add).callOnActivityResult(0, 3, new Intent().putExtra("groupIds", new int[] { 1 }));
+		shadowOf(add).callOnActivityResult(1, 4, new Intent().putExtra("overTime", "2013-06-01"));
+		click(add, R.id.btnVhcAdd_finish);
+		toast("车牌号码已存在");
+		assertFalse(add.isFinishing());
+		assertEquals(5, PlatformServer.data().getJSONArray("vehicles").length());
+
+		// no reply: the platform is reached through a proxy that is not there
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "9");
+		try {
+			text(add, R.id.etVhcNumber, "苏E99999");
+			click(add, R.id.btnVhcAdd_finish);
+			toast("添加失败,网络连接错误！");
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+		assertFalse(add.isFinishing());
+	}
+
+	@Test
 	public void editVehicleFromHubPrefillsAndStoresTheChange() throws Exception {
 		Bitmap stored = Bitmap.createBitmap(10, 4, Bitmap.Config.ARGB_8888);
 		stored.eraseColor(Color.GREEN);

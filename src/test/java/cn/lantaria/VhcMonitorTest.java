@@ -184,11 +184,11 @@ public class VhcMonitorTest {
 	}
 
 	@Test
-	public void ticksMadeAfterAPollWhileTheTreeIsOpenAreStillPolledAndBackStopsThePolls() throws Exception {
+	public void tickAfterAPollStaysThroughSearchAndRefreshIsPolledAndBackStopsThePolls() throws Exception {
 		prefs().edit().putInt("1024businessRefreshTime", 300).commit();
 		openMonitor();
 		VhcAllActivity tree = openTree();
-		ExpandableListView list = (ExpandableListView) tree.findViewById(R.id.expandableListView_group_vehicle);
+		final ExpandableListView list = (ExpandableListView) tree.findViewById(R.id.expandableListView_group_vehicle);
 		list.expandGroup(0);
 		idle();
 		((CheckBox) list.findViewById(10)).performClick();
@@ -199,6 +199,20 @@ public class VhcMonitorTest {
 		});
 		((CheckBox) list.findViewById(11)).performClick();
 		idle();
+		((EditText) tree.findViewById(R.id.editText_search)).setText("京B");
+		list.expandGroup(0);
+		idle();
+		assertTrue(((CheckBox) list.findViewById(11)).isChecked());
+		final Object searched = list.getExpandableListAdapter();
+		tree.findViewById(R.id.btnRefresh).performClick();
+		TestSupport.waitFor("the refreshed tree", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getExpandableListAdapter() != searched;
+			}
+		});
+		list.expandGroup(0);
+		idle();
+		assertTrue(((CheckBox) list.findViewById(11)).isChecked());
 		tree.findViewById(R.id.back).performClick();
 		backToMonitor(tree);
 		TestSupport.waitFor("a poll of both ticks", new Callable<Boolean>() {

@@ -271,9 +271,7 @@ public class PhotosActivity extends Activity implements android.view.View.OnClic
 						AlertDialog dialog = builder.create();
 				  		dialog.setMessage("是否要删除照片");
 				  		dialog.show();
-						// Returning false leaves the long press unconsumed, so the item click
-						// listener may still fire on release.
-						return false;
+						return true;
 					}
 				});
 				final ImageAdapter adapter = new ImageAdapter(PhotosActivity.this,bitlist);

@@ -47,6 +47,8 @@ public class VhcAllActivity extends Activity implements View.OnClickListener,Tex
 	private SharedPreferences spf = null;
 	private OperatingDialog dialog = null;
 	private static String DATA = "data";
+	/** The selection the tree opened with; its rebuilds keep it though a poll replaces UtilData.selected_vehicles. */
+	private List<Vehicle> selected = UtilData.selected_vehicles;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -78,7 +80,7 @@ public class VhcAllActivity extends Activity implements View.OnClickListener,Tex
 	/** 显示树结构 */
 	private void load() {
 		// 自定义展开扩展类
-		TreeViewAdapter adapter = new TreeViewAdapter(this, 50, UtilData.selected_vehicles);// 自定义适配器,
+		TreeViewAdapter adapter = new TreeViewAdapter(this, 50, selected);// 自定义适配器,
 		List<TreeViewAdapter.TreeNode> treeNode = adapter.GetTreeNode();// 获得适配器数据对象
 		
 		for (int i = 0; i < groups.size(); i++) {
@@ -124,7 +126,7 @@ public class VhcAllActivity extends Activity implements View.OnClickListener,Tex
 		// untrimmed text.
 		if(text != null && !"".equals(text.toString().trim())){
 				
-			TreeViewAdapter adapter = new TreeViewAdapter(this, 36, UtilData.selected_vehicles);// 自定义适配器
+			TreeViewAdapter adapter = new TreeViewAdapter(this, 36, selected);// 自定义适配器
 			List<TreeViewAdapter.TreeNode> searchNode = adapter.GetTreeNode();
 			
 			for (int i = 0; i < groups.size(); i++) {

@@ -66,6 +66,17 @@ public class MaintainActivity extends Activity implements TextWatcher
 		this.setContentView(R.layout.layout_vhc_all);
 		view = (ExpandableListView)this.findViewById(R.id.expandableListView_group_vehicle);
 		layout = (LinearLayout)this.findViewById(R.id.layout);
+		view.setOnChildClickListener(new ExpandableListView.OnChildClickListener() 
+		{
+			@Override
+			public boolean onChildClick(ExpandableListView parent, View v, int group, int child, long id) 
+			{
+				Intent intent = new Intent(MaintainActivity.this, InfoActivity.class);
+				intent.putExtra("name", ((Vehicle) parent.getExpandableListAdapter().getChild(group, child)).getName());
+				MaintainActivity.this.startActivity(intent);
+				return true;
+			}
+		});
 		init();
 		
 		etContent = (EditText)this.findViewById(R.id.editText_search);

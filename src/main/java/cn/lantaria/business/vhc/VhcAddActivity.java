@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.Toast;
 
 import cn.lantaria.R;
 import cn.lantaria.camera.VhcCameraActivity;
@@ -287,7 +286,7 @@ public class VhcAddActivity extends Activity implements View.OnClickListener {
 				pd.dismiss();
 				super.handleMessage(msg);
 				if (result == null) {
-					Toast.makeText(VhcAddActivity.this, "添加失败,网络连接错误！", Toast.LENGTH_SHORT).show();
+					new ToastThread("添加失败,网络连接错误！", VhcAddActivity.this, 1).start();
 					return;
 				}else{
 					boolean flag;
@@ -296,7 +295,7 @@ public class VhcAddActivity extends Activity implements View.OnClickListener {
 						flag = json.getBoolean("flag");
 						if (!flag) {
 							String msgStr = json.getString("msg");
-							Toast.makeText(VhcAddActivity.this, msgStr, Toast.LENGTH_SHORT).show();
+							new ToastThread(msgStr, VhcAddActivity.this, 1).start();
 							return;
 						}
 					} catch (JSONException e) {
@@ -307,7 +306,7 @@ public class VhcAddActivity extends Activity implements View.OnClickListener {
 					
 					if (!flag) {
 						String msgStr=result.trim().substring(result.trim().indexOf("\"msg\":\"")+7, result.trim().indexOf("\",\"data\":"));
-						Toast.makeText(VhcAddActivity.this, msgStr, Toast.LENGTH_SHORT).show();
+						new ToastThread(msgStr, VhcAddActivity.this, 1).start();
 					}else {
 						new ToastThread("添加车辆成功", VhcAddActivity.this, 1).start();
 						Intent intent = new Intent();
