@@ -72,10 +72,10 @@ class VehicleArea implements PlatformServer.GpsHandler, PlatformServer.PathHandl
 			return null;
 		}
 		JSONObject v;
-		if (add && PlatformServer.find("vehicles", "name", PlatformServer.field(form, "vehicel.carName")) != null) {
-			return PlatformServer.Reply.json(new JSONObject().put("flag", false).put("msg", "车牌号码已存在"));
-		}
 		if (add) {
+			if (PlatformServer.find("vehicles", "name", PlatformServer.field(form, "vehicel.carName")) != null) {
+				return PlatformServer.Reply.json(new JSONObject().put("flag", false).put("msg", "车牌号码已存在"));
+			}
 			v = newVehicle();
 		} else {
 			v = PlatformServer.find("vehicles", "id", PlatformServer.field(form, "vehicel.id"));
