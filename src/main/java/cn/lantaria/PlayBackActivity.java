@@ -206,9 +206,9 @@ public class PlayBackActivity extends MapActivity implements
 								+ lat + "," + lng + "," + "\"" + escapeJs(posinfo) + "\""
 								+ "," + "\"" + escapeJs(recvtime) + "\"" + "," + veo
 								+ "," + jsValue(cstate) + "," + temp + "," + oil + ","+dir+")";
-						// Posted runnables run after showLine returns. The direct loadUrl calls
-						// for panToPoint and showPath below are therefore issued before any
-						// addPath.
+						// Posted runnables run after showLine returns. The direct loadUrl call
+						// for panToPoint below is therefore issued before any addPath; showPath
+						// is posted after them.
 						webView.post(new Runnable() {
 							@Override
 							public void run() {
@@ -225,7 +225,11 @@ public class PlayBackActivity extends MapActivity implements
 
 					}
 				}
-				webView.loadUrl("javascript:showPath()");
+				webView.post(new Runnable() {
+					public void run() {
+						webView.loadUrl("javascript:showPath()");
+					}
+				});
 			//高德地图
 			} else { 
 				// Clears old markers so a repeated call does not stack two tracks.

@@ -23,9 +23,10 @@ public class PointDetailActivity extends Activity implements View.OnClickListene
 		super.findViewById(R.id.back).setOnClickListener(this);
 		
 		// Requires a position that indexes PointListActivity.allPoint. The list rows are built
-		// from that list in order, so row n is element n.
+		// from that list in order, so row n is element n. A list lost with the process shows
+		// no point.
 		int position = this.getIntent().getIntExtra("position", -1);
-		Vehicle vhc = PointListActivity.allPoint.get(position);
+		Vehicle vhc = PointListActivity.allPoint == null ? null : PointListActivity.allPoint.get(position);
 		setData(vhc);
 	}
 	

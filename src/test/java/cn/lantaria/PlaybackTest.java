@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -39,7 +41,9 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import cn.lantaria.business.VhcAlreadychooseActivity;
+import cn.lantaria.overlay.PlayOverLay;
 import cn.lantaria.pojo.Vehicle;
+import cn.lantaria.thread.PlayBackTask;
 import cn.lantaria.util.UtilData;
 
 import com.amap.mapapi.core.GeoPoint;
@@ -164,6 +168,13 @@ public class PlaybackTest {
 		assertEquals("此车辆在选择的时间段内没有轨迹！", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, items(map.getOverlays().get(0)).size());
 		assertEquals(null, field(play, "playBackThread"));
+		// an overlay whose only item is removed keeps no stale item to tap
+		PlayOverLay over = new PlayOverLay(play.getResources().getDrawable(R.drawable.marker_end), play);
+		map.getOverlays().add(over);
+		OverlayItem only = new OverlayItem(map.getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2), "", "");
+		over.addAllOverlay(Collections.singletonList(only));
+		over.removeOverlay(only);
+		tap(map, only.getPoint());
 		// start has nothing to play and says so again
 		ShadowToast.reset();
 		play.findViewById(R.id.btnStart).performClick();
@@ -195,6 +206,39 @@ public class PlaybackTest {
 		assertEquals("2012-05-01 15:00:05", text(detail, R.id.textView_vhc_time));
 		assertEquals("88.0", text(detail, R.id.textView_vhc_veo));
 		assertEquals(UtilData.getDiscriptionString(100, 88f), text(detail, R.id.textView_vhc_dt));
+
+		// the detail recreated in a new process, without the point list, opens empty
+		PointListActivity.allPoint = null;
+		assertEquals("", text(Robolectric.buildActivity(PointDetailActivity.class, detailIntent).setup().get(),
+				R.id.textView_vhc_name));
+	}
+
+	@Test
+	public void taskSkipsANullRecordAndShowsOneWithoutAddress() throws Exception {
+		Vehicle v = new Vehicle();
+		v.setId(12);
+		v.setDirect(90);
+		v.setVeo(40f);
+		v.setOil(30.5);
+		v.setTemperature(20f);
+		final SeekBar bar = new SeekBar(RuntimeEnvironment.getApplication());
+		PlayBackTask task = new PlayBackTask(RuntimeEnvironment.getApplication(), null, Arrays.asList(v, null),
+				null, bar, false);
+		task.setWebView(new WebView(RuntimeEnvironment.getApplication()));
+		final Throwable[] failed = new Throwable[1];
+		Thread thread = new Thread(task);
+		thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				failed[0] = e;
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		thread.join(5000);
+		task.setDoStop(true);
+		assertEquals(null, failed[0]);
+		assertEquals(Thread.State.TERMINATED, thread.getState());
+		assertEquals(1, bar.getProgress());
 	}
 
 	@Test
@@ -207,6 +251,9 @@ public class PlaybackTest {
 		assertTrue(path.get(1), path.get(1).contains(",88.0,\"超速报警\",23.0,27.0,100)"));
 		assertTrue(path.get(2), path.get(2).startsWith("javascript:addPath(null,31.235,121.5055,"));
 		assertEquals(1, RecordingWebView.named("showPath").size());
+		// the path is shown once all of its points are on the page
+		assertTrue(RecordingWebView.calls.indexOf(RecordingWebView.named("showPath").get(0))
+				> RecordingWebView.calls.indexOf(path.get(2)));
 		assertTrue(RecordingWebView.named("panToPoint").get(0).startsWith("javascript:panToPoint(31.2301,121.5121"));
 
 		// point mode: the markers are added at the corrected position and stay as a trail

@@ -61,9 +61,10 @@ public class PlayOverLay extends ItemizedOverlay<OverlayItem> {
 
 	public void removeOverlay(OverlayItem overlayItem) {
 		overLayItems.remove(overlayItem);
-		// clear() keeps the list as it is; it only resets focus and repopulates, and does neither
-		// once the list is empty.
-		this.clear();
+		// Focus is reset and the base class repopulated even when the list is now empty, which
+		// clear() would skip.
+		this.setLastFocusedIndex(-1);
+		populate();
 	}
 
 	@Override

@@ -89,7 +89,7 @@ public class PlayBackTask implements Runnable{
 		// Every marker title uses this first record's id, read once before the loop.
 		int vhcId=allVhc.get(0).getId();
 		
-		// index only advances once a non-null record has been played
+		// index advances past every record, a null one too, which is skipped unplayed
 		for(;index<allVhc.size()&&!doStop;){
 			if(!doRun){//如果不能执行
 				synchronized (this) {
@@ -133,8 +133,8 @@ public class PlayBackTask implements Runnable{
 				msg+="温度："+vhc.getTemperature()+"\n"; 
 				msg+="状态："+(vhc.getCstate()==null?"":vhc.getCstate())+"\n"; 
 				String posinfo="地址：";
-				// A blank or whitespace-only address shows the fallback text.
-				posinfo+=vhc.getPosinfo().trim().equals("")?"无位置信息":vhc.getPosinfo().trim();
+				// A missing, blank or whitespace-only address shows the fallback text.
+				posinfo+=vhc.getPosinfo()==null||vhc.getPosinfo().trim().equals("")?"无位置信息":vhc.getPosinfo().trim();
 				
 				msg+=posinfo;
 				
@@ -195,8 +195,8 @@ public class PlayBackTask implements Runnable{
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				index++;
 			}
+			index++;
 		}
 	
 	}

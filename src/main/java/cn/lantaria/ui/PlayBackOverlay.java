@@ -157,8 +157,8 @@ public class PlayBackOverlay extends ItemizedOverlay<OverlayItem> {
 			this.id = Integer.parseInt(args[1]);
 			this.type = Integer.parseInt(args[2]);
 			System.out.println(type);
-			// If the snippet lacks any of the five labels, no listener is set here and imgMore
-			// keeps whatever listener an earlier tap gave it.
+			// If the snippet lacks any of the five labels, imgMore's listener is removed, so it
+			// opens no detail of an earlier tapped marker.
 			if (msg.indexOf("时间") > -1 && msg.indexOf("速度") > -1
 					&& msg.indexOf("方向") > -1 && msg.indexOf("状态") > -1
 					&& msg.indexOf("地址") > -1) {
@@ -186,6 +186,8 @@ public class PlayBackOverlay extends ItemizedOverlay<OverlayItem> {
 								R.anim.push_left_in, R.anim.push_left_out);
 					}
 				});
+			} else {
+				imgMore.setOnClickListener(null);
 			}
 
 			text.setText(allOverlays.get(i).getSnippet());
