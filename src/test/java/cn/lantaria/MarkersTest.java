@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -125,8 +126,13 @@ public class MarkersTest {
 		// the group's icon ticks all of its markers again
 		all = groups(monitor);
 		tree = (ExpandableListView) all.findViewById(R.id.expandableListView_group_mark);
+		tree.expandGroup(0);
+		idle();
 		groupRow(tree, "仓库").findViewById(R.id.group_item_check_flag).performClick();
 		idle();
+		// each marker is selected once, and the tree shows the group ticked
+		assertEquals(3, UtilData.selected_marker.size());
+		assertTrue(childBox(tree, "外高桥仓库").isChecked());
 		back(monitor, all);
 		waitShown("[浦东仓库&42&1, 外高桥仓库&43&1, 陆家嘴客户&44&0]");
 	}
@@ -218,6 +224,24 @@ public class MarkersTest {
 		});
 		assertEquals(null, record("markers", "id", 42));
 		assertEquals(null, record("markerPhotos", "markerId", 42));
+	}
+
+	@Test
+	public void screensOpenedWithoutLoadedMarkersShowNothingAndSendNothing() throws Exception {
+		// a new process: neither the marker groups nor the selected markers are loaded
+		UtilData.groups_marker_xml = null;
+		UtilData.selected_marker = null;
+		MarkerUpdateActivity update = Robolectric.buildActivity(MarkerUpdateActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MarkerUpdateActivity.class).putExtra("markerId", 42))
+				.setup().get();
+		update.findViewById(R.id.confirm).performClick();
+		idle();
+		Dialog shown = ShadowDialog.getLatestDialog();
+		assertTrue(shown == null || !shown.isShowing());
+		assertTrue(!update.isFinishing());
+		MarkerAllActivity all = Robolectric.buildActivity(MarkerAllActivity.class).setup().get();
+		assertEquals(0, ((ExpandableListView) all.findViewById(R.id.expandableListView_group_mark))
+				.getExpandableListAdapter().getGroupCount());
 	}
 
 	@Test

@@ -259,7 +259,9 @@ public class TreeMarkerAdapter extends BaseExpandableListAdapter {
 						public void run() {
 							// When every child was ticked, all of them are removed from
 							// selectedMarker by id. Otherwise each unticked child is added as its
-							// own Marker object.
+							// own Marker object, once: its box's listener, which would add it
+							// again, is taken off before the box is ticked, and the tree is
+							// redrawn after the loop.
 							if(z) {
 								List<Marker> list =treeNodes.get(groupPosition).childs;
 								for(int i=0;i<list.size();i++) {
@@ -278,12 +280,14 @@ public class TreeMarkerAdapter extends BaseExpandableListAdapter {
 									final CheckBox cb =getChildView(groupPosition, i, isExpanded, v, parent);
 									if(!cb.isChecked()) {
 										selectedMarker.add(list.get(i));
+										cb.setOnCheckedChangeListener(null);
 										cb.setChecked(true);
 										cb.setButtonDrawable(R.drawable.checked);
 									}
 								}
 							}
 							UtilData.listener =4;
+							notifyDataSetChanged();
 						}
 					}, 0);
 				}

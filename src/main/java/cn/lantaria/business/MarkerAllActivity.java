@@ -31,6 +31,7 @@ import cn.lantaria.util.ProgressThread;
 import cn.lantaria.util.UtilData;
 
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -67,7 +68,8 @@ public class MarkerAllActivity extends Activity implements View.OnClickListener,
 	private void load(){
 		XMLMarkerGroupHandler xmlHandler = new XMLMarkerGroupHandler();
 		UtilData.parseXML(UtilData.groups_marker_xml, xmlHandler);
-		this.groups = xmlHandler.getGroups();
+		// groups that were never loaded (a failed request, a new process) leave the tree empty
+		this.groups = xmlHandler.getGroups() == null ? new ArrayList<MarkerGroup>() : xmlHandler.getGroups();
 		loadView();
 	}
 	private void loadView(){

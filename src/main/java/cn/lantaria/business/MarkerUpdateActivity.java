@@ -46,9 +46,10 @@ public class MarkerUpdateActivity extends Activity implements OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_marker_update);
 		// If id is 0 or no marker matches, marker stays null and the text views are neither looked
-		// up nor filled.
+		// up nor filled; confirm then sends nothing. So too without the selected markers (a new
+		// process).
 		id = super.getIntent().getIntExtra("markerId", 0);
-		if(id!=0){
+		if(id!=0&&UtilData.selected_marker!=null){
 			List<Marker> list = UtilData.selected_marker;
 			// If several markers share the id, the last one wins.
 			for(int i=0;i<list.size();i++){
@@ -78,6 +79,10 @@ public class MarkerUpdateActivity extends Activity implements OnClickListener{
 			finish();
 			break;
 		case R.id.confirm:
+			// Without a marker there is nothing to send: the fields were never set.
+			if(marker==null){
+				break;
+			}
 			final ProgressDialog pd = new ProgressDialog(this);
 			pd.setMessage(this.getResources().getString(R.string.loading_updateMarker));
 			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -102,7 +107,9 @@ public class MarkerUpdateActivity extends Activity implements OnClickListener{
 									if(list.get(i).getId()==id){
 										String na = name.getText().toString();
 										// The lat and lng text must parse as float. Parsing
-										// happens only after the server reports success.
+										// happens only after the server reports success; text
+										// that does not parse leaves the marker and the screen
+										// as they are.
 										Float la = Float.parseFloat(lat.getText().toString());
 										Float ln = Float.parseFloat(lng.getText().toString());
 										String in = info.getText().toString();
@@ -121,6 +128,8 @@ public class MarkerUpdateActivity extends Activity implements OnClickListener{
 								}
 							}
 						} catch (JSONException e) {
+							e.printStackTrace();
+						} catch (NumberFormatException e) {
 							e.printStackTrace();
 						}
 					}
