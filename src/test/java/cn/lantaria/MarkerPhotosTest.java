@@ -42,6 +42,7 @@ import cn.lantaria.business.PhotosActivity;
 import cn.lantaria.camera.CameraActivity;
 import cn.lantaria.image.ImageActivity;
 import cn.lantaria.image.ImageVfActivity;
+import standin.PlatformServer;
 
 /**
  * Issue 7: photos of markers and vehicles, the viewers, and the uploads. The stand-in's pictures are
@@ -109,10 +110,13 @@ public class MarkerPhotosTest {
 		assertEquals(1, grid.getAdapter().getCount());
 		assertEquals(29, ((Bitmap) grid.getAdapter().getItem(0)).getWidth());
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		ImageVfActivity viewer = Robolectric.buildActivity(ImageVfActivity.class, TestSupport.nextStarted(photos))
-				.setup().get();
+		Intent start = TestSupport.nextStarted(photos);
+		ImageVfActivity viewer = Robolectric.buildActivity(ImageVfActivity.class, start).setup().get();
 		waitShowing((ViewFlipper) ((ViewGroup) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0))
 				.getChildAt(0), 109);
+		// the viewer recreated in a new process, without the photo list, opens empty
+		PhotosActivity.vhcList = null;
+		Robolectric.buildActivity(ImageVfActivity.class, start).setup();
 	}
 
 	@Test
@@ -134,25 +138,19 @@ public class MarkerPhotosTest {
 	@Test
 	public void cameraActivityShootsAndUploads() throws Exception {
 		TestSupport.businessLogin("clerk", "clerk123");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class).putExtra("mid", 43)
-				.putExtra("type", 1).putExtra("distance", 12.5);
-		final CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
-		SurfaceView surface = (SurfaceView) camera.findViewById(R.id.surfaceview_camera);
-		SurfaceHolder holder = surface.getHolder();
-		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-			c.surfaceCreated(holder);
-			c.surfaceChanged(holder, PixelFormat.RGBA_8888, 640, 480);
-		}
-		surface.performClick();
-		ok(ShadowAlertDialog.getLatestAlertDialog());
-		TestSupport.waitFor("the upload", new Callable<Boolean>() {
-			public Boolean call() {
-				return camera.isFinishing();
-			}
-		});
+		shootAndUpload();
 		waitToast("上传成功");
 		assertTrue(record("markerPhotos", "markerId", 43) != null);
 		assertEquals(1, ((GridView) photos(43, 1).findViewById(R.id.gridView_photos)).getAdapter().getCount());
+	}
+
+	@Test
+	public void cameraSaysWhenThePlatformFailsTheUpload() throws Exception {
+		TestSupport.businessLogin("clerk", "clerk123");
+		// a broken marker record: the platform answers the upload with an error status (500)
+		PlatformServer.data().getJSONArray("markers").put(0, "broken");
+		shootAndUpload();
+		waitToast("上传失败");
 	}
 
 	@Test
@@ -170,6 +168,26 @@ public class MarkerPhotosTest {
 	}
 
 	// ------------------------------------------------------------ steps
+
+	/** The camera started for marker 43: its preview tapped, the upload confirmed, the screen closed after it. */
+	private static void shootAndUpload() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class).putExtra("mid", 43)
+				.putExtra("type", 1).putExtra("distance", 12.5);
+		final CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+		SurfaceView surface = (SurfaceView) camera.findViewById(R.id.surfaceview_camera);
+		SurfaceHolder holder = surface.getHolder();
+		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceCreated(holder);
+			c.surfaceChanged(holder, PixelFormat.RGBA_8888, 640, 480);
+		}
+		surface.performClick();
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		TestSupport.waitFor("the upload", new Callable<Boolean>() {
+			public Boolean call() {
+				return camera.isFinishing();
+			}
+		});
+	}
 
 	/** The detail's 'photos', with its thumbnails loaded. */
 	static PhotosActivity photosOf(DetailedActivity detail) throws Exception {

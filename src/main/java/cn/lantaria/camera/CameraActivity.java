@@ -187,6 +187,9 @@ public class CameraActivity extends Activity {
 									}
 									
 									CameraActivity.this.finish();
+								}else{
+									toast("上传失败");
+									CameraActivity.this.finish();
 								}
 							} catch (MalformedURLException e3) {
 								System.out.println(" URL 出现异常信息...");
@@ -230,6 +233,8 @@ public class CameraActivity extends Activity {
 	
 	//拍照
 	private void takePic() {
+		// no second tap while the picture is being taken; cancel in the upload dialog restores it
+		surfaceView.setOnClickListener(null);
 		camera.takePicture(null, null, pictureCallback);
 	}
 	

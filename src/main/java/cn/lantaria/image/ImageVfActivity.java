@@ -185,11 +185,11 @@ public class ImageVfActivity extends Activity implements
 		which = intent.getIntExtra("which", -1);
 		type = intent.getIntExtra("type", -1);
 		// A type of 1 selects PhotosActivity.list and anything else selects vhcList. Every later
-		// load makes the same choice.
+		// load makes the same choice. A list lost with the process counts no photo.
 		if (type == 1) {
-			count = PhotosActivity.list.size();
+			count = PhotosActivity.list == null ? 0 : PhotosActivity.list.size();
 		} else {
-			count = PhotosActivity.vhcList.size();
+			count = PhotosActivity.vhcList == null ? 0 : PhotosActivity.vhcList.size();
 		}
 		bitmaps = new Bitmap[count];
 		// One placeholder per photo is added so flipper indices match list indices. Then only the
