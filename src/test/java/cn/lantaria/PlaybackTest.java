@@ -266,9 +266,9 @@ public class PlaybackTest {
 		List<String> add = RecordingWebView.named("add");
 		assertEquals(0, RecordingWebView.named("delAllMarkerPlay").size());
 		assertTrue(add.get(0), add.get(0).startsWith("javascript:add(\"file:///android_asset/pic/green_90.gif\",31.2319"));
-		assertTrue(add.get(0), add.get(0).contains(",12,\"地址：上海市浦东新区世纪大道\",\"2012-05-01 14:00:05\",45.0,45.0,23.0,\"\",120)"));
+		assertTrue(add.get(0), add.get(0).contains(",12,\"地址：上海市浦东新区世纪大道\",\"2012-05-01 14:00:05\",45.0,27.7,23.0,\"\",120)"));
 		assertTrue(add.get(1), add.get(1).startsWith("javascript:add(\"file:///android_asset/pic/pink_90.gif\","));
-		assertTrue(add.get(1), add.get(1).contains(",88.0,88.0,23.0,\"超速报警\",100)"));
+		assertTrue(add.get(1), add.get(1).contains(",88.0,27.0,23.0,\"超速报警\",100)"));
 	}
 
 	/** Picks vehicle 12 in the selected list, chooses 2012-05-01 from..to and the map (the web one in point mode), and plays. */

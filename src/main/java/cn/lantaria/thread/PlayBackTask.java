@@ -175,7 +175,7 @@ public class PlayBackTask implements Runnable{
 					// Arguments are positional. Strings are quoted and escaped, numbers are
 					// inlined, so a null number appears as the literal null.
 					final String url = "javascript:add("+picPath+","+lat+","+lng+","+vhc.getId()+"," 
-							+"\""+escapeJs(posinfo)+"\""+","+"\""+vhc.getRecvtime()+"\""+","+vhc.getVeo()+","+vhc.getVeo()+","+
+							+"\""+escapeJs(posinfo)+"\""+","+"\""+vhc.getRecvtime()+"\""+","+vhc.getVeo()+","+vhc.getOil()+","+
 							vhc.getTemperature()+",\""+(vhc.getCstate()==null?"无状态信息":escapeJs(vhc.getCstate()))+"\","+vhc.getDirect()+")";
 					System.out.println("0000000000000URl:"+url);
 					webView.post(new Runnable() {
