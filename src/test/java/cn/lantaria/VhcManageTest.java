@@ -259,6 +259,42 @@ public class VhcManageTest {
 	}
 
 	@Test
+	public void loadsThatFailCloseTheirDialogAndLeaveSearchUsable() throws Exception {
+		openHub("admin", "admin123");
+		// the password is changed elsewhere: the reload after an add is refused at its login
+		record("users", "name", "admin").put("md5", "");
+		hub.findViewById(R.id.btnVhcAdd).performClick();
+		shadowOf(hub).receiveResult(TestSupport.nextStarted(hub), Activity.RESULT_OK, new Intent().putExtra("vhcAdd", true));
+		waitToast("用户名或密码错误");
+		waitClosed();
+		search("c3");
+		assertEquals(VEHICLES, rows(R.id.lvVhc)); // the rows shown before stay
+
+		// no reply to the lists: the platform is reached through a proxy that is not there
+		UtilData.address = "gps.example";
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "9");
+		try {
+			tab(R.id.btnGroupManager);
+			waitToast("服务器网络出现异常");
+			waitClosed();
+			search("冷链");
+			assertTrue(rows(R.id.lvGroup).isEmpty());
+			tab(R.id.btnClientManager);
+			waitClosed();
+			search("顺达");
+			assertTrue(rows(R.id.lvClient).isEmpty());
+			Robolectric.buildActivity(VhcGroupActivity.class).setup();
+			waitClosed();
+			Robolectric.buildActivity(VhcClientActivity.class).setup();
+			waitClosed();
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+	}
+
+	@Test
 	public void groupPanelLeftOpenIsClosedWhenGroupTabIsChosenAgain() throws Exception {
 		openHub("admin", "admin123");
 		tab(R.id.btnGroupManager);
@@ -348,6 +384,15 @@ public class VhcManageTest {
 	private void confirm() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Waits for the latest dialog, the screen's loading one, to be gone. */
+	private static void waitClosed() throws Exception {
+		TestSupport.waitFor("the dialog to close", new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowAlertDialog.getLatestAlertDialog().isShowing();
+			}
+		});
 	}
 
 	private List<String> rows(int list) {

@@ -96,6 +96,10 @@ public class VhcClientActivity extends Activity {
 					try {
 						String result = UtilData.search(params,
 								UtilData.address);
+						if (result == null) {
+							((ProgressDialog) msg.obj).dismiss();
+							return;
+						}
 						JSONObject json = new JSONObject(result);
 						int suc = json.getInt("success");
 						// Any "success" value other than 1 leaves the list empty and shows no
@@ -152,7 +156,7 @@ public class VhcClientActivity extends Activity {
 					}
 
 					// msg.obj must be the ProgressDialog. It is cast and dismissed here whether or
-					// not the load succeeded.
+					// not the load succeeded; with no reply at all, above.
 					ProgressDialog pd = (ProgressDialog)msg.obj;
 					pd.dismiss();
 					super.handleMessage(msg);

@@ -66,6 +66,10 @@ public class VhcGroupActivity extends Activity {
 						// with the same prefix and id.
 						String params = GpsEvent.getVhc + "&" + "1" + "&" + UtilData.id;   
 						String result = UtilData.search(params, UtilData.address);
+						if (result == null) {
+							((ProgressDialog) msg.obj).dismiss();
+							return;
+						}
 						JSONObject json = new JSONObject(result);
 						int suc = json.getInt("success");
 						if(suc == 1){

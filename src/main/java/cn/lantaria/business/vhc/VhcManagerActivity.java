@@ -156,6 +156,9 @@ public class VhcManagerActivity extends Activity implements
 
 			@Override
 			public void afterTextChanged(Editable s) {//判断字符串内容
+				if (vhcList == null) {//列表未加载
+					return;
+				}
 				if ("".equals(s.toString().trim())) {
 					List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 					for (int i = 0; i < vhcList.size(); i++) {
@@ -217,6 +220,9 @@ public class VhcManagerActivity extends Activity implements
 
 			@Override
 			public void afterTextChanged(Editable s) {
+				if (groupList == null) {//列表未加载
+					return;
+				}
 				if (s.toString().trim().equals("")) {
 					// 输入文本之后的状态
 					List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
@@ -281,6 +287,9 @@ public class VhcManagerActivity extends Activity implements
 			@Override
 			public void afterTextChanged(Editable s) {
 				// 输入文本之后的状态
+				if (clientList == null) {//列表未加载
+					return;
+				}
 				if (s.toString().trim().equals("")) {
 					List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 					for (int i = 0; i < clientList.size(); i++) {
@@ -733,6 +742,7 @@ public class VhcManagerActivity extends Activity implements
 						if (!flag) {
 							String resultMsg = object.getString("msg");
 							new ToastThread(resultMsg, VhcManagerActivity.this,1).start();
+							((ProgressDialog) msg.obj).dismiss();
 							return;
 						}
 					} catch (JSONException e) {
@@ -874,6 +884,11 @@ public class VhcManagerActivity extends Activity implements
 					String params = GpsEvent.getVhc + "&2&" + UtilData.id;
 					try {
 						String result = UtilData.search(params,UtilData.address);
+						if (result == null) {
+							new ToastThread("服务器网络出现异常", VhcManagerActivity.this).start();
+							((ProgressDialog) msg.obj).dismiss();
+							return;
+						}
 						JSONObject json = new JSONObject(result);
 						if (json.getInt("success") == 1) {
 							String data = new String(Base64.decode(json.getString("data")), "UTF-8");
@@ -967,6 +982,11 @@ public class VhcManagerActivity extends Activity implements
 					String params = GpsEvent.getVhc + "&1&" + UtilData.id;
 					try {
 						String result = UtilData.search(params,UtilData.address);
+						if (result == null) {
+							new ToastThread("服务器网络出现异常", VhcManagerActivity.this).start();
+							((ProgressDialog) msg.obj).dismiss();
+							return;
+						}
 						JSONObject json = new JSONObject(result);
 						int suc = json.getInt("success");
 						if (suc == 1) {
