@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.InetSocketAddress;
 import java.util.Base64;
 import java.util.concurrent.Callable;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -27,6 +29,7 @@ import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -39,10 +42,14 @@ import android.widget.VideoView;
 import cn.lantaria.business.vhc.Video3GActivity;
 import cn.lantaria.business.vhc.VhcAddActivity;
 import cn.lantaria.business.vhc.VhcColorActivity;
+import cn.lantaria.business.vhc.VhcLocationActivity;
 import cn.lantaria.util.ImageUtil;
 import cn.lantaria.util.UtilData;
 import com.amap.mapapi.core.GeoPoint;
 import com.amap.mapapi.map.MapView;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import standin.PlatformServer;
 
 /** Issue 11: add and edit a vehicle through its pickers, locate it, the colour picker, the 3G video. */
@@ -150,11 +157,26 @@ public class VehicleManageTest {
 		// no reply: the platform is reached through a proxy that is not there
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "9");
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		try {
 			text(add, R.id.etVhcNumber, "苏E99999");
 			click(add, R.id.btnVhcAdd_finish);
 			toast("添加失败,网络连接错误！");
+			// a proxy that answers with a page of its own instead of the platform's reply
+			proxy.createContext("/", new HttpHandler() {
+				public void handle(HttpExchange ex) throws java.io.IOException {
+					byte[] page = "<html><body>Access denied</body></html>".getBytes("UTF-8");
+					ex.sendResponseHeaders(200, page.length);
+					ex.getResponseBody().write(page);
+					ex.close();
+				}
+			});
+			proxy.start();
+			System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+			click(add, R.id.btnVhcAdd_finish);
+			toast("添加车辆失败");
 		} finally {
+			proxy.stop(0);
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
 		}
@@ -275,8 +297,40 @@ public class VehicleManageTest {
 				return ((TextView) locate.findViewById(R.id.textView)).getText().toString().contains("世纪大道");
 			}
 		});
+		// a terminal that has not given its coordinates
+		vehicle("id", 12).put("posinfo", "上海市浦东新区张江路").remove("lat");
+		vehicle("id", 12).remove("lng");
+		click(locate, R.id.btnrefresh);
+		TestSupport.waitFor("the position without coordinates", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) locate.findViewById(R.id.textView)).getText().toString().contains("张江路");
+			}
+		});
 		click(locate, R.id.back);
 		assertTrue(locate.isFinishing());
+	}
+
+	@Test
+	public void locateClosedByAnotherKeyStopsItsRefresh() throws Exception {
+		TestSupport.businessLogin("admin", "admin123");
+		RuntimeEnvironment.getApplication().getSharedPreferences("data", 0).edit().putString("refresh_time", "1").commit();
+		ActivityController<VhcLocationActivity> locate = Robolectric.buildActivity(VhcLocationActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), VhcLocationActivity.class).putExtra("vhcId", 12)).setup();
+		final TextView text = (TextView) locate.get().findViewById(R.id.textView);
+		TestSupport.waitFor("the position text", new Callable<Boolean>() {
+			public Boolean call() {
+				return text.getText().toString().contains("陆家嘴环路");
+			}
+		});
+		locate.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		assertTrue(locate.get().isFinishing());
+		locate.pause().stop().destroy();
+		Thread.sleep(100);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		vehicle("id", 12).put("posinfo", "上海市浦东新区世纪大道");
+		Thread.sleep(1500); // past the next refresh
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(text.getText().toString().contains("陆家嘴环路"));
 	}
 
 	@Test

@@ -301,11 +301,12 @@ public class VhcAddActivity extends Activity implements View.OnClickListener {
 					} catch (JSONException e) {
 						e.printStackTrace();
 						System.out.println("数据解析异常");
-						flag=result.trim().substring(result.trim().indexOf(":")+1, result.trim().indexOf(":")+5).contains("true");
+						flag=result.trim().startsWith("true", result.trim().indexOf(":")+1);
 					}
 					
 					if (!flag) {
-						String msgStr=result.trim().substring(result.trim().indexOf("\"msg\":\"")+7, result.trim().indexOf("\",\"data\":"));
+						int from=result.trim().indexOf("\"msg\":\"")+7, to=result.trim().indexOf("\",\"data\":");
+						String msgStr=from>=7&&to>=from?result.trim().substring(from, to):"添加车辆失败";//不是平台的回复，如错误页
 						new ToastThread(msgStr, VhcAddActivity.this, 1).start();
 					}else {
 						new ToastThread("添加车辆成功", VhcAddActivity.this, 1).start();

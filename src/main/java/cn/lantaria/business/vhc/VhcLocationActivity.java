@@ -82,7 +82,7 @@ public class VhcLocationActivity extends MapActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_vhc_location);
-        spf = getSharedPreferences(DATA,MODE_WORLD_READABLE);
+        spf = getSharedPreferences(DATA,MODE_PRIVATE);
 		tvMessage = (TextView) findViewById(R.id.textView);
 		Intent intent = getIntent();
 		isAmap = intent.getBooleanExtra("isAmap", true);
@@ -157,7 +157,7 @@ public class VhcLocationActivity extends MapActivity{
 	 * 定时刷新车辆位置
 	 */
 	private void timer(){
-		// Daemon timer thread; it is stopped only by cancel() in the back handlers.
+		// Daemon timer thread; it is stopped by cancel() in the back handlers and in onDestroy.
 		timer = new Timer(true);
 		int t =0;
 		// refresh_time is stored in seconds: "10" gives 10000 ms. A non-numeric value throws
@@ -250,9 +250,10 @@ public class VhcLocationActivity extends MapActivity{
 			tvMessage.setText(message);
 			
 			// Degrees to integer microdegrees, truncated toward zero: 31.2304167 becomes 31230416.
-			// These raw coordinates leave out the lat_xz/lng_xz correction that addOverlay adds.
-			int lat = (int) (vhc.getLat()* 1E6);
-       		int lng = (int) (vhc.getLng() * 1E6);
+			// These raw coordinates leave out the lat_xz/lng_xz correction that addOverlay adds; a
+			// missing coordinate counts as 0, as there.
+			int lat = vhc.getLat()==null ? 0 : (int) (vhc.getLat()* 1E6);
+       		int lng = vhc.getLng()==null ? 0 : (int) (vhc.getLng() * 1E6);
        	    GeoPoint point = new GeoPoint(lat,lng);
        	    Drawable drawable = getDrawable(vhc);
        	   //amap中的 drawable参数绘制 icon坐标位置 调整
@@ -379,7 +380,8 @@ public class VhcLocationActivity extends MapActivity{
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
-		// Every key finishes the activity; the timer is cancelled only for the back key.
+		// Every key finishes the activity; the timer is cancelled here for the back key, and in
+		// onDestroy whatever closed the screen.
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			if(timer!=null){
@@ -391,6 +393,13 @@ public class VhcLocationActivity extends MapActivity{
 		overridePendingTransition(0, R.anim.pull_left_in);
 		return super.onKeyDown(keyCode, event);
 	}	
+	@Override
+	protected void onDestroy() {
+		if(timer!=null){
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
 	/**
 	 * 转义后放入JavaScript字符串
 	 */
