@@ -42,8 +42,8 @@ public class VhcTypeActivity extends Activity {
 		pd.setMessage(getResources().getString(R.string.LOADING_DATA)); // 通过资源中获取
 		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);  // 设置进度条的形式为圆形转动的进度条  
 		pd.show();
-		// handleMessage runs on the UI thread that created this handler, so the search request
-		// holds that thread until it returns. msg.obj must be the ProgressDialog.
+		// ProgressThread calls handleMessage on its own thread, so the search request does not hold
+		// the UI thread. msg.obj must be the ProgressDialog.
 		Handler handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
