@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +57,10 @@ public class PersonalTest {
 	public void setUp() throws Exception {
 		TestSupport.freshServer();
 		PlaybackTest.RecordingWebView.calls.clear();
+		login();
+	}
+
+	private void login() throws Exception {
 		GPSMonitorActivity login = TestSupport.loginScreen();
 		((RadioButton) login.findViewById(R.id.button_personal)).setChecked(true);
 		((EditText) login.findViewById(R.id.editText_userName_personal)).setText("zhang");
@@ -76,13 +81,7 @@ public class PersonalTest {
 		assertPoint(31.2397, 121.4998, centre(map));
 
 		// the platform reports a new position; refresh asks for it at once
-		JSONArray vehicles = PlatformServer.data().getJSONArray("vehicles");
-		for (int i = 0; i < vehicles.length(); i++) {
-			JSONObject v = vehicles.getJSONObject(i);
-			if (v.getInt("id") == 12) {
-				v.put("lat", 31.2501).put("lng", 121.4402);
-			}
-		}
+		record("vehicles", "id", 12).put("lat", 31.2501).put("lng", 121.4402);
 		screen.findViewById(R.id.btnRefresh).performClick();
 		TestSupport.waitFor("the moved marker", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -102,6 +101,9 @@ public class PersonalTest {
 
 	@Test
 	public void webMapChosenInSettingsIsKeptAndGetsThePosition() throws Exception {
+		// a record without the corrected coordinates (lat_xz, lng_xz)
+		record("vehicles", "id", 12).remove("lat_xz");
+		record("vehicles", "id", 12).remove("lng_xz");
 		PersonalActivity screen = start();
 		screen.findViewById(R.id.btnSetting).performClick();
 		Intent toSettings = TestSupport.nextStarted(screen);
@@ -191,6 +193,50 @@ public class PersonalTest {
 		screen.findViewById(R.id.btnLocation).performClick();
 		assertPoint(31.1001, 121.3002, centre(map));
 		screen.findViewById(R.id.btnBack).performClick();
+	}
+
+	@Test
+	public void userWithoutVehicleGetsTheMap() throws Exception {
+		record("users", "name", "zhang").put("vehicles", new JSONArray());
+		login();
+		PersonalActivity screen = start();
+		assertTrue(items((MapView) screen.findViewById(R.id.mapView)).isEmpty());
+		screen.findViewById(R.id.btnBack).performClick();
+	}
+
+	@Test
+	public void leavingTheScreenStopsLocationAndPolling() throws Exception {
+		final Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		ActivityController<PersonalActivity> screen = Robolectric.buildActivity(PersonalActivity.class, personal).setup();
+		LocationManager lm = (LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE);
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		screen.pause();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		screen.resume();
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		// destroyed without the back button (a rotation): the poll timer ends too
+		screen.pause().stop().destroy();
+		TestSupport.waitFor("the poll timer to end", new Callable<Boolean>() {
+			public Boolean call() {
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+	}
+
+	/** The stand-in's record of that list whose key has that value. */
+	private static JSONObject record(String list, String key, Object value) throws Exception {
+		JSONArray all = PlatformServer.data().getJSONArray(list);
+		for (int i = 0; i < all.length(); i++) {
+			if (String.valueOf(value).equals(String.valueOf(all.getJSONObject(i).get(key)))) {
+				return all.getJSONObject(i);
+			}
+		}
+		return null;
 	}
 
 	/** Opens the screen and waits for the poll its timer makes at once, which could overtake a refresh. */

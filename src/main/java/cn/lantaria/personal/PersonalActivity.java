@@ -122,7 +122,7 @@ public class PersonalActivity extends MapActivity implements View.OnClickListene
 
 		// Keys are prefixed with UtilData.id so each account keeps its own map type and interval.
 		// These names must match the ones written in onActivityResult.
-		spf = getSharedPreferences(PersonalActivity.DATA, Context.MODE_WORLD_READABLE);
+		spf = getSharedPreferences(PersonalActivity.DATA, Context.MODE_PRIVATE);
 		isAmap = spf.getBoolean(UtilData.id + "_isAmap", true);
 		// The interval is in milliseconds; 30*1000 is 30 s by default.
 		oldTime = spf.getInt(UtilData.id + "personalRefreshTime",30*1000);
@@ -176,7 +176,7 @@ public class PersonalActivity extends MapActivity implements View.OnClickListene
 
 		List<Vehicle> vehicles = handler.getVehicles();
 
-		if (vehicles != null) {
+		if (vehicles != null && vehicles.size() > 0) {
 			// Only the first vehicle is tracked; its id and name feed the refresh request and the
 			// playback screen.
 			vhcId = vehicles.get(0).getId();
@@ -302,8 +302,8 @@ public class PersonalActivity extends MapActivity implements View.OnClickListene
 				lng += vhc.getLng();
 			}
 			
-			System.out.println("lat_xz:"+vhc.getLat_xz().floatValue()/2.0);
-			System.out.println("lng_xz:"+vhc.getLng_xz().floatValue()/2.0);
+			System.out.println("lat_xz:"+(vhc.getLat_xz()==null?null:vhc.getLat_xz().floatValue()/2.0));
+			System.out.println("lng_xz:"+(vhc.getLng_xz()==null?null:vhc.getLng_xz().floatValue()/2.0));
 			final double lats = lat ;
 			final double lngs = lng ;
 			
@@ -480,12 +480,23 @@ public class PersonalActivity extends MapActivity implements View.OnClickListene
 	@Override
 	protected void onPause() {
 		super.onPause();
+		myLocOverlay.disableMyLocation();
 	}
 
 	@Override
 	protected void onResume() {
 
 		super.onResume();
+		myLocOverlay.enableMyLocation();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// 屏幕旋转或被系统销毁时不经过back()，定时任务也要停
+		if(timer!=null){
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override
