@@ -1,7 +1,10 @@
 package cn.lantaria;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -43,6 +46,10 @@ public class PosServiceTest {
 		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
 			return true;
 		}
+
+		@Implementation
+		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+		}
 	}
 
 	@Before
@@ -58,13 +65,14 @@ public class PosServiceTest {
 	}
 
 	@Test
-	public void reportsFixEastOf127AndOnWholeDegreesInDdmm() throws Exception {
+	public void reportsFixEastOf127AndOnWholeDegreesInDdmmUntilStopped() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
 		// 45.75 N, 130.5 E (Harbin-Jiamusi): degrees above 127 must not wrap
 		shadowOf(lm).simulateLocation(fix(45.75, 130.5));
+		final Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		ServiceController<PosService> service = Robolectric.buildService(PosService.class, new Intent(app, PosService.class))
 				.create().startCommand(0, 1);
 		datagram("\\*HQ,1234567889,V1,\\d{6},A,4545\\.0000,N,13030\\.0000,E,30\\.00,309,\\d{6},9FFFFBFF#");
@@ -73,6 +81,20 @@ public class PosServiceTest {
 		shadowOf(lm).simulateLocation(fix(39.0, 116.0));
 		service.startCommand(0, 2);
 		datagram("\\*HQ,1234567889,V1,\\d{6},A,3900\\.0000,N,11600\\.0000,E,30\\.00,309,\\d{6},9FFFFBFF#");
+
+		// stopping the service ends the GPS updates and the timer's thread
+		service.destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		TestSupport.waitFor("the report timer to end", new Callable<Boolean>() {
+			public Boolean call() {
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
 	}
 
 	private static Location fix(double lat, double lng) {

@@ -21,7 +21,7 @@ import java.util.TimerTask;
 
 /**
  * Started service that schedules a MobileTask every 30 seconds; socket, timer and task are static
- * so later starts reuse them.
+ * so later starts reuse them, until onDestroy releases them.
  */
 public class PosService extends Service{
 
@@ -112,6 +112,19 @@ public class PosService extends Service{
 	public void onDestroy() {
 		super.onDestroy();		
 		System.out.println("-----------------------------------onDestroy");
+		// Stops the reports: the next start creates timer and socket again.
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+			locationManager.removeGpsStatusListener(listener);
+		}
+		if (socket != null) {
+			socket.close();
+			socket = null;
+		}
 	}
 	@Override
 	public void onStart(Intent intent, int startId) {
