@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +80,49 @@ public class LogisticsTest {
 		assertEquals("有钢材30吨待运", text(info, R.id.tvcontent));
 		assertEquals("2012-02-06 10:34", text(info, R.id.tvaddtime));
 	}
+
+	@Test
+	public void stopsBeforeAPageHasLoadedAddTheNextPagesInOrder() throws Exception {
+		JSONArray notices = PlatformServer.data().getJSONArray("notices");
+		for (int i = 0; i < 60; i++) { // three pages
+			notices.put(i, new JSONObject(notices.getJSONObject(i % 23).toString()).put("content", "n" + i));
+		}
+		LogisticeActivity board = Robolectric.buildActivity(LogisticeActivity.class, fromMenu(4)).setup().get();
+		ListView lv = (ListView) board.findViewById(R.id.listView);
+		rows(lv, 20);
+		// page 2 is slow to come: the user stops at the end again before it has
+		final CountDownLatch asked = new CountDownLatch(1);
+		slowPage2 = new CountDownLatch(1);
+		PlatformServer.path("/g_wuliu/interface/", new PlatformServer.PathHandler() {
+			public PlatformServer.Reply reply(String method, String path, Map<String, String> query, List<String[]> form)
+					throws Exception {
+				CountDownLatch gate = slowPage2;
+				for (String[] f : form) {
+					if (gate != null && f[0].equals("currPage") && f[1].equals("2")) {
+						asked.countDown();
+						gate.await(10, TimeUnit.SECONDS);
+					}
+				}
+				return null;
+			}
+		});
+		try {
+			scrollToFooter(lv);
+			asked.await(10, TimeUnit.SECONDS);
+			scrollToFooter(lv);
+			shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS); // the list springs back and stops
+			Thread.sleep(300); // the second stop's thread is under way
+		} finally {
+			slowPage2.countDown();
+			slowPage2 = null;
+		}
+		rows(lv, 60);
+		for (int i = 0; i < 60; i++) {
+			assertEquals("n" + i, rowText(lv, i, R.id.info));
+		}
+	}
+
+	private static volatile CountDownLatch slowPage2;
 
 	@Test
 	public void publishedNoticeIsFirstOnTheBoard() throws Exception {

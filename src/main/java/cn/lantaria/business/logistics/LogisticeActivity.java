@@ -248,26 +248,29 @@ public class LogisticeActivity extends Activity implements AbsListView.OnScrollL
 			final Handler handler = new Handler();
 			new Thread(){
 				public void run(){
-					if(nowpage == total){
-						//视图只能在主线程中修改
-						handler.post(new Runnable(){
-							@Override
-							public void run() {
-								progressBar.setVisibility(View.GONE);
-								textView.setVisibility(View.GONE);
-							}
-						});
-					}else{
-						nowpage++;
-						final List<Logistice> list1 = getLogistices();
-						if(list1!=null){
+					//每次停止滚动都开一个线程：一次只让一个线程读写页码，页按顺序加载
+					synchronized(LogisticeActivity.this){
+						if(nowpage == total){
+							//视图只能在主线程中修改
 							handler.post(new Runnable(){
 								@Override
 								public void run() {
-									logistices.addAll(list1);
-									adapter.notifyDataSetChanged();
+									progressBar.setVisibility(View.GONE);
+									textView.setVisibility(View.GONE);
 								}
 							});
+						}else{
+							nowpage++;
+							final List<Logistice> list1 = getLogistices();
+							if(list1!=null){
+								handler.post(new Runnable(){
+									@Override
+									public void run() {
+										logistices.addAll(list1);
+										adapter.notifyDataSetChanged();
+									}
+								});
+							}
 						}
 					}
 				}
