@@ -184,6 +184,7 @@ public class MenuFeedbackTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
 		assertEquals(menu.getString(R.string.messageInfo), send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 

@@ -199,7 +199,7 @@ public class MoreActivity extends Activity {
 									SharedPreferences sharedPreferences = MoreActivity.this
 											.getSharedPreferences(
 													DATA,
-													Context.MODE_WORLD_WRITEABLE);
+													Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = sharedPreferences
 											.edit();
 									editor.putFloat("versionCode", version);
@@ -255,7 +255,7 @@ public class MoreActivity extends Activity {
 	private void shareMessage(String messageInfo) {
 		// The chooser lets the user pick the target app for the share text.
 		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("image/*");
+		intent.setType("text/plain");
 		String subject = "软件分享-手机查车";
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, messageInfo);
