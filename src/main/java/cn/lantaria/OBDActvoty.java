@@ -129,12 +129,15 @@ public class OBDActvoty extends Activity implements View.OnClickListener {
 			return;
 		}
 
-		// parseJSON returns null for an empty reply. If a field is missing, it returns the object
-		// with only the fields read before that one set. Any field left null is shown as empty
-		// text below.
+		// parseJSON returns null for an empty reply or one without a "data" object: only the plate
+		// is shown then. If a field is missing, it returns the object with only the fields read
+		// before that one set. Any field left null is shown as empty text below.
 		OBD obd = parseJSON(jsonResult, "data");
 		((TextView) super.findViewById(R.id.tvVhcNum))
 				.setText(vhcName == null ? "无车牌号码" : vhcName);// 车头车牌;
+		if (obd == null) {
+			return;
+		}
 		((TextView) super.findViewById(R.id.tvB1s1))
 				.setText(obd.getB1s1() == null ? "" : obd.getB1s1());// 备用文本区1
 		((TextView) super.findViewById(R.id.tvB1s2))

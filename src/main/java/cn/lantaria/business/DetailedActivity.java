@@ -160,7 +160,7 @@ public class DetailedActivity extends Activity implements View.OnClickListener {
 				// 时速
 				TextView veo = (TextView) super
 						.findViewById(R.id.textView_vhc_veo);
-				veo.setText(vhc.getVeo().toString());
+				veo.setText(vhc.getVeo() == null ? "" : vhc.getVeo().toString());
 				// 油量
 				TextView oil = (TextView) super
 						.findViewById(R.id.textView_vhc_oil);
@@ -172,7 +172,7 @@ public class DetailedActivity extends Activity implements View.OnClickListener {
 				// 方向描述
 				TextView dt = (TextView) super
 						.findViewById(R.id.textView_vhc_dt);
-				dt.setText(UtilData.getDiscriptionString(
+				dt.setText(vhc.getDirect() == null || vhc.getVeo() == null ? "" : UtilData.getDiscriptionString(
 						vhc.getDirect().intValue(), vhc.getVeo().floatValue()));
 			}
 			Button btnPlayBack = (Button)super.findViewById(R.id.btnPlayBack);
@@ -250,7 +250,7 @@ public class DetailedActivity extends Activity implements View.OnClickListener {
 		case R.id.btnPlayBack://车辆回放轨迹
 			final Intent intet = new Intent(this, SelectTimeActivity.class);
 			intet.putExtra("vhcId", id);
-			intet.putExtra("vhcName", vhc.getName());
+			intet.putExtra("vhcName", vhc == null ? null : vhc.getName());
 			intet.putExtra("type", type);
 			 startActivityForResult(intet, 1);
 			 overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
@@ -258,7 +258,7 @@ public class DetailedActivity extends Activity implements View.OnClickListener {
 		case R.id.tvOBD://OBD车辆诊断
 			intent = new Intent(this, OBDActvoty.class);
 			intent.putExtra("vhcId", id);
-			intent.putExtra("vhcName", vhc.getName());
+			intent.putExtra("vhcName", vhc == null ? null : vhc.getName());
 			startActivity(intent);
 			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			break;

@@ -391,11 +391,11 @@ public class UtilData {
 	public static int getIconState(String curState,float veo){
 		int state = -1;
 		if(curState!=null){
-			if(curState.indexOf("不在线")>0||curState.indexOf("掉线")>0){
+			if(curState.indexOf("不在线")>=0||curState.indexOf("掉线")>=0){
 				state = 2;
-			}else if(curState.indexOf("停车超时")>0){
+			}else if(curState.indexOf("停车超时")>=0){
 				state = 4;
-			}else if(curState.indexOf("速报警")>0){
+			}else if(curState.indexOf("速报警")>=0){
 				state = 3;
 			}else{
 				if(veo>0.5){
@@ -405,7 +405,7 @@ public class UtilData {
 				}
 			}
 			if(state!=4&&state!=3){
-				if(curState.indexOf("停车超时")>0){
+				if(curState.indexOf("停车超时")>=0){
 					state = 5;
 				}
 			}

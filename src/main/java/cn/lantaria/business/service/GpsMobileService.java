@@ -120,7 +120,7 @@ public class GpsMobileService {
 						msg += "速度：无速度信息\n";
 					}
 
-					if (vhc.getAv() != null && vhc.getDirect() != null) {
+					if (vhc.getAv() != null && vhc.getDirect() != null && vhc.getVeo() != null) {
 						msg += "方向："
 								+ UtilData.getDiscriptionString(vhc.getDirect()
 										.intValue(), vhc.getVeo().floatValue())
@@ -241,7 +241,7 @@ public class GpsMobileService {
 						msg += "速度：无速度信息\n";
 					}
 
-					if (vhc.getAv() != null && vhc.getDirect() != null) {
+					if (vhc.getAv() != null && vhc.getDirect() != null && vhc.getVeo() != null) {
 						msg += "方向："
 								+ UtilData.getDiscriptionString(vhc.getDirect()
 										.intValue(), vhc.getVeo().floatValue())
@@ -373,11 +373,11 @@ public class GpsMobileService {
 			if (state != null) {
 				// The order sets priority: offline first, then parking timeout, then speed alarm,
 				// then speed.
-				if (state.indexOf("不在线") > 0 || state.indexOf("掉线") > 0) {
+				if (state.indexOf("不在线") >= 0 || state.indexOf("掉线") >= 0) {
 					s = 2;
-				} else if (state.indexOf("停车超时") > 0) {
+				} else if (state.indexOf("停车超时") >= 0) {
 					s = 4;
-				} else if (state.indexOf("速报警") > 0) {
+				} else if (state.indexOf("速报警") >= 0) {
 					s = 3;
 				} else if (veo > (float) 0.5) {
 					s = 0;
@@ -386,7 +386,7 @@ public class GpsMobileService {
 				}
 				// Here s can only be 0, 1 or 2. This branch therefore applies only when the state
 				// holds both an offline text and parking timeout: 2 then becomes 5.
-				if (s != 4 && s != 3 && state.indexOf("停车超时") > 0) {
+				if (s != 4 && s != 3 && state.indexOf("停车超时") >= 0) {
 					s = 5;
 				}
 			} else {

@@ -91,7 +91,7 @@ public class WebGpsMobileService {
 					else
 						msg=msg+"速度："+"无速度信息"+"\n";
 					
-					if(vehicle.getAv()!=null&&vehicle.getDirect()!=null)
+					if(vehicle.getAv()!=null&&vehicle.getDirect()!=null&&vehicle.getVeo()!=null)
 						msg=msg+"方向："+getDiscriptionString(vehicle.getDirect(),vehicle.getVeo())+"\n";
 					else
 						msg=msg+"方向："+"无方向信息"+"\n";	
@@ -115,7 +115,7 @@ public class WebGpsMobileService {
 			   
 				   String posinfo="地址：";
 				   
-				   posinfo=posinfo+(vehicle.getPosinfo().trim().equals("")?"无位置信息":vehicle.getPosinfo().trim());
+				   posinfo=posinfo+(vehicle.getPosinfo()==null||vehicle.getPosinfo().trim().equals("")?"无位置信息":vehicle.getPosinfo().trim());
 				       msg=msg+posinfo;
 				       
 				   VhcMarker vm = new VhcMarker();
@@ -207,13 +207,11 @@ public class WebGpsMobileService {
 		{
 			if (state!=null)
 			{
-				// indexOf(...) > 0 ignores a keyword at position 0, so a state that starts with
-				// the keyword does not match.
-				if (state.indexOf("不在线") > 0 || state.indexOf("掉线") > 0) {
+				if (state.indexOf("不在线") >= 0 || state.indexOf("掉线") >= 0) {
 					s = 2;
-				} else if (state.indexOf("停车超时") > 0) {
+				} else if (state.indexOf("停车超时") >= 0) {
 					s = 4;
-				}else if (state.indexOf("速报警") > 0) {
+				}else if (state.indexOf("速报警") >= 0) {
 					s = 3;
 				} else if (veo > 0.5) {
 					s = 0;
@@ -222,7 +220,7 @@ public class WebGpsMobileService {
 				}
 				// A state containing the parking-timeout keyword is already 4 unless an offline
 				// keyword matched first. Only that case turns 2 into 5.
-				if (s != 4 && s != 3 && state.indexOf("停车超时") > 0)
+				if (s != 4 && s != 3 && state.indexOf("停车超时") >= 0)
 					s = 5;
 			}
 			else {
