@@ -112,7 +112,7 @@ public class VhcMonitorActivity extends MapActivity implements
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		super.setContentView(R.layout.main_monitor);
-		spf = getSharedPreferences(DATA, MODE_WORLD_READABLE);
+		spf = getSharedPreferences(DATA, MODE_PRIVATE);
 		isAmap = spf.getBoolean(UtilData.id + "_isAmap", true);
 		gestureDetecotor = new GestureDetector(this);
 		rbVhc = (RadioButton) findViewById(R.id.rbVhc);
@@ -231,6 +231,9 @@ public class VhcMonitorActivity extends MapActivity implements
 			webView.addJavascriptInterface(jsInterface, "android");
 			mapView = null;
 			vhcOverlay = null;
+			if (myLocationOverlay != null) {
+				myLocationOverlay.disableMyLocation();
+			}
 			myLocationOverlay = null;
 		}
 	}
@@ -728,6 +731,18 @@ public class VhcMonitorActivity extends MapActivity implements
 		super.onRestart();
 	}
 
+	protected void onDestroy() {
+		// 关闭时停止定位和定时刷新
+		if (myLocationOverlay != null) {
+			myLocationOverlay.disableMyLocation();
+		}
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		super.onDestroy();
+	}
+
 	private void markers(List<Marker> markers) {
 		String vhcIds = "";
 		int i;
@@ -923,7 +938,7 @@ public class VhcMonitorActivity extends MapActivity implements
 					webView.post(new Runnable() {
 						public void run() {
 							webView.loadUrl(url);
-							if(lats==0 && lngs==0){
+							if(lats!=0 || lngs!=0){
 								webView.loadUrl("javascript:panToPoint(" + lats
 										+ ", " + lngs + ");");
 							}
@@ -945,10 +960,9 @@ public class VhcMonitorActivity extends MapActivity implements
 				timer.cancel();
 				timer = null;
 			}
-
+			finish();
+			overridePendingTransition(0, R.anim.pull_left_in);
 		}
-		finish();
-		overridePendingTransition(0, R.anim.pull_left_in);
 
 		return super.onKeyDown(keyCode, event);
 	}

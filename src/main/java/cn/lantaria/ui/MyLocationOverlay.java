@@ -113,6 +113,8 @@ public class MyLocationOverlay extends com.amap.mapapi.map.MyLocationOverlay {
 				String[] args = msg.split("#");
 				tvPopMessage.setText("精确到:" + args[0] + "米" + "（" + args[1] + "）"
 						+ "\n" + args[2]);
+				// A tap before any message hid the empty text view.
+				tvPopMessage.setVisibility(View.VISIBLE);
 			}
 		}
 	}
