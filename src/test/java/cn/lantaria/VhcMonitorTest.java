@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -146,6 +147,25 @@ public class VhcMonitorTest {
 		GeoPoint centre = map.getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2);
 		assertEquals(31.2304, centre.getLatitudeE6() / 1e6, 1e-4);
 		assertEquals(121.4737, centre.getLongitudeE6() / 1e6, 1e-4);
+
+		// a tap on the phone's dot opens its popup; a message set later shows
+		popupAt(31.2304, 121.4737);
+		View message = monitor.findViewById(R.id.mapPopMessage);
+		assertTrue(((View) message.getParent()).isShown());
+		for (Object o : map.getOverlays()) {
+			if (o instanceof cn.lantaria.ui.MyLocationOverlay) {
+				((cn.lantaria.ui.MyLocationOverlay) o).updatePop(centre, "25#GPS#人民广场");
+			}
+		}
+		assertTrue(message.isShown());
+
+		// a volume key leaves the monitor open; when it closes, the phone's location is no longer followed
+		monitor.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertTrue(!monitor.isFinishing());
+		assertTrue(!locations().getLocationUpdateListeners().isEmpty());
+		monitor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		monitorCtl.pause().stop().destroy();
+		assertTrue(locations().getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -162,6 +182,8 @@ public class VhcMonitorTest {
 		groupRow(list, 1).findViewById(R.id.group_item_check_flag).performClick();
 		idle();
 		assertEquals("[]", selectedIds());
+		// saved so too: the monitor takes the saved selection when the tree closes
+		assertEquals("{}", prefs().getString("1024_selected_vhc_json", null));
 
 		// refresh fetches the counts again: vehicle 13 has come online
 		vehicle(13).put("cstate", "ACC开");
@@ -306,6 +328,36 @@ public class VhcMonitorTest {
 	}
 
 	@Test
+	public void stateWordFirstAndMissingSpeedKeepTheirIconsPopupAndDetail() throws Exception {
+		// 13 reports afresh that it is offline; 10 sends no speed
+		String fresh = now();
+		vehicle(13).put("recvtime", fresh);
+		vehicle(10).remove("veo");
+		chosenBefore(13, 10);
+		openMonitor();
+		waitForIcons("[yellow_180, red_0]");
+		String popup = popupAt(39.9087, 116.3975);
+		assertTrue(popup, popup.contains("速度：无速度信息\n方向：无方向信息"));
+
+		monitor.findViewById(R.id.btnChoose).performClick();
+		VhcAlreadychooseActivity chosen = open(VhcAlreadychooseActivity.class);
+		ListView rows = rows(chosen);
+		assertRow(rows.getChildAt(0), "粤D45678", fresh + ",不在线", R.drawable.yellow_180);
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		chosen.findViewById(R.id.btnDetail).performClick();
+		DetailedActivity detail = Robolectric.buildActivity(DetailedActivity.class, TestSupport.nextStarted(chosen)).setup().get();
+		assertEquals("京A12345", text(detail, R.id.textView_vhc_name));
+		assertEquals("", text(detail, R.id.textView_vhc_veo));
+		assertEquals("", text(detail, R.id.textView_vhc_dt));
+
+		// the playback's detail of a vehicle that is not on the monitor opens its OBD
+		Intent fromPlayback = new Intent(monitor, DetailedActivity.class).putExtra("type", 0).putExtra("id", 14).putExtra("whitch", 3);
+		DetailedActivity other = Robolectric.buildActivity(DetailedActivity.class, fromPlayback).setup().get();
+		other.findViewById(R.id.tvOBD).performClick();
+		assertEquals(14, TestSupport.nextStarted(other).getIntExtra("vhcId", -1));
+	}
+
+	@Test
 	public void settingsSwitchToTheWebMapWhichGetsThePollAsAddBeforeRemoveCalls() throws Exception {
 		chosenBefore(10, 11);
 		openMonitor();
@@ -348,6 +400,9 @@ public class VhcMonitorTest {
 		assertEquals(39.9300f, Float.parseFloat(v11[1]), 0f);
 		assertEquals(116.4700f, Float.parseFloat(v11[2]), 0f);
 		assertEquals("\"京B23456\"", v11[4]);
+		assertTrue(calls.contains("javascript:panToPoint(" + (double) 39.9300f + ", " + (double) 116.4700f + ");"));
+		// the web map has no phone location
+		assertTrue(locations().getLocationUpdateListeners().isEmpty());
 	}
 
 	// ------------------------------------------------------------ steps
@@ -484,6 +539,10 @@ public class VhcMonitorTest {
 
 	private static String now() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
+	private ShadowLocationManager locations() {
+		return shadowOf((LocationManager) monitor.getSystemService(Context.LOCATION_SERVICE));
 	}
 
 	private static SharedPreferences prefs() {

@@ -75,8 +75,10 @@ public class GroupAdapter extends BaseAdapter {
 				if(group.getId() == id) {
 					cb.setChecked(true);
 					cb.setButtonDrawable(R.drawable.checked);
-					// This runs every time a preselected row is drawn, adding the group each time.
-					selectedGroups.add(group);
+					// This runs every time a preselected row is drawn; the group is added only once.
+					if(!selectedGroups.contains(group)) {
+						selectedGroups.add(group);
+					}
 				}
 			}
 		}
@@ -96,7 +98,7 @@ public class GroupAdapter extends BaseAdapter {
 				} else {
 					for(int i=0;i<selectedGroups.size();i++) {
 						if(selectedGroups.get(i).getId()==cbId) {
-							selectedGroups.remove(i);
+							selectedGroups.remove(i--);
 							buttonView.setButtonDrawable(R.drawable.check);
 						}
 					}

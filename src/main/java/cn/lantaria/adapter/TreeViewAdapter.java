@@ -238,6 +238,8 @@ public class TreeViewAdapter extends BaseExpandableListAdapter  implements Compo
 							}
 		   	        	}
 		   	        	UtilData.listener = 1;
+		   	        	// Redraws the group rows, which save the selection and update the icon.
+		   	        	notifyDataSetChanged();
 		   	        }
 		   	    });
 			}
@@ -414,8 +416,11 @@ public class TreeViewAdapter extends BaseExpandableListAdapter  implements Compo
 					//移除子监听器中的数据
 					selectedVehicles.remove(i);
 					//移除主监听器中的数据
-					if(i<VhcAlreadychooseActivity.selectedVhc.size()){
-						VhcAlreadychooseActivity.selectedVhc.remove(i);
+					for(int j=0; j<VhcAlreadychooseActivity.selectedVhc.size();j++){
+						if(VhcAlreadychooseActivity.selectedVhc.get(j).getId().intValue() == buttonView.getId()){
+							VhcAlreadychooseActivity.selectedVhc.remove(j);
+							break;
+						}
 					}
 					buttonView.setButtonDrawable(R.drawable.check);
 					break;
