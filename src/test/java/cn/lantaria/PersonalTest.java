@@ -75,12 +75,12 @@ public class PersonalTest {
 		assertTrue(items.get(0).getTitle().startsWith("沪C34567&12&"));
 		assertPoint(31.2397, 121.4998, centre(map));
 
-		// the platform reports a new position; refresh asks for it at once
+		// the platform reports a new position, this time without a speed; refresh asks for it at once
 		JSONArray vehicles = PlatformServer.data().getJSONArray("vehicles");
 		for (int i = 0; i < vehicles.length(); i++) {
 			JSONObject v = vehicles.getJSONObject(i);
 			if (v.getInt("id") == 12) {
-				v.put("lat", 31.2501).put("lng", 121.4402);
+				v.put("lat", 31.2501).put("lng", 121.4402).remove("veo");
 			}
 		}
 		screen.findViewById(R.id.btnRefresh).performClick();
