@@ -80,8 +80,8 @@ public class PersonalTest {
 		assertTrue(items.get(0).getTitle().startsWith("沪C34567&12&"));
 		assertPoint(31.2397, 121.4998, centre(map));
 
-		// the platform reports a new position; refresh asks for it at once
-		record("vehicles", "id", 12).put("lat", 31.2501).put("lng", 121.4402);
+		// the platform reports a new position, this time without a speed; refresh asks for it at once
+		record("vehicles", "id", 12).put("lat", 31.2501).put("lng", 121.4402).remove("veo");
 		screen.findViewById(R.id.btnRefresh).performClick();
 		TestSupport.waitFor("the moved marker", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
