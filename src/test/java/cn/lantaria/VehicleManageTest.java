@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -43,9 +45,11 @@ import cn.lantaria.business.vhc.Video3GActivity;
 import cn.lantaria.business.vhc.VhcAddActivity;
 import cn.lantaria.business.vhc.VhcColorActivity;
 import cn.lantaria.business.vhc.VhcLocationActivity;
+import cn.lantaria.ui.MarkerItemOverlay;
 import cn.lantaria.util.ImageUtil;
 import cn.lantaria.util.UtilData;
 import com.amap.mapapi.core.GeoPoint;
+import com.amap.mapapi.core.OverlayItem;
 import com.amap.mapapi.map.MapView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -289,14 +293,17 @@ public class VehicleManageTest {
 		assertTrue(popup.isShown());
 		assertEquals("上海市浦东新区陆家嘴环路", popup.getText().toString());
 
-		// The vehicle moves; a refresh asks the stand-in again.
-		vehicle("id", 12).put("posinfo", "上海市浦东新区世纪大道").put("recvtime", "2012-05-01 17:05:00");
+		assertEquals(R.drawable.green_45, icon(locate));
+
+		// The vehicle moves and goes offline; a refresh asks the stand-in again.
+		vehicle("id", 12).put("posinfo", "上海市浦东新区世纪大道").put("recvtime", "2012-05-01 17:05:00").put("cstate", "不在线");
 		click(locate, R.id.btnrefresh);
 		TestSupport.waitFor("the new position", new Callable<Boolean>() {
 			public Boolean call() {
 				return ((TextView) locate.findViewById(R.id.textView)).getText().toString().contains("世纪大道");
 			}
 		});
+		assertEquals(R.drawable.yellow_45, icon(locate)); // the state begins with its keyword
 		// a terminal that has not given its coordinates
 		vehicle("id", 12).put("posinfo", "上海市浦东新区张江路").remove("lat");
 		vehicle("id", 12).remove("lng");
@@ -452,6 +459,17 @@ public class VehicleManageTest {
 			}
 		}
 		throw new AssertionError("no vehicle with " + key + " " + value);
+	}
+
+	/** The resource of the vehicle's icon on the location screen's map. */
+	@SuppressWarnings("unchecked")
+	private static int icon(Activity locate) throws Exception {
+		Field overlay = VhcLocationActivity.class.getDeclaredField("carOverlay");
+		overlay.setAccessible(true);
+		Field items = MarkerItemOverlay.class.getDeclaredField("allOverlays");
+		items.setAccessible(true);
+		List<OverlayItem> shown = (List<OverlayItem>) items.get(overlay.get(locate));
+		return shadowOf(shown.get(0).getMarker()).getCreatedFromResId();
 	}
 
 	private static Activity click(Activity a, int id) {

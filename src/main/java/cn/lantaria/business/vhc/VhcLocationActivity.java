@@ -339,17 +339,16 @@ public class VhcLocationActivity extends MapActivity{
 	
 	/**
 	 * Checks run in priority order: offline, parking timeout, speed alarm, then speed above 0.5 as
-	 * moving, else stopped. indexOf(...) > 0 skips a match at index 0, so a state that starts with
-	 * the keyword is not counted.
+	 * moving, else stopped. A keyword counts wherever it stands in the state, at its start too.
 	 */
 	public static int getIconState(String state,float veo){
 		int n;
 		if(state!=null){
-			if(state.indexOf("不在线")>0||state.indexOf("掉线")>0){
+			if(state.indexOf("不在线")>=0||state.indexOf("掉线")>=0){
 				n = 2;
-			}else if(state.indexOf("停车超时")>0){
+			}else if(state.indexOf("停车超时")>=0){
 				n = 4;
-			}else if(state.indexOf("速报警")>0){
+			}else if(state.indexOf("速报警")>=0){
 				n = 3;
 			}else if (veo>0.5) {
 				n = 0;
@@ -358,7 +357,7 @@ public class VhcLocationActivity extends MapActivity{
 			}
 			// Parking timeout already gives 4 above, so this fires only when the offline branch
 			// matched first: a state with both offline and parking timeout gives 5.
-			if(n !=4 && n!=3 && state.indexOf("停车超时")>0){
+			if(n !=4 && n!=3 && state.indexOf("停车超时")>=0){
 				n = 5;   //停车+离线
 			}
 		}else{
