@@ -216,16 +216,7 @@ public class PersonalTest {
 		assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 		// destroyed without the back button (a rotation): the poll timer ends too
 		screen.pause().stop().destroy();
-		TestSupport.waitFor("the poll timer to end", new Callable<Boolean>() {
-			public Boolean call() {
-				for (Thread t : Thread.getAllStackTraces().keySet()) {
-					if (!before.contains(t) && t.getName().startsWith("Timer-")) {
-						return false;
-					}
-				}
-				return true;
-			}
-		});
+		TestSupport.waitForTimersToEnd(before);
 	}
 
 	/** The stand-in's record of that list whose key has that value. */

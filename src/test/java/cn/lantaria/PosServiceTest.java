@@ -85,16 +85,7 @@ public class PosServiceTest {
 		// stopping the service ends the GPS updates and the timer's thread
 		service.destroy();
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
-		TestSupport.waitFor("the report timer to end", new Callable<Boolean>() {
-			public Boolean call() {
-				for (Thread t : Thread.getAllStackTraces().keySet()) {
-					if (!before.contains(t) && t.getName().startsWith("Timer-")) {
-						return false;
-					}
-				}
-				return true;
-			}
-		});
+		TestSupport.waitForTimersToEnd(before);
 	}
 
 	private static Location fix(double lat, double lng) {

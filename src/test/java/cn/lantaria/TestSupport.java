@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,20 @@ public final class TestSupport {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits until every timer thread that is not among the threads seen before has ended. */
+	public static void waitForTimersToEnd(final Set<Thread> before) throws Exception {
+		waitFor("the timers started since to end", new Callable<Boolean>() {
+			public Boolean call() {
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
 	}
 
 	/** Waits for the activity to start another one and returns that Intent. */
