@@ -69,7 +69,7 @@ public class VhcMonitorActivity extends MapActivity implements
 		View.OnClickListener, GestureDetector.OnGestureListener {
 	private static String DATA = "data";
 	private List<MarkerGroup> markerGroups;
-	private GestureDetector gestureDetecotor;
+	private GestureDetector gestureDetector;
 	private Task task = null;
 	private Timer timer;
 	//上一次的时间间隔
@@ -114,7 +114,7 @@ public class VhcMonitorActivity extends MapActivity implements
 		super.setContentView(R.layout.main_monitor);
 		spf = getSharedPreferences(DATA, MODE_PRIVATE);
 		isAmap = spf.getBoolean(UtilData.id + "_isAmap", true);
-		gestureDetecotor = new GestureDetector(this);
+		gestureDetector = new GestureDetector(this);
 		rbVhc = (RadioButton) findViewById(R.id.rbVhc);
 		rbMarker = (RadioButton) findViewById(R.id.rbMarker);
 		findViewById(R.id.btnAll).setOnClickListener(this);
@@ -164,7 +164,8 @@ public class VhcMonitorActivity extends MapActivity implements
 
 	private void initMapViewLayout(View view) {
 		mapViewLayout.removeAllViews();
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		mapViewLayout.addView(view, params);
 	}
 
@@ -203,7 +204,7 @@ public class VhcMonitorActivity extends MapActivity implements
 
 			mapView.setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {
-					gestureDetecotor.onTouchEvent(event);
+					gestureDetector.onTouchEvent(event);
 					int action = event.getAction();
 					switch (action) {
 					case MotionEvent.ACTION_UP:
@@ -499,18 +500,17 @@ public class VhcMonitorActivity extends MapActivity implements
 										UtilData.online_vehicles_xml = online;
 										UtilData.groups_vehicles_xml = new String(
 												Base64.decode(tempxml), "UTF-8");
-										SharedPreferences.Editor editer = spf.edit();
-										editer.putString(UtilData.id
+										SharedPreferences.Editor editor = spf.edit();
+										editor.putString(UtilData.id
 												+ "_online_xml",
 												UtilData.online_vehicles_xml);
-										editer.putString(UtilData.id
+										editor.putString(UtilData.id
 												+ "_groups_xml",
 												UtilData.groups_vehicles_xml);
-										editer.commit();
+										editor.commit();
 
-										String params2 = online;
 										String result2 = UtilData.access(
-												params2, spf.getString(
+												online, spf.getString(
 														"address_business", ""));
 
 										if (result2 != null) {
@@ -523,12 +523,12 @@ public class VhcMonitorActivity extends MapActivity implements
 														Base64
 																.decode(tempxml2),
 														"UTF-8");
-												editer
+												editor
 														.putString(
 																UtilData.id
 																		+ "_result_xml",
 																UtilData.result_vehiclesOnline_xml);
-												editer.commit();
+												editor.commit();
 												System.out.println("===========");
 												System.out.println(":::："
 														+ UtilData.result_vehiclesOnline_xml);
@@ -744,15 +744,15 @@ public class VhcMonitorActivity extends MapActivity implements
 	}
 
 	private void markers(List<Marker> markers) {
-		String vhcIds = "";
+		String markerIds = "";
 		int i;
 		for (i = 0; i < markers.size(); i++) {
-			vhcIds += markers.get(i).getId();
+			markerIds += markers.get(i).getId();
 			if (i < markers.size() - 1) {
-				vhcIds += ",";
+				markerIds += ",";
 			}
 		}
-		String params = GpsEvent.marker + "&" + vhcIds;
+		String params = GpsEvent.marker + "&" + markerIds;
 		try {
 			String result = UtilData.search(params, spf.getString(
 					"address_business", ""));
@@ -1108,9 +1108,9 @@ public class VhcMonitorActivity extends MapActivity implements
 			switch (resultCode) {
 			case 100:
 				// 改变旧的刷新时间
-				boolean isAmapTemp = false;
+				boolean mapChanged = false;
 				if (isAmap != data.getBooleanExtra("isAmap", false)) {
-					isAmapTemp = true;
+					mapChanged = true;
 				}
 				isClassic = data.getBooleanExtra("isClassic", false);
 
@@ -1120,12 +1120,12 @@ public class VhcMonitorActivity extends MapActivity implements
 				editor.putBoolean(UtilData.id + "_isAmap", isAmap);
 				editor.commit();
 				System.out.println("设置的间隔为:" + time);
-				System.out.println("地图是否改变:" + isAmapTemp);
+				System.out.println("地图是否改变:" + mapChanged);
 				System.out.println("是否要设置为卫星视图:" + !isClassic);
 				System.out.println("是否要设置为高德地图:" + isAmap);
 				System.out.println("时间间隔是否改变:" + (time != oldTime));
 
-				setMapViewMode(!isClassic, isAmapTemp);
+				setMapViewMode(!isClassic, mapChanged);
 				// 继续跑
 				if (time != oldTime) {
 					System.out.println("开始更新了");
@@ -1235,21 +1235,21 @@ public class VhcMonitorActivity extends MapActivity implements
 		}
 	}
 
-	private void setMapViewMode(boolean isClassic, boolean isAmapTemp) {
+	private void setMapViewMode(boolean isSatellite, boolean mapChanged) {
 		// 先判断地图类型
 		/**
 		 * 地图类型一致，说明不需要重新加载地图，不需要进行地图类型判断
 		 */
 
-		if (isAmapTemp) {
+		if (mapChanged) {
 			initMapViewLayout(isAmap ? amap : webmap);
 			initMap(isAmap);
 		}
 		if (isAmap) {
-			mapView.setSatellite(isClassic);
+			mapView.setSatellite(isSatellite);
 			myLocationOverlay.enableMyLocation();
 		} else {
-			webView.loadUrl("javascript:setMapTypeAsSate(" + isClassic + ")");
+			webView.loadUrl("javascript:setMapTypeAsSate(" + isSatellite + ")");
 		}
 
 	}
