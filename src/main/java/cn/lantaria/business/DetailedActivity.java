@@ -248,11 +248,11 @@ public class DetailedActivity extends Activity implements View.OnClickListener {
 			overridePendingTransition(0, R.anim.pull_left_in);
 			break;
 		case R.id.btnPlayBack://车辆回放轨迹
-			final Intent intet = new Intent(this, SelectTimeActivity.class);
-			intet.putExtra("vhcId", id);
-			intet.putExtra("vhcName", vhc == null ? null : vhc.getName());
-			intet.putExtra("type", type);
-			 startActivityForResult(intet, 1);
+			intent = new Intent(this, SelectTimeActivity.class);
+			intent.putExtra("vhcId", id);
+			intent.putExtra("vhcName", vhc == null ? null : vhc.getName());
+			intent.putExtra("type", type);
+			 startActivityForResult(intent, 1);
 			 overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			break;
 		case R.id.tvOBD://OBD车辆诊断
@@ -343,7 +343,7 @@ public class DetailedActivity extends Activity implements View.OnClickListener {
 			}
 			// 拍照返回结果
 			if (resultCode == -1) {
-				Bitmap bitmap = (Bitmap) bundle.getParcelable("data");
+				Bitmap bitmap = bundle.getParcelable("data");
 				if (bitmap != null) {
 					String params = GpsEvent.uploadPictures + "&" + type + "&" + id + "&" + UtilData.locationLat
 							+ "&" + UtilData.locationLng + "&"  + distance;
@@ -407,8 +407,7 @@ public class DetailedActivity extends Activity implements View.OnClickListener {
 					pd.setMessage("正在上传...");
 					pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					pd.show();
-					ProgressThread x = new ProgressThread(handler, pd);
-					x.start();
+					new ProgressThread(handler, pd).start();
 				}
 				UtilData.listener = 4;
 			}

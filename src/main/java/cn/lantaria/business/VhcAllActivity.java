@@ -124,7 +124,7 @@ public class VhcAllActivity extends Activity implements View.OnClickListener,Tex
 	private void search(String text){
 		// Whitespace-only text counts as empty and restores the full tree. Matching still uses the
 		// untrimmed text.
-		if(text != null && !"".equals(text.toString().trim())){
+		if(text != null && !"".equals(text.trim())){
 				
 			TreeViewAdapter adapter = new TreeViewAdapter(this, 36, selected);// 自定义适配器
 			List<TreeViewAdapter.TreeNode> searchNode = adapter.GetTreeNode();
@@ -137,7 +137,7 @@ public class VhcAllActivity extends Activity implements View.OnClickListener,Tex
 				for (int ii = 0; ii < vehicles.size(); ii++) {
 					String name=vehicles.get(ii).getName();
 					// Case-insensitive substring match on the vehicle name.
-					if(name.toUpperCase().indexOf(text.toString().toUpperCase())>-1){
+					if(name.toUpperCase().indexOf(text.toUpperCase())>-1){
 						add = true;
 						
 						node.parent = g.getName()+"("+g.getOnline()+"/"+g.getCount()+")";

@@ -69,7 +69,7 @@ public class VhcAlreadychooseActivity extends Activity implements View.OnClickLi
 			
 	        loadVehicles();
 		}catch (Exception e) {
-			e.printStackTrace();;
+			e.printStackTrace();
 		}
 
 		this.editText_search.addTextChangedListener(this);
@@ -98,7 +98,7 @@ public class VhcAlreadychooseActivity extends Activity implements View.OnClickLi
 					System.out.println(" ----------list.size()-----------" + size);
 					if(size  > 0 &&  size>position){
 						
-						Vehicle vhc = (Vehicle) list.get(position);
+						Vehicle vhc = list.get(position);
 						if(vhc!=null){
 							
 							// vhc is set only here and in the search click handler. The detail,
@@ -188,19 +188,19 @@ public class VhcAlreadychooseActivity extends Activity implements View.OnClickLi
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 				break;
 			case R.id.btnLocation:
-				Intent ient = new Intent();
+				Intent resultIntent = new Intent();
 	  	    		// Result code 99 plus vhcId tells the calling activity to locate this vehicle.
-	  	    		ient.putExtra("vhcId", vhc.getId()); 
-	  	    		setResult(99, ient);
+	  	    		resultIntent.putExtra("vhcId", vhc.getId()); 
+	  	    		setResult(99, resultIntent);
 				this.finish();
 				overridePendingTransition(0, R.anim.pull_left_in);
 				break;
 			case R.id.btnPlayBack:
 				
-				Intent intn = new Intent(this, SelectTimeActivity.class);
-				intn.putExtra("vhcId", vhc.getId());
-				intn.putExtra("vhcName", vhc.getName());
-				startActivityForResult(intn, 1);
+				Intent playBackIntent = new Intent(this, SelectTimeActivity.class);
+				playBackIntent.putExtra("vhcId", vhc.getId());
+				playBackIntent.putExtra("vhcName", vhc.getName());
+				startActivityForResult(playBackIntent, 1);
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 				break;
 			case R.id.btnCall:
@@ -209,8 +209,8 @@ public class VhcAlreadychooseActivity extends Activity implements View.OnClickLi
 				System.out.println("电话号码：" + phoneNumber);
 				// ACTION_CALL dials immediately and requires the CALL_PHONE permission. Without
 				// it, startActivity throws SecurityException.
-				Intent calIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ phoneNumber));
-				startActivity(calIntent);
+				Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ phoneNumber));
+				startActivity(callIntent);
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 				break;
 			case R.id.btnClose:
