@@ -58,23 +58,23 @@ public class GpsMobileService {
 	 * single addOverlay call after the loop.
 	 */
 	public static void addMarker(List<Vehicle> selectVehicles,
-			MarkerItemOverlay lo, int type, boolean isRemoveAll) {
+			MarkerItemOverlay overlay, int type, boolean isRemoveAll) {
 		if (selectVehicles != null && selectVehicles.size() > 0) {
 			ArrayList<OverlayItem> tempOverlay = new ArrayList<OverlayItem>();
 			if (isRemoveAll) {
-				lo.clear();
+				overlay.clear();
 			}
 
 			for (int i = 0; i < selectVehicles.size(); i++) {
 				Vehicle vhc = selectVehicles.get(i);
 				// This icon name is used when computing the state or direction throws, for example
 				// when the direction or the time is null.
-				String mt = "red_0";
+				String iconName = "red_0";
 				try {
 					int icon = GpsMobileService.getIconState(vhc.getCstate(),
 							vhc.getVeo(),
 							UtilDate.yyyy_MM_dd_HH_mm_ss(vhc.getRecvtime()));
-					mt = GpsMobileService.getVhcIcon(icon, GpsMobileService
+					iconName = GpsMobileService.getVhcIcon(icon, GpsMobileService
 							.getDiscriptionInt(vhc.getDirect()));
 
 				} catch (Exception e) {
@@ -83,7 +83,7 @@ public class GpsMobileService {
 
 				// Icons are found by name, as colour_direction such as "green_90". A drawable must
 				// exist for each colour and each multiple of 45.
-				int resID = monitor.getResources().getIdentifier(mt,
+				int resID = monitor.getResources().getIdentifier(iconName,
 						"drawable", "cn.lantaria");
 				Drawable marker = monitor.getResources().getDrawable(resID);
 				// The drawing is shifted 15 px left and 10 px up relative to the map point.
@@ -164,16 +164,9 @@ public class GpsMobileService {
 					// 保存标注信息
 					tempOverlay.add(overlayitem);
 					// 保存标注信息 end
-					if (vhc.getLat() != null && vhc.getLat().floatValue() != 0) {
-						if (vhc.getLng() != null
-								&& vhc.getLng().floatValue() == 0) {
-
-						}
-
-					}
 				}
 			}
-			lo.addOverlay(tempOverlay);
+			overlay.addOverlay(tempOverlay);
 
 		}
 	}
@@ -183,31 +176,31 @@ public class GpsMobileService {
 	 * both lat and lng are non-zero, while the overlay still gets every vehicle.
 	 */
 	public static void addMarker(List<Vehicle> selectVehicles,
-			List<VhcMarker> vhcMarkers, MarkerItemOverlay lo, int type,
+			List<VhcMarker> vhcMarkers, MarkerItemOverlay overlay, int type,
 			boolean isRemoveAll) {
 		if (selectVehicles != null && selectVehicles.size() > 0) {
 			ArrayList<OverlayItem> tempOverlay = new ArrayList<OverlayItem>();
 			if (isRemoveAll) {
 				vhcMarkers.removeAll(vhcMarkers);
 				vhcMarkers.clear();
-				lo.clear();
+				overlay.clear();
 			}
 
 			for (int i = 0; i < selectVehicles.size(); i++) {
 				Vehicle vhc = selectVehicles.get(i);
-				String mt = "red_0";
+				String iconName = "red_0";
 				try {
 					int icon = GpsMobileService.getIconState(vhc.getCstate(),
 							vhc.getVeo(),
 							UtilDate.yyyy_MM_dd_HH_mm_ss(vhc.getRecvtime()));
-					mt = GpsMobileService.getVhcIcon(icon, GpsMobileService
+					iconName = GpsMobileService.getVhcIcon(icon, GpsMobileService
 							.getDiscriptionInt(vhc.getDirect()));
 
 				} catch (Exception e) {
 
 				}
 
-				int resID = monitor.getResources().getIdentifier(mt,
+				int resID = monitor.getResources().getIdentifier(iconName,
 						"drawable", "cn.lantaria");
 				Drawable marker = monitor.getResources().getDrawable(resID);
 				marker.setBounds(-15, -10,
@@ -299,7 +292,7 @@ public class GpsMobileService {
 					}
 				}
 			}
-			lo.addOverlay(tempOverlay);
+			overlay.addOverlay(tempOverlay);
 
 		}
 	}
@@ -379,7 +372,7 @@ public class GpsMobileService {
 					s = 4;
 				} else if (state.indexOf("速报警") >= 0) {
 					s = 3;
-				} else if (veo > (float) 0.5) {
+				} else if (veo > 0.5f) {
 					s = 0;
 				} else {
 					s = 1;
@@ -390,7 +383,7 @@ public class GpsMobileService {
 					s = 5;
 				}
 			} else {
-				if (veo > (float) 0.5) {
+				if (veo > 0.5f) {
 					s = 0;
 				} else {
 					s = 1;

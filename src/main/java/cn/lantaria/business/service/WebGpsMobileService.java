@@ -37,9 +37,9 @@ public class WebGpsMobileService {
 	private static Activity monitor;
 	public static String url;
 	
-	public static void setGpsMobileService(Activity _gm)
+	public static void setGpsMobileService(Activity activity)
 	{
-		WebGpsMobileService.monitor =_gm;
+		WebGpsMobileService.monitor =activity;
 	}
 
 
@@ -47,17 +47,17 @@ public class WebGpsMobileService {
 	 * 为可选车辆生成车辆标记
 	 */
 	public static void addMarker(List<Vehicle> selectVehicles,
-			List<VhcMarker> vhcMarkers,MarkerItemOverlay lo,int type) {
+			List<VhcMarker> vhcMarkers,MarkerItemOverlay overlay,int type) {
          if(selectVehicles!=null&&selectVehicles.size()>0)
          {
         	 for (int i = 0; i < selectVehicles.size(); i++) {
         		Vehicle vehicle = selectVehicles.get(i);
 				// Default icon name: if anything throws while the name is being built (time, state
 				// or direction), this red_0 icon is used.
-				String mt = "red_0";
+				String iconName = "red_0";
 				try
 				{
-					mt= getVhcIcon(
+					iconName= getVhcIcon(
 				      WebGpsMobileService.getIconState(vehicle.getCstate(), vehicle.getVeo(),UtilDate.yyyy_MM_dd_HH_mm_ss(vehicle.getRecvtime())), 
 					  WebGpsMobileService.getDiscriptionInt(vehicle.getDirect())
 						);
@@ -68,7 +68,7 @@ public class WebGpsMobileService {
 				}
      			// The icon name is resolved at runtime to a drawable in package cn.lantaria. For
      			// example, state 0 with direction 90 looks up green_90.
-     			int resID =  monitor.getResources().getIdentifier(mt, "drawable", "cn.lantaria");
+     			int resID =  monitor.getResources().getIdentifier(iconName, "drawable", "cn.lantaria");
 				Drawable marker = monitor.getResources().getDrawable(resID);
 				marker.setBounds(0, 0, marker.getIntrinsicWidth(), marker.getIntrinsicHeight());
 			   if(vehicle!=null)
