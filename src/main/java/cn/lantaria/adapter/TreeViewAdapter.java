@@ -15,7 +15,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.lantaria.R;
@@ -157,7 +156,7 @@ public class TreeViewAdapter extends BaseExpandableListAdapter  implements Compo
 		if (relativeLayout == null) {
 			LayoutInflater layoutInflater;
 			layoutInflater = (LayoutInflater) parentContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			relativeLayout = (RelativeLayout) layoutInflater.inflate(R.layout.layout_group_item, null);
+			relativeLayout = layoutInflater.inflate(R.layout.layout_group_item, null);
 		}
 		AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, PhoneEnvUtils.dpTopx(parentContext,30));
@@ -198,18 +197,18 @@ public class TreeViewAdapter extends BaseExpandableListAdapter  implements Compo
 		final int positionGroup = groupPosition;
 		// The click handler uses the state captured at render time, because the shared img field
 		// is overwritten by each later getGroupView call.
-		final boolean chooseAlla = chooseAll;
+		final boolean allChosen = chooseAll;
 		img.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				// The Handler is created on the thread that handles the click, so the toggle runs
 				// as a later message on that looper.
-				Handler hand = new Handler();
-		   	    hand.post(new Runnable() {
+				Handler handler = new Handler();
+		   	    handler.post(new Runnable() {
 		   	        public void run() {
 		   	        	// Select-all ticks only children that are not yet checked; ticking adds the
 		   	        	// vehicle through onCheckedChanged, so vehicles are not added a second time.
-		   	        	if(chooseAlla==false){//不全选
+		   	        	if(allChosen==false){//不全选
 				   	        //全选
 				   	        List<Vehicle> list = treeNodes.get(positionGroup).childs;
 							for(int j=0;j<list.size();j++){
@@ -251,10 +250,10 @@ public class TreeViewAdapter extends BaseExpandableListAdapter  implements Compo
 		String selJson = createJSON("select_vhc", selectedVehicles);
 		System.out.println(selJson);
 		//保存
-		SharedPreferences.Editor editer = spf.edit();
+		SharedPreferences.Editor editor = spf.edit();
 		// The key is prefixed with UtilData.id, so each id keeps its own saved selection.
-		editer.putString(UtilData.id+"_selected_vhc_json", selJson);
-		editer.commit();
+		editor.putString(UtilData.id+"_selected_vhc_json", selJson);
+		editor.commit();
 		
 		return relativeLayout;
 	}
@@ -297,7 +296,7 @@ public class TreeViewAdapter extends BaseExpandableListAdapter  implements Compo
 			Iterator<Vehicle> iter = allData.iterator();
 			if (iter != null) {
 				while (iter.hasNext()) {
-					Vehicle vhc = (Vehicle) iter.next();
+					Vehicle vhc = iter.next();
 					Element el = new Element("vhc");
 					el.setAttribute("id", vhc.getId()+"");
 					el.setAttribute("name", vhc.getName());
@@ -363,7 +362,7 @@ public class TreeViewAdapter extends BaseExpandableListAdapter  implements Compo
 			JSONObject jsObj = new JSONObject();
 			JSONArray arr = new JSONArray();
 			for (int i = 0; i < allData.size(); i++) {
-				Vehicle vhc = (Vehicle) allData.get(i);
+				Vehicle vhc = allData.get(i);
 				// Null entries are skipped. A vehicle whose put throws is left out of the array.
 				if(vhc != null){
 					JSONObject obj = new JSONObject();
@@ -445,9 +444,9 @@ public class TreeViewAdapter extends BaseExpandableListAdapter  implements Compo
 		String selJson = createJSON("select_vhc", selectedVehicles);
 		System.out.println(selJson);
 		//保存
-		SharedPreferences.Editor editer = spf.edit();
-		editer.putString(UtilData.id+"_selected_vhc_json", selJson);
-		editer.commit();
+		SharedPreferences.Editor editor = spf.edit();
+		editor.putString(UtilData.id+"_selected_vhc_json", selJson);
+		editor.commit();
 		UtilData.listener = 1;
 		// The rebuild redraws the group rows, which recounts the checked children and updates the
 		// select-all icon.
