@@ -24,9 +24,9 @@ public class Map extends MapView {
 				// Double tap
 				this.getController().zoomInFixing((int) event.getX(),
 						(int) event.getY());// 以双击时候鼠标中心放大
-				Projection poj = this.getProjection();
+				Projection projection = this.getProjection();
 				this.getController().setCenter(
-						poj.fromPixels((int) event.getX(), (int) event.getY()));
+						projection.fromPixels((int) event.getX(), (int) event.getY()));
 				// Clearing the time stops a third quick tap from counting as another double tap.
 				lastTouchTime = -1;
 			} else {

@@ -254,17 +254,17 @@ public class MarkerItemOverlay extends ItemizedOverlay<OverlayItem> {
 				Point point = projection.toPixels(overlayItem.getPoint(), null);
 				Paint paintText = new Paint(Paint.ANTI_ALIAS_FLAG);
 				Rect rect = new Rect();
-				// Stays empty when the title has no "&", so args_params[2] below throws and the
+				// Stays empty when the title has no "&", so args[2] below throws and the
 				// box stays yellow.
-				String[] args_params = new String[0];
-				boolean sign = false;
+				String[] args = new String[0];
+				boolean hasSeparator = false;
 				if (name.indexOf("&") > -1) {
-					args_params = name.split("&");
-					sign = true;
+					args = name.split("&");
+					hasSeparator = true;
 				}
-				if (sign) {
-					paintText.getTextBounds(args_params[0], 0,
-							args_params[0].length(), rect);
+				if (hasSeparator) {
+					paintText.getTextBounds(args[0], 0,
+							args[0].length(), rect);
 				} else {
 					paintText.getTextBounds(overlayItem.getTitle(), 0,
 							overlayItem.getTitle().length(), rect);
@@ -289,7 +289,7 @@ public class MarkerItemOverlay extends ItemizedOverlay<OverlayItem> {
 				try {
 					// If the third title field is 1 the box is white. Otherwise, or when that
 					// field is missing or not a number, it stays yellow.
-					if (Integer.parseInt(args_params[2]) == 1) {
+					if (Integer.parseInt(args[2]) == 1) {
 						paintText.setColor(Color.WHITE);
 					}
 				} catch (Exception e) {
@@ -298,8 +298,8 @@ public class MarkerItemOverlay extends ItemizedOverlay<OverlayItem> {
 				canvas.drawRoundRect(rectF, round, round, paintText);
 				paintText.setColor(Color.BLACK);
 				paintText.setTextSize(PhoneEnvUtils.dpTopx(activity, 12));
-				if (sign) {
-					canvas.drawText(args_params[0], point.x
+				if (hasSeparator) {
+					canvas.drawText(args[0], point.x
 							+ PhoneEnvUtils.dpTopx(activity,
 									13), point.y
 							+ PhoneEnvUtils.dpTopx(activity, 7), paintText);

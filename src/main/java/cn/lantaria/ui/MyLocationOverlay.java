@@ -67,8 +67,6 @@ public class MyLocationOverlay extends com.amap.mapapi.map.MyLocationOverlay {
 			popView.setVisibility(View.VISIBLE);
 			popView.requestFocus();
 			// 获取提示信息
-			TextView tvPopMessage = (TextView) popView
-					.findViewById(R.id.mapPopMessage);
 			this.tvPopMessage = (TextView) popView
 					.findViewById(R.id.mapPopMessage);
 			// An empty message is hidden so the popup shows no blank line.

@@ -20,12 +20,12 @@ public class JavaScriptInterface {
 	public void startDetail(int deviceID , int type) {
 		System.out.println("JS Call Java Interface...");
 		
-		Intent it=new Intent();
-		it.putExtra("type", type);
-		it.putExtra("id", deviceID);
-		it.putExtra("whitch", -1);
-		it.setClass(context, clazz);
-		context.startActivityForResult(it, 1);
+		Intent intent=new Intent();
+		intent.putExtra("type", type);
+		intent.putExtra("id", deviceID);
+		intent.putExtra("whitch", -1);
+		intent.setClass(context, clazz);
+		context.startActivityForResult(intent, 1);
 	}
 
 }
