@@ -68,7 +68,7 @@ import com.amap.mapapi.map.MapView;
 
 import standin.PlatformServer;
 
-/** Issue 6: the vehicle monitor, its tree, the selected list, the detail and OBD. */
+/** The vehicle monitor, its tree, the selected list, the detail and OBD. */
 @RunWith(RobolectricTestRunner.class)
 public class VhcMonitorTest {
 
