@@ -343,8 +343,8 @@ public class VhcManagerActivity extends Activity implements
 			// 关闭按钮动画
 			vClient.setAnimation(AnimationControl.outToUpAnimation());
 			vClient.setVisibility(View.INVISIBLE);
-			boolean currClientAdd1=validate(10101020);
-			if(currClientAdd1){
+			boolean currClientUpdate=validate(10101020);
+			if(currClientUpdate){
 				it = new Intent(this, ClientUpdateActivity.class);
 				it.putExtra("clientId", client.getId());
 				it.putExtra("clientName", client.getName());
@@ -763,7 +763,7 @@ public class VhcManagerActivity extends Activity implements
 							UtilData.parseXML(data, hd);
 							//组装车辆集合,同一车辆的多条记录合并分组ID
 							vhcList = hd.getVehicles();
-							List<Vehicle> index=new ArrayList<Vehicle>();
+							List<Vehicle> duplicates=new ArrayList<Vehicle>();
 							for(int i=0;i<vhcList.size();i++){
 								int id =vhcList.get(i).getId();
 								List<Integer> groupsId=vhcList.get(i).getGroupsId();
@@ -773,7 +773,7 @@ public class VhcManagerActivity extends Activity implements
 									if(id==vhcList.get(j).getId()){
 										groupsId.add(groupId);
 										if(isRemove>0){
-											index.add(vhcList.get(j));
+											duplicates.add(vhcList.get(j));
 										}
 										isRemove++;
 									}
@@ -781,8 +781,8 @@ public class VhcManagerActivity extends Activity implements
 								vhcList.get(i).setGroupsId(groupsId);
 							}
 
-							for(int j=0;j<index.size();j++){
-								vhcList.remove(index.get(j));
+							for(int j=0;j<duplicates.size();j++){
+								vhcList.remove(duplicates.get(j));
 							}
 
 							for(int i=0; i<vhcList.size(); i++) {
