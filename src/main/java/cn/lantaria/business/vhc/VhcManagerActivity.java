@@ -1165,15 +1165,6 @@ public class VhcManagerActivity extends Activity implements
 			}
 		}
 
-		if(isEnabled(105010)==false  ){
-		}
-
-		if(isEnabled(20105020)==false  ){
-		}
-
-		if(isEnabled(10105020)==false  ){
-		}
-
 		if(isEnabled(103010)==false&&vhcView!=null){
 			Button b1 = (Button) vhcView.findViewById(R.id.btnVhcAdd);//车辆添加
 			if(b1!=null){
