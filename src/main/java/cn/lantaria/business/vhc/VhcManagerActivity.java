@@ -373,7 +373,7 @@ public class VhcManagerActivity extends Activity implements
 		 					pd.setMessage(getResources().getString(R.string.delete_data));
 		 					pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		 					pd.show();
-		 					android.os.Handler clientHandler =new android.os.Handler() {
+		 					Handler clientHandler =new Handler() {
 							@Override
 							public void handleMessage(Message msg) {
 								List<NameValuePair> list =new ArrayList<NameValuePair>();//请求参数列表
@@ -482,7 +482,7 @@ public class VhcManagerActivity extends Activity implements
 		 					pd.setMessage(getResources().getString(R.string.delete_data));
 		 					pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		 					pd.show();
-		 					android.os.Handler handler =new android.os.Handler() {
+		 					Handler handler =new Handler() {
 							@Override
 							public void handleMessage(Message msg) {
 								List<NameValuePair> list =new ArrayList<NameValuePair>();
@@ -602,7 +602,7 @@ public class VhcManagerActivity extends Activity implements
 		 					pd.setMessage(getResources().getString(R.string.delete_data));
 		 					pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		 					pd.show();
-		 					android.os.Handler handler =new android.os.Handler() {
+		 					Handler handler =new Handler() {
 							@Override
 							public void handleMessage(Message msg) {
 								List<NameValuePair> list =new ArrayList<NameValuePair>();
@@ -727,7 +727,7 @@ public class VhcManagerActivity extends Activity implements
 			pd.setMessage(getResources().getString(R.string.LOADING_DATA));
 			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			pd.show();
-			android.os.Handler handler = new android.os.Handler() {
+			Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				//重新登录验证,是否能够再次执行车辆管理
@@ -878,7 +878,7 @@ public class VhcManagerActivity extends Activity implements
 			pd.setMessage(getResources().getString(R.string.LOADING_DATA));
 			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			pd.show();
-			android.os.Handler handler = new Handler() {
+			Handler handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					String params = GpsEvent.getVhc + "&2&" + UtilData.id;
@@ -976,7 +976,7 @@ public class VhcManagerActivity extends Activity implements
 			pd.setMessage(getResources().getString(R.string.LOADING_DATA));
 			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			pd.show();
-			android.os.Handler handler = new android.os.Handler() {
+			Handler handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					String params = GpsEvent.getVhc + "&1&" + UtilData.id;
