@@ -77,7 +77,7 @@ public class VhcLocationActivity extends MapActivity{
 		}
 	};  
 	private Timer timer;
-	private List<cn.lantaria.pojo.Vehicle> vehicles;
+	private List<Vehicle> vehicles;
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -137,8 +137,7 @@ public class VhcLocationActivity extends MapActivity{
 	        webSettings.setBuiltInZoomControls(true);
 	        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 	        
-	        String url = "file:///android_asset/map.htm";
-	        webView.loadUrl(url);
+	        webView.loadUrl("file:///android_asset/map.htm");
 		}
 		//先清空 再追加布局 向当前布局添加地图
 		mapViewLayout.removeAllViews();
@@ -201,16 +200,14 @@ public class VhcLocationActivity extends MapActivity{
 		// The request is positionlast, then "&", then the vehicle id. Only a response with success
 		// == 1 is used; any other value leaves the display unchanged, and a missing "success" key
 		// ends in the JSONException catch.
-		String s = GpsEvent.positionlast.toString()+"&"+vhcId;
-		String search_result = UtilData.search(s, UtilData.address);
+		String search_result = UtilData.search(GpsEvent.positionlast.toString()+"&"+vhcId, UtilData.address);
 		if (search_result != null) {
 			try {
 				JSONObject jsonObject = new JSONObject(search_result);
 				
 				int serverState = jsonObject.getInt("success");
 				if(serverState == 1){
-					String tempxml = jsonObject.getString("data");
-					String xml = new String(Base64.decode(tempxml),"UTF-8"); 
+					String xml = new String(Base64.decode(jsonObject.getString("data")),"UTF-8"); 
 					System.out.println(xml);
 					XMLVHCHandler xmlvhcHandler = new XMLVHCHandler();
 					UtilData.parseXML(xml, xmlvhcHandler);
@@ -284,12 +281,12 @@ public class VhcLocationActivity extends MapActivity{
     private Drawable getDrawable(Vehicle vehicle) {
     	// Fallback when the state or direction lookup throws. If the computed name has no
     	// drawable, getIdentifier returns 0 and getDrawable throws Resources.NotFoundException.
-    	String mt = "red_0"; //红灯0度
+    	String iconName = "red_0"; //红灯0度
         try {
-        	mt = getVhcIcon(getIconState(vehicle.getCstate(),vehicle.getVeo()),getDiscriptionInt(vehicle.getDirect()));
+        	iconName = getVhcIcon(getIconState(vehicle.getCstate(),vehicle.getVeo()),getDiscriptionInt(vehicle.getDirect()));
 		} catch (Exception e) {
 		}
-		int resID = getResources().getIdentifier(mt, "drawable", "cn.lantaria");
+		int resID = getResources().getIdentifier(iconName, "drawable", "cn.lantaria");
 		Drawable drawable = getResources().getDrawable(resID);
 		drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
 				drawable.getIntrinsicHeight());
