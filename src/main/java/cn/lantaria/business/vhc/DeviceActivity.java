@@ -205,8 +205,7 @@ public class DeviceActivity extends Activity {
 					@Override
 					public void run() {
 						DeviceActivity.this.devices = list;
-						BaseAdapter adapter = new ItemAdapter();
-						listView.setAdapter(adapter);
+						listView.setAdapter(new ItemAdapter());
 					}
 				});
 			}

@@ -49,8 +49,7 @@ public class VhcCJTypeActivity extends Activity {
 		Handler handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				String parms = GpsEvent.getCJType + "&" + UtilData.id;
-				String result = UtilData.search(parms, UtilData.address);
+				String result = UtilData.search(GpsEvent.getCJType + "&" + UtilData.id, UtilData.address);
 				if (result != null) {
 					try {
 						JSONObject obj = new JSONObject(result);

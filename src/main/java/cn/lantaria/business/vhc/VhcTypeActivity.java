@@ -53,8 +53,7 @@ public class VhcTypeActivity extends Activity {
 						JSONObject jsonObject = new JSONObject(search_result);
 						int serverState = jsonObject.getInt("success");
 						if(serverState == 1){
-							String tempxml = jsonObject.getString("data");
-							String xml = new String(Base64.decode(tempxml),"UTF-8"); 
+							String xml = new String(Base64.decode(jsonObject.getString("data")),"UTF-8"); 
 							XMLVhcTypeHandler xmlHandler = new XMLVhcTypeHandler();
 							UtilData.parseXML(xml, xmlHandler);
 							vhcTypes = xmlHandler.getVhcTypes();
