@@ -81,12 +81,12 @@ public class VhcCJTypeActivity extends Activity {
 							//item被点击
 							lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	
-								public void onItemClick(AdapterView<?> arg0,
-										View arg1, int arg2, long arg3) {
-									if(arg2<mobileTypes.size()){
+								public void onItemClick(AdapterView<?> parent,
+										View view, int position, long id) {
+									if(position<mobileTypes.size()){
 										Intent intent=new Intent();
-										intent.putExtra("mobileId", mobileTypes.get(arg2).getId());
-										intent.putExtra("mobileType", mobileTypes.get(arg2).getType());
+										intent.putExtra("mobileId", mobileTypes.get(position).getId());
+										intent.putExtra("mobileType", mobileTypes.get(position).getType());
 										setResult(2, intent);
 										finish();
 										overridePendingTransition(0,R.anim.pull_left_in);
