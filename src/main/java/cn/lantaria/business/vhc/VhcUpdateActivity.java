@@ -370,7 +370,7 @@ public class VhcUpdateActivity extends Activity implements OnClickListener {
 											Toast.LENGTH_LONG).start();
 									Intent intent = new Intent();
 									intent.putExtra("vhcUpdate", flag);
-									setResult(-1, intent);
+									setResult(RESULT_OK, intent);
 									finish();
 									overridePendingTransition(0,
 											R.anim.pull_left_in);
