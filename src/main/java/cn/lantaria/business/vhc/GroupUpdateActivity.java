@@ -124,11 +124,11 @@ public class GroupUpdateActivity extends Activity {
 					new ToastThread("输入的分组名称过长,请控制在16字符以内", GroupUpdateActivity.this,
 							1).start();
 				}else {
-					String groupNumber=edGroupUserNumber.getText().toString().trim();
-					if (groupNumber.equals("")){
+					String userNumber=edGroupUserNumber.getText().toString().trim();
+					if (userNumber.equals("")){
 						new ToastThread("用户数量", GroupUpdateActivity.this,
 								1).start();
-					}else if(groupNumber.length()>10){
+					}else if(userNumber.length()>10){
 						new ToastThread("输入的用户数量过长,请控制在16字符以内",
 								GroupUpdateActivity.this, 1)
 								.start();
