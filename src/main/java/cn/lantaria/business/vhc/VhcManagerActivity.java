@@ -343,8 +343,8 @@ public class VhcManagerActivity extends Activity implements
 			// 关闭按钮动画
 			vClient.setAnimation(AnimationControl.outToUpAnimation());
 			vClient.setVisibility(View.INVISIBLE);
-			boolean currClientAdd1=validate(10101020);
-			if(currClientAdd1){
+			boolean currClientUpdate=validate(10101020);
+			if(currClientUpdate){
 				it = new Intent(this, ClientUpdateActivity.class);
 				it.putExtra("clientId", client.getId());
 				it.putExtra("clientName", client.getName());
@@ -373,7 +373,7 @@ public class VhcManagerActivity extends Activity implements
 		 					pd.setMessage(getResources().getString(R.string.delete_data));
 		 					pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		 					pd.show();
-		 					android.os.Handler clientHandler =new android.os.Handler() {
+		 					Handler clientHandler =new Handler() {
 							@Override
 							public void handleMessage(Message msg) {
 								List<NameValuePair> list =new ArrayList<NameValuePair>();//请求参数列表
@@ -482,7 +482,7 @@ public class VhcManagerActivity extends Activity implements
 		 					pd.setMessage(getResources().getString(R.string.delete_data));
 		 					pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		 					pd.show();
-		 					android.os.Handler handler =new android.os.Handler() {
+		 					Handler handler =new Handler() {
 							@Override
 							public void handleMessage(Message msg) {
 								List<NameValuePair> list =new ArrayList<NameValuePair>();
@@ -602,7 +602,7 @@ public class VhcManagerActivity extends Activity implements
 		 					pd.setMessage(getResources().getString(R.string.delete_data));
 		 					pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		 					pd.show();
-		 					android.os.Handler handler =new android.os.Handler() {
+		 					Handler handler =new Handler() {
 							@Override
 							public void handleMessage(Message msg) {
 								List<NameValuePair> list =new ArrayList<NameValuePair>();
@@ -727,7 +727,7 @@ public class VhcManagerActivity extends Activity implements
 			pd.setMessage(getResources().getString(R.string.LOADING_DATA));
 			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			pd.show();
-			android.os.Handler handler = new android.os.Handler() {
+			Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				//重新登录验证,是否能够再次执行车辆管理
@@ -763,7 +763,7 @@ public class VhcManagerActivity extends Activity implements
 							UtilData.parseXML(data, hd);
 							//组装车辆集合,同一车辆的多条记录合并分组ID
 							vhcList = hd.getVehicles();
-							List<Vehicle> index=new ArrayList<Vehicle>();
+							List<Vehicle> duplicates=new ArrayList<Vehicle>();
 							for(int i=0;i<vhcList.size();i++){
 								int id =vhcList.get(i).getId();
 								List<Integer> groupsId=vhcList.get(i).getGroupsId();
@@ -773,7 +773,7 @@ public class VhcManagerActivity extends Activity implements
 									if(id==vhcList.get(j).getId()){
 										groupsId.add(groupId);
 										if(isRemove>0){
-											index.add(vhcList.get(j));
+											duplicates.add(vhcList.get(j));
 										}
 										isRemove++;
 									}
@@ -781,8 +781,8 @@ public class VhcManagerActivity extends Activity implements
 								vhcList.get(i).setGroupsId(groupsId);
 							}
 
-							for(int j=0;j<index.size();j++){
-								vhcList.remove(index.get(j));
+							for(int j=0;j<duplicates.size();j++){
+								vhcList.remove(duplicates.get(j));
 							}
 
 							for(int i=0; i<vhcList.size(); i++) {
@@ -878,7 +878,7 @@ public class VhcManagerActivity extends Activity implements
 			pd.setMessage(getResources().getString(R.string.LOADING_DATA));
 			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			pd.show();
-			android.os.Handler handler = new Handler() {
+			Handler handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					String params = GpsEvent.getVhc + "&2&" + UtilData.id;
@@ -976,7 +976,7 @@ public class VhcManagerActivity extends Activity implements
 			pd.setMessage(getResources().getString(R.string.LOADING_DATA));
 			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			pd.show();
-			android.os.Handler handler = new android.os.Handler() {
+			Handler handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					String params = GpsEvent.getVhc + "&1&" + UtilData.id;
@@ -1163,15 +1163,6 @@ public class VhcManagerActivity extends Activity implements
 			if(b1!=null){
 				b1.setEnabled(false);
 			}
-		}
-
-		if(isEnabled(105010)==false  ){
-		}
-
-		if(isEnabled(20105020)==false  ){
-		}
-
-		if(isEnabled(10105020)==false  ){
 		}
 
 		if(isEnabled(103010)==false&&vhcView!=null){
