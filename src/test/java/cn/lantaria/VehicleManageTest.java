@@ -56,7 +56,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import standin.PlatformServer;
 
-/** Issue 11: add and edit a vehicle through its pickers, locate it, the colour picker, the 3G video. */
+/** Add and edit a vehicle through its pickers, locate it, the colour picker, the 3G video. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleManageTest {
 

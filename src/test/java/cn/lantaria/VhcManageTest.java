@@ -47,7 +47,7 @@ import cn.lantaria.business.vhc.VhcUpdateActivity;
 import cn.lantaria.util.UtilData;
 import standin.PlatformServer;
 
-/** Vehicle management (issue 10): the hub's three lists, search, client and group add/edit/delete, permissions. */
+/** Vehicle management: the hub's three lists, search, client and group add/edit/delete, permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class VhcManageTest {
 
