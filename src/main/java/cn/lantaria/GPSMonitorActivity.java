@@ -70,7 +70,7 @@ public class GPSMonitorActivity extends Activity implements View.OnClickListener
 	private View personal_view_login;
 	private View business_view_login;
 	private LinearLayout lineraLayout_login_child;
-	private GestureDetector gestureDetecotor;
+	private GestureDetector gestureDetector;
 	private EditText editText_userName_personal;
 	private EditText editText_passWord_personal;
 	private EditText editText_userName_business;
@@ -97,7 +97,7 @@ public class GPSMonitorActivity extends Activity implements View.OnClickListener
 	private View contentView = null;
 	private ListView lvAllUsers = null;
 	private ShowUserAdapter lvAdapter = null;
-	private List<Map<String, String>> lvAdaterData = new ArrayList<Map<String, String>>();
+	private List<Map<String, String>> lvAdapterData = new ArrayList<Map<String, String>>();
 	private Button btnSelectUserBus = null;
 	private Button btnSelectUserPer = null;
 	private Button btnLogin = null;
@@ -106,7 +106,7 @@ public class GPSMonitorActivity extends Activity implements View.OnClickListener
 	private String userName = null;
 	private String userPass = null;
 	
-	private boolean isSavaPass = false;
+	private boolean isSavePass = false;
 	private CheckBox btnSavePass = null;
 	
 	@Override
@@ -148,7 +148,7 @@ public class GPSMonitorActivity extends Activity implements View.OnClickListener
 				.findViewById(R.id.textView_address_personal);
 		textView_address_personal.setOnClickListener(this);
 
-		gestureDetecotor = new GestureDetector(this);
+		gestureDetector = new GestureDetector(this);
 		
 		//是否保存密码
 		btnSavePass = (CheckBox) super.findViewById(R.id.btnSavePass);
@@ -201,7 +201,7 @@ public class GPSMonitorActivity extends Activity implements View.OnClickListener
 
 	// ***************************滑动切换登录模式***********************************8
 	public boolean onTouch(View v, MotionEvent event) {
-		return gestureDetecotor.onTouchEvent(event); // 委托给Gesture检测
+		return gestureDetector.onTouchEvent(event); // 委托给Gesture检测
 	}
 
 	public boolean onDown(MotionEvent e) {
@@ -242,20 +242,20 @@ public class GPSMonitorActivity extends Activity implements View.OnClickListener
 	 * @return
 	 */
 	private boolean NetWorkStatus(){  
-		   boolean netSataus = false;  
-		   ConnectivityManager cwjManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);     
-		   cwjManager.getActiveNetworkInfo();  
-		   if (cwjManager.getActiveNetworkInfo() != null) 
+		   boolean netStatus = false;  
+		   ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);     
+		   connectivityManager.getActiveNetworkInfo();  
+		   if (connectivityManager.getActiveNetworkInfo() != null) 
 		   {  
-		    netSataus = cwjManager.getActiveNetworkInfo().isAvailable();     
+		    netStatus = connectivityManager.getActiveNetworkInfo().isAvailable();     
 		   } 
 		  
-		   if(!netSataus)
+		   if(!netStatus)
 		   {
 			   Toast.makeText(this, "没有可用的网络,请检查网络连接!", Toast.LENGTH_SHORT).show();
 		   }
 		  
-		   return netSataus; 
+		   return netStatus; 
 		    
 		}	
 	
@@ -278,7 +278,7 @@ public class GPSMonitorActivity extends Activity implements View.OnClickListener
 			lvAllUsers.setOnItemClickListener(this);
 		}
 
-		lvAdaterData.clear();
+		lvAdapterData.clear();
 		
 		Iterator<User> iter = allUsers.iterator();
 		
@@ -297,7 +297,7 @@ public class GPSMonitorActivity extends Activity implements View.OnClickListener
 				if (user != null) {
 					Map<String,String> item = new HashMap<String,String>();
 					item.put("userName", user.getUserName());
-					lvAdaterData.add(item);
+					lvAdapterData.add(item);
 				}
 			}
 		}
@@ -362,11 +362,11 @@ public class GPSMonitorActivity extends Activity implements View.OnClickListener
 	 */
 	private void putNameAndPass(int position)
 	{
-		if (allUsers == null || allUsers.size() == 0 || lvAdaterData == null
-				|| lvAdaterData.size() == 0
-				|| position > lvAdaterData.size()) return;
+		if (allUsers == null || allUsers.size() == 0 || lvAdapterData == null
+				|| lvAdapterData.size() == 0
+				|| position > lvAdapterData.size()) return;
 
-		String selectedUserName = lvAdaterData.get(position).get("userName");
+		String selectedUserName = lvAdapterData.get(position).get("userName");
 		
 		if (selectedUserName == null || "".equals(selectedUserName)) { return; }
 
@@ -439,14 +439,14 @@ public class GPSMonitorActivity extends Activity implements View.OnClickListener
 			break;
 		case R.id.btnSelectUserBus:
 			allUsers = new UserDB(this).selectAll(0);
-			startAccoutManage();
+			startAccountManage();
 			break;
 		case R.id.textView_address_personal:
 			businessStartActivity(1);
 			break;
 		case R.id.btnSelectUserPer:
 			allUsers = new UserDB(this).selectAll(1);
-			startAccoutManage();
+			startAccountManage();
 			break;
 		case R.id.button_business:
 			isPersonal = false;
@@ -476,11 +476,11 @@ public class GPSMonitorActivity extends Activity implements View.OnClickListener
 			//先判断网络是否可用
 			if(NetWorkStatus())
 			{
-				isSavaPass = btnSavePass.isChecked();
+				isSavePass = btnSavePass.isChecked();
 				userName = isPersonal ? editText_userName_personal.getText().toString() : editText_userName_business.getText().toString();
 				userPass = isPersonal ? editText_passWord_personal.getText().toString() : editText_passWord_business.getText().toString();
 				//判断用户是否保存密码，如果不保存则清空密码框
-				if(!isSavaPass)
+				if(!isSavePass)
 				{
 					if(isPersonal)
 					{
@@ -592,11 +592,11 @@ public class GPSMonitorActivity extends Activity implements View.OnClickListener
 					String serverIp = server.get("serverip");
 					
 
-					editor.putString("passWord_business", isSavaPass?userPass:"");
+					editor.putString("passWord_business", isSavePass?userPass:"");
 
 					if(servername!=null&&serverId!=null&&serverIp!=null) 
 					{
-						 boolean insert = new UserDB(GPSMonitorActivity.this).insert(new User(userName,isSavaPass?userPass:"",Integer.valueOf(0),servername,serverId,serverIp));
+						 boolean insert = new UserDB(GPSMonitorActivity.this).insert(new User(userName,isSavePass?userPass:"",Integer.valueOf(0),servername,serverId,serverIp));
 						 System.out.println("更新结果："+insert);
 					}
 					
@@ -641,13 +641,13 @@ public class GPSMonitorActivity extends Activity implements View.OnClickListener
 					String serverId = server.get("serverid");
 					String serverIp = server.get("serverip");
 
-					editor.putString("passWord_personal", isSavaPass?userPass:"");
+					editor.putString("passWord_personal", isSavePass?userPass:"");
 					
 					editor.commit();
 					
 					if(servername!=null&&serverId!=null&&serverIp!=null) 
 					{
-						 boolean insert = new UserDB(GPSMonitorActivity.this).insert(new User(userName,isSavaPass? userPass : "",Integer.valueOf(1),servername,serverId,serverIp));
+						 boolean insert = new UserDB(GPSMonitorActivity.this).insert(new User(userName,isSavePass? userPass : "",Integer.valueOf(1),servername,serverId,serverIp));
 						 System.out.println("增加结果："+insert);
 					}
 					
@@ -967,7 +967,7 @@ public class GPSMonitorActivity extends Activity implements View.OnClickListener
 	// ***********************************添加修改界面******************************************
 	private static final int RESULT_1 = 0x1;
 
-	private void startAccoutManage() {
+	private void startAccountManage() {
 
 		Intent intent = new Intent(this, AccountManageActivity.class);
 		startActivityForResult(intent, RESULT_1);
