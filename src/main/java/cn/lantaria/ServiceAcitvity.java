@@ -113,9 +113,9 @@ public class ServiceAcitvity extends Activity implements View.OnClickListener{
 		lvProvinces.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				int paddding = PhoneEnvUtils.dpTopx(ServiceAcitvity.this, 8);
+				int padding = PhoneEnvUtils.dpTopx(ServiceAcitvity.this, 8);
 				TextView tvItem = (TextView) view;
-				tvItem.setPadding(paddding, paddding, paddding, paddding);
+				tvItem.setPadding(padding, padding, padding, padding);
 				int blue = Color.parseColor("#0080FF");
 				tvItem.setBackgroundColor(blue);
 				if(lastItem!=-1&&lastItem!=position){
@@ -139,9 +139,9 @@ public class ServiceAcitvity extends Activity implements View.OnClickListener{
 						}
 					}
 				}else{
-					String selelcteProvence=provinces[position].substring(0, 2);/*选中的省份*/
+					String selectedProvince=provinces[position].substring(0, 2);/*选中的省份*/
 					for(int i=0;i<analysis.size();i++){
-						if(analysis.get(i).getName().toUpperCase().contains(selelcteProvence.toUpperCase())){
+						if(analysis.get(i).getName().toUpperCase().contains(selectedProvince.toUpperCase())){
 							sel.add(analysis.get(i));
 							System.out.println(analysis.get(i).getName());
 						}
@@ -184,9 +184,9 @@ public class ServiceAcitvity extends Activity implements View.OnClickListener{
 				 ServerAdapter adapter=new ServerAdapter(provinces);
 				 lvProvinces.setAdapter(adapter);
 				 List<Server> sel=new ArrayList<Server>();
-				 String selelcteProvence=provinces[0].substring(0, 2);/*选中的省*/
+				 String selectedProvince=provinces[0].substring(0, 2);/*选中的省*/
 				 for(int i=0;i<analysis.size();i++){
-						if(analysis.get(i).getName().toUpperCase().contains(selelcteProvence.toUpperCase())){
+						if(analysis.get(i).getName().toUpperCase().contains(selectedProvince.toUpperCase())){
 							sel.add(analysis.get(i));
 							System.out.println(analysis.get(i).getName());
 						}
@@ -279,7 +279,7 @@ public class ServiceAcitvity extends Activity implements View.OnClickListener{
 			return textView;
 		}
 	}
-	private static String createPrivenceServer(List<Server> data){
+	private static String createProvinceServer(List<Server> data){
 		JSONObject allData = new JSONObject();
 		JSONArray array = new JSONArray();
 		for(int i=0;i<data.size();i++){
