@@ -417,9 +417,9 @@ public class PersonalActivity extends MapActivity implements View.OnClickListene
 
 					// Converts microdegrees back to degrees for the web page.
 					double lat = myLocOverlay.getMyLocation().getLatitudeE6()
-							/ 1E6 * 1;
+							/ 1E6;
 					double lng = myLocOverlay.getMyLocation().getLongitudeE6()
-							/ 1E6 * 1;
+							/ 1E6;
 					double accuracy = MyLocationOverlay.accuracy;
 					System.out.println("lat:"+lat+",lng:"+lng+",精度："+accuracy);
 					webView.loadUrl("javascript:" + "panToMyLocation("
@@ -431,11 +431,11 @@ public class PersonalActivity extends MapActivity implements View.OnClickListene
 			break;
 
 		case R.id.btnPlayBack:
-			Intent intnt = new Intent(PersonalActivity.this, SelectTimeActivity.class);
-			intnt.putExtra("vhcId", vhcId);
-			intnt.putExtra("vhcName", vhcName);
-			intnt.putExtra("isAmap", isAmap);
-			startActivityForResult(intnt, 1);
+			Intent playBackIntent = new Intent(PersonalActivity.this, SelectTimeActivity.class);
+			playBackIntent.putExtra("vhcId", vhcId);
+			playBackIntent.putExtra("vhcName", vhcName);
+			playBackIntent.putExtra("isAmap", isAmap);
+			startActivityForResult(playBackIntent, 1);
 			overridePendingTransition(R.anim.push_left_in,
 					R.anim.push_left_out);
 			break;
@@ -560,12 +560,12 @@ public class PersonalActivity extends MapActivity implements View.OnClickListene
 	/**
 	 * 设置mapView的模式
 	 * 
-	 * @param isClassic
+	 * @param isSatellite
 	 *            true：卫星视图，false：普通视图
 	 * @param isSet
 	 *            地图类型是否改变
 	 */
-	private void setMapViewMode(boolean isClassic, boolean isSet) {
+	private void setMapViewMode(boolean isSatellite, boolean isSet) {
 
 		if (isSet) {
 			initMapViewLayout(isAmap ? amap : webmap);
@@ -573,9 +573,9 @@ public class PersonalActivity extends MapActivity implements View.OnClickListene
 		}
 
 		if (isAmap) {
-			mapView.setSatellite(isClassic);
+			mapView.setSatellite(isSatellite);
 		} else {
-			webView.loadUrl("javascript:setMapTypeAsSate(" + isClassic + ")");
+			webView.loadUrl("javascript:setMapTypeAsSate(" + isSatellite + ")");
 		}
 
 	}
@@ -629,8 +629,7 @@ public class PersonalActivity extends MapActivity implements View.OnClickListene
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.getSettings().setBuiltInZoomControls(true);
 			webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-			String url = "file:///android_asset/map.htm";
-			webView.loadUrl(url);
+			webView.loadUrl("file:///android_asset/map.htm");
 			// The page reaches jsInterface under the name "android".
 			webView.addJavascriptInterface(jsInterface, "android");
 		}
