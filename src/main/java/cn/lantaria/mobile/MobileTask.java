@@ -120,13 +120,13 @@ public class MobileTask extends TimerTask{
 			// Null arguments keep THmobile's own defaults.
 			th_current=new THmobile("*HQ","1234567889", null, "070916", null, 3958.0976, null, 11627.9601, null, "30.00", "309", "030610", null);
 		}
-		boolean TIME_OUT = false;
+		boolean gpsDisabled = false;
 		Location location;
 		// A disabled GPS provider also reports 0,0.
 		if (MobileTask.this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) == false) {
-			TIME_OUT = true;
+			gpsDisabled = true;
 		} 
-		if (LocationManager.GPS_PROVIDER != null&&TIME_OUT==false) {
+		if (LocationManager.GPS_PROVIDER != null&&gpsDisabled==false) {
 			location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			// only use fixes younger than five minutes
 			if (location != null&&(new Date().getTime() - location.getTime()) < (5 * 60 * 1000)) {

@@ -134,11 +134,11 @@ public class PosService extends Service{
 		locationManager.addGpsStatusListener(listener);
 		// At least 1000 ms between updates, no minimum distance.
 		locationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
-		Long jianke = 30*1000l;
+		Long interval = 30*1000l;
 		String address = System.getProperty("lantaria.udpServer", "192.168.1.114");
 		Integer port =6767;
 		
-		if (jianke != null && address != null && port != null ) {
+		if (interval != null && address != null && port != null ) {
 		    // Created once; if creation fails socket stays null and UDPClient.SendUDP sends
 		    // nothing.
 		    if(socket==null){
@@ -149,7 +149,7 @@ public class PosService extends Service{
 				} 
 		    }
 			if(timer==null){
-				timer = (Timer) new Timer();
+				timer = new Timer();
 			}	
 			// Cancelling the previous task before scheduling keeps repeated starts from leaving
 			// several tasks sending.
@@ -161,8 +161,8 @@ public class PosService extends Service{
 			 // A null Activity makes apn() use tm. MobileTask queries GPS_PROVIDER directly, not
 			 // provider.
 			 tt =new MobileTask(socket, provider, locationManager, address, port,"",null,tm);		
-			// First run now, then every jianke (30 000) ms.
-			timer.schedule(tt, new java.util.Date(), jianke);
+			// First run now, then every interval (30 000) ms.
+			timer.schedule(tt, new java.util.Date(), interval);
             System.out.println("-----------********************abc******************************************************------------------------onStart");
 			
 			

@@ -139,12 +139,12 @@ public class THmobile {
 	}
 	public String getCmdStr(){
 		// degrees followed by minutes of the fractional part
-		int az=lat.intValue();
-		double ax=lat-az;
-		String lat_ = az+substr(String.valueOf(ax*60));
-		int nz=lng.intValue();
-		double nx=lng-nz;
-		String lng_ =nz+substr(String.valueOf(nx*60));
+		int latDegrees=lat.intValue();
+		double latFraction=lat-latDegrees;
+		String lat_ = latDegrees+substr(String.valueOf(latFraction*60));
+		int lngDegrees=lng.intValue();
+		double lngFraction=lng-lngDegrees;
+		String lng_ =lngDegrees+substr(String.valueOf(lngFraction*60));
 		// timestamps are shifted back by eight hours
 		String s=head+","+sdid+","+V1+","+stringForDate(new Date(new Date().getTime()-8*3600*1000), "HHmmss")+","+A+","+lat_+","+N+","+lng_+","+E+","+Ev1+","+Ev2+","+stringForDate(new Date(new Date().getTime()-8*3600*1000), "ddMMyy")+","+end;
 	    return s;
@@ -170,16 +170,16 @@ public class THmobile {
 	 */
 	private static String substr(String str){
 		int dex;
-		String i;
-		String j;
+		String whole;
+		String fraction;
 		if(str.indexOf(".")>-1){
 			dex=str.indexOf(".");
-			i=str.substring(0, dex);
-			if(i.length()<2){
-				i="0"+i;
+			whole=str.substring(0, dex);
+			if(whole.length()<2){
+				whole="0"+whole;
 			}
-			j=(str+"0000").substring(dex,dex+5);
-			str=i+j;
+			fraction=(str+"0000").substring(dex,dex+5);
+			str=whole+fraction;
 		}
 		return str;
 	}
