@@ -38,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LogisticeActivity extends Activity implements AbsListView.OnScrollListener{
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	private ListView lv;
 	private List<Logistice> logistices;
 	private ItemAdapter adapter;
@@ -77,7 +77,7 @@ public class LogisticeActivity extends Activity implements AbsListView.OnScrollL
 		lv = (ListView) this.findViewById(R.id.listView);
 		lv.setCacheColorHint(0);
 		
-		layout = LayoutInflater.from(this);
+		inflater = LayoutInflater.from(this);
 		
 		id = UtilData.id;
 		
@@ -87,8 +87,7 @@ public class LogisticeActivity extends Activity implements AbsListView.OnScrollL
 		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		pd.show();
 		
-		ProgressThread progressthread = new ProgressThread(handler,pd);
-		progressthread.start();
+		new ProgressThread(handler,pd).start();
 		
 		//返回按钮事件
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener(){
@@ -219,7 +218,7 @@ public class LogisticeActivity extends Activity implements AbsListView.OnScrollL
 		@Override
 		public View getView(int position, View view, ViewGroup arg2) {
 			if(view == null){
-				view = layout.inflate(R.layout.layout_logistics_item, null);
+				view = inflater.inflate(R.layout.layout_logistics_item, null);
 			}
 			TextView title = (TextView)view.findViewById(R.id.title);
 			TextView info = (TextView)view.findViewById(R.id.info);
@@ -261,12 +260,12 @@ public class LogisticeActivity extends Activity implements AbsListView.OnScrollL
 							});
 						}else{
 							nowpage++;
-							final List<Logistice> list1 = getLogistices();
-							if(list1!=null){
+							final List<Logistice> nextPage = getLogistices();
+							if(nextPage!=null){
 								handler.post(new Runnable(){
 									@Override
 									public void run() {
-										logistices.addAll(list1);
+										logistices.addAll(nextPage);
 										adapter.notifyDataSetChanged();
 									}
 								});

@@ -63,7 +63,7 @@ public class LogisticsIssuedActivity extends Activity {
 				}
 			}else{
 				//请求出错(网络异常等)
-				new ToastThread("请查看您的网络是否存在异常",LogisticsIssuedActivity.this,Toast.LENGTH_LONG).start();;
+				new ToastThread("请查看您的网络是否存在异常",LogisticsIssuedActivity.this,Toast.LENGTH_LONG).start();
 			}
 			ProgressDialog pd = (ProgressDialog) msg.obj;
 			pd.dismiss();
@@ -107,26 +107,26 @@ public class LogisticsIssuedActivity extends Activity {
 				String content = _content.getText().toString().trim();
 				
 				if("".equals(codeCity)){
-					new ToastThread("请填写发布城市",LogisticsIssuedActivity.this,Toast.LENGTH_LONG).start();;
+					new ToastThread("请填写发布城市",LogisticsIssuedActivity.this,Toast.LENGTH_LONG).start();
 					return;
 				}
 				else if("".equals(startCity)){
-					new ToastThread("请填写起始城市",LogisticsIssuedActivity.this,Toast.LENGTH_LONG).start();;
+					new ToastThread("请填写起始城市",LogisticsIssuedActivity.this,Toast.LENGTH_LONG).start();
 					return;
 				}else if("".equals(endCity)){
-					new ToastThread("请填写结束城市",LogisticsIssuedActivity.this,Toast.LENGTH_LONG).start();;
+					new ToastThread("请填写结束城市",LogisticsIssuedActivity.this,Toast.LENGTH_LONG).start();
 					return;
 				}else if("".equals(userName)){
-					new ToastThread("请填写用户名称",LogisticsIssuedActivity.this,Toast.LENGTH_LONG).start();;
+					new ToastThread("请填写用户名称",LogisticsIssuedActivity.this,Toast.LENGTH_LONG).start();
 					return;
 				}else if("".equals(company)){
-					new ToastThread("请填写公司名称",LogisticsIssuedActivity.this,Toast.LENGTH_LONG).start();;
+					new ToastThread("请填写公司名称",LogisticsIssuedActivity.this,Toast.LENGTH_LONG).start();
 					return;
 				}else if("".equals(telphone)){
-					new ToastThread("请填写电话",LogisticsIssuedActivity.this,Toast.LENGTH_LONG).start();;
+					new ToastThread("请填写电话",LogisticsIssuedActivity.this,Toast.LENGTH_LONG).start();
 					return;
 				}else if("".equals(content)){
-					new ToastThread("请填写内容",LogisticsIssuedActivity.this,Toast.LENGTH_LONG).start();;
+					new ToastThread("请填写内容",LogisticsIssuedActivity.this,Toast.LENGTH_LONG).start();
 					return;
 				}
 				
@@ -136,8 +136,7 @@ public class LogisticsIssuedActivity extends Activity {
 				pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				pd.show();
 				
-				ProgressThread progressthread = new ProgressThread(handler,pd);
-				progressthread.start();
+				new ProgressThread(handler,pd).start();
 			}
 		});
 	}
