@@ -5,13 +5,13 @@ import java.util.List;
 import android.graphics.Bitmap;
 
 /**
- * 一条维修保养记录。paths 为记录的图片，没有则为 null。
+ * 一条维修保养记录。bitmaps 为记录的图片，没有则为 null。
  */
 public class Maintain {
 
 	private String time;
 	private String content;
-	private List<Bitmap> paths;
+	private List<Bitmap> bitmaps;
 
 	public String getTime() {
 		return time;
@@ -25,11 +25,11 @@ public class Maintain {
 	public void setContent(String content) {
 		this.content = content;
 	}
-	public List<Bitmap> getPaths() {
-		return paths;
+	public List<Bitmap> getBitmaps() {
+		return bitmaps;
 	}
-	public void setPaths(List<Bitmap> paths) {
-		this.paths = paths;
+	public void setBitmaps(List<Bitmap> bitmaps) {
+		this.bitmaps = bitmaps;
 	}
 
 }

@@ -34,7 +34,7 @@ import java.util.List;
 public class InfoActivity extends Activity 
 {
 	private ListView lv;
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	private ItemAdapter adapter;
 
 	/**
@@ -53,7 +53,7 @@ public class InfoActivity extends Activity
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.layout_maintain_info);
-		 layout = LayoutInflater.from(this);
+		 inflater = LayoutInflater.from(this);
 		 
 		lv = (ListView)this.findViewById(R.id.listView);
 		lv.setCacheColorHint(Color.TRANSPARENT);
@@ -87,10 +87,10 @@ public class InfoActivity extends Activity
 	}
 	
 	/**
-	 * Builds 20 entries that all have the same time and content. It sets no bitmaps, so getPaths
+	 * Builds 20 entries that all have the same time and content. It sets no bitmaps, so getBitmaps
 	 * on these entries returns whatever Maintain defaults to.
 	 */
-	private List<Maintain> anologData()
+	private List<Maintain> analogData()
 	{
 		List<Maintain> list = new ArrayList<Maintain>();
 		
@@ -126,7 +126,7 @@ public class InfoActivity extends Activity
 					@Override
 					public void run() 
 					{
-						maintains = anologData();
+						maintains = analogData();
 						
 						adapter();
 					}
@@ -168,7 +168,7 @@ public class InfoActivity extends Activity
 		{
 			if(v == null)
 			{
-				v = layout.inflate(R.layout.layout_logistics_item, null);
+				v = inflater.inflate(R.layout.layout_logistics_item, null);
 			}
 			
 			TextView title = (TextView)v.findViewById(R.id.title);
@@ -216,10 +216,10 @@ public class InfoActivity extends Activity
 						intent.putExtra("content", m.getContent());
 						
 						// putParcelableArrayListExtra needs an ArrayList, so the bitmaps are
-						// copied into one. The "list" extra is only set when getPaths is non-null.
+						// copied into one. The "list" extra is only set when getBitmaps is non-null.
 						ArrayList<Bitmap> array = new ArrayList<Bitmap>();
 						
-						List<Bitmap> bitmaps = m.getPaths();
+						List<Bitmap> bitmaps = m.getBitmaps();
 						if(bitmaps != null)
 						{
 							array.addAll(bitmaps);

@@ -77,7 +77,7 @@ public class InfoAddActivity extends Activity
 				m.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 				m.setContent(etContent.getText().toString().trim());
 				
-				// 只放已拍的图片, 一张没拍则 paths 仍为 null
+				// 只放已拍的图片, 一张没拍则 bitmaps 仍为 null
 				List<Bitmap> list = new ArrayList<Bitmap>();
 				for(int i=0;i<bitmaps.length;i++)
 				{
@@ -88,7 +88,7 @@ public class InfoAddActivity extends Activity
 				}
 				if(list.size() > 0)
 				{
-					m.setPaths(list);
+					m.setBitmaps(list);
 				}
 				
 				InfoActivity.maintains.add(0, m);
