@@ -109,7 +109,7 @@ public class MoreSuggActivity extends Activity implements View.OnClickListener {
 		final String sugg = etSugg.getText().toString();
 		final String contact = etContact.getText().toString();
 		// 验证是否填写
-		if (validata(title, contact, sugg)) {
+		if (validate(title, contact, sugg)) {
 			// 显示对话框
 			dialog = new ProgressDialog(this);
 			// 设置ProgressDialog 提示信息
@@ -144,7 +144,7 @@ public class MoreSuggActivity extends Activity implements View.OnClickListener {
 	}
 
 	/** 检测是否填写 */
-	private boolean validata(String title, String contact, String content) {
+	private boolean validate(String title, String contact, String content) {
 		// Checks run in the order title, contact, content, and only the first missing field is
 		// reported. Whitespace-only text is not empty and passes.
 		if (null == title || "".equals(title)) {
