@@ -59,7 +59,7 @@ public class UtilData {
 	public static String opMarkerIds = null;
 	public static String unMarkerIds = null;
 	
-	public static List<Client> clientList = null;;
+	public static List<Client> clientList = null;
 	public static List<Group> groupList = null;
 	public static List<Group> groupChecked = null;
 	public static List<Vehicle> selected_vehicles = null;
@@ -249,15 +249,15 @@ public class UtilData {
      * @throws Exception 
      */  
     private static byte[] readInputStream(InputStream inStream) throws Exception{  
-        ByteArrayOutputStream outSteam   = new ByteArrayOutputStream();  
+        ByteArrayOutputStream outStream   = new ByteArrayOutputStream();  
         byte[] buffer = new byte[4096];
         int len = 0;  
         while( (len=inStream.read(buffer)) != -1 ){  
-            outSteam.write(buffer, 0, len);  
+            outStream.write(buffer, 0, len);  
         }  
-        outSteam.close();  
+        outStream.close();  
         inStream.close();  
-        return outSteam.toByteArray();  
+        return outStream.toByteArray();  
     } 
 	/**
 	 * 地球半径（米）
