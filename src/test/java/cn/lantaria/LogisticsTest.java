@@ -36,7 +36,7 @@ import cn.lantaria.business.logistics.LogisticsIssuedActivity;
 import cn.lantaria.business.more.MoreActivity;
 import standin.PlatformServer;
 
-/** Issue 12, logistics: the board of freight notices, page by page, and the publish form. */
+/** Logistics: the board of freight notices, page by page, and the publish form. */
 @RunWith(RobolectricTestRunner.class)
 public class LogisticsTest {
 

@@ -31,7 +31,7 @@ import cn.lantaria.business.maintain.InfoAddActivity;
 import cn.lantaria.business.maintain.InfoUnitActivity;
 import cn.lantaria.business.maintain.MaintainActivity;
 
-/** Issue 12, maintenance: the vehicle tree and search, a vehicle's records, adding and opening one. */
+/** Maintenance: the vehicle tree and search, a vehicle's records, adding and opening one. */
 @RunWith(RobolectricTestRunner.class)
 public class MaintainTest {
 

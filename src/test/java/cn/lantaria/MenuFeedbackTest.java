@@ -34,7 +34,7 @@ import cn.lantaria.business.more.MoreSuggActivity;
 import cn.lantaria.business.vhc.VhcManagerActivity;
 import standin.PlatformServer;
 
-/** Issue 5: the main menu, feedback, share and the map settings. */
+/** The main menu, feedback, share and the map settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuFeedbackTest {
 

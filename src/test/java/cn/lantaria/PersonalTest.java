@@ -46,7 +46,7 @@ import com.amap.mapapi.map.MapView;
 
 import standin.PlatformServer;
 
-/** Issue 9: the personal edition follows the user's own vehicle. */
+/** The personal edition follows the user's own vehicle. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaybackTest.RecordingWebView.class)
 public class PersonalTest {

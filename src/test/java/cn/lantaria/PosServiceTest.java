@@ -29,7 +29,7 @@ import cn.lantaria.mobile.PosService;
 import standin.PlatformServer;
 
 /**
- * Issue 13: PosService, started by its Intent, sends the phone's last GPS fix by UDP as a THmobile
+ * PosService, started by its Intent, sends the phone's last GPS fix by UDP as a THmobile
  * report with ddmm.mmmm coordinates. The first report goes at once (java.util.Timer, then every 30 s).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import cn.lantaria.pojo.User;
 import cn.lantaria.util.UtilData;
 import standin.PlatformServer;
 
-/** Issue 4: choosing a server (ServiceAcitvity, SelectServer) and reusing saved accounts. */
+/** Choosing a server (ServiceAcitvity, SelectServer) and reusing saved accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerAccountTest {
 
