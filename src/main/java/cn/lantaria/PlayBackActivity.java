@@ -74,7 +74,7 @@ public class PlayBackActivity extends MapActivity implements
 	/** 是否正在执行任务 */
 	private boolean isRun = false;
 	/** 是否是暂停状态 */
-	private boolean isPuase = false;
+	private boolean isPause = false;
 
 	/** 存放地图的容器 */
 	private RelativeLayout mapViewLayout = null;
@@ -163,8 +163,7 @@ public class PlayBackActivity extends MapActivity implements
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.getSettings().setBuiltInZoomControls(true);
 			webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);// JS启动新窗口
-			String url = "file:///android_asset/map.htm";
-			webView.loadUrl(url);
+			webView.loadUrl("file:///android_asset/map.htm");
 			// Exposes this activity to the page as "android". startDetail is the method the page
 			// calls.
 			webView.addJavascriptInterface(this, "android");
@@ -349,19 +348,19 @@ public class PlayBackActivity extends MapActivity implements
 					task.notify();
 				}
 			}
-			isPuase = false;
+			isPause = false;
 			btnStart.setEnabled(false);
 			btnPause.setEnabled(true);
 			break;
 		case R.id.btnPause:
 			System.out.println("暂停被点了。。。");
 			// Pauses only a running, unpaused task, but the buttons toggle either way.
-			if (isRun && !isPuase) {
+			if (isRun && !isPause) {
 				if (task != null) {
 					task.setDoRun(false);
 					System.out.println("线程停止执行。。");
 				}
-				isPuase = true;
+				isPause = true;
 			}
 			btnStart.setEnabled(true);
 			btnPause.setEnabled(false);
@@ -374,16 +373,16 @@ public class PlayBackActivity extends MapActivity implements
 	/**
 	 * 将JSON串中的所有结点解析到集合中
 	 * 
-	 * @param allPonintInfo 存放着数据的JSON串
+	 * @param allPointInfo 存放着数据的JSON串
 	 * @param allPoint 存放时间，速度，油耗，温度的集合
 	 */
-	private void parseJSONTOList(String allPonintInfo,List<Vehicle> allPoint) {
+	private void parseJSONTOList(String allPointInfo,List<Vehicle> allPoint) {
 		// Empty input leaves the list unchanged. Coordinates are stored raw; PointListActivity
 		// adds the _xz offsets instead.
-		if (allPonintInfo == null || "".equals(allPonintInfo.trim()))
+		if (allPointInfo == null || "".equals(allPointInfo.trim()))
 			return;
 		try {
-			JSONObject allPointJS = new JSONObject(allPonintInfo);
+			JSONObject allPointJS = new JSONObject(allPointInfo);
 			JSONArray dataarray = allPointJS.getJSONArray("topics");
 			int length = dataarray.length();
 			for (int i = 0; i < length; i++) {

@@ -116,16 +116,16 @@ public class PointListActivity extends Activity implements View.OnClickListener,
 	
 	/**
 	 * 将JSON串中的所有结点解析到集合中，经纬度加上修正值
-	 * @param allPonintInfo 存放着数据的JSON串
+	 * @param allPointInfo 存放着数据的JSON串
 	 * @param allPoint 存放时间，速度，油耗，温度的集合
 	 */
-	private void parseJSONTOList(String allPonintInfo,List<Vehicle> allPoint){
+	private void parseJSONTOList(String allPointInfo,List<Vehicle> allPoint){
 		// Null or blank input returns before clearing, so points from an earlier parse remain.
-		if(allPonintInfo == null || "".equals(allPonintInfo.trim())) return;
+		if(allPointInfo == null || "".equals(allPointInfo.trim())) return;
 		// Cleared before parsing so that reopening the page does not append duplicates.
 		allPoint.clear();
 		try {
-			JSONObject allPointJS = new JSONObject(allPonintInfo);
+			JSONObject allPointJS = new JSONObject(allPointInfo);
 			JSONArray dataarray = allPointJS.getJSONArray("topics");
 			int length = dataarray.length();
 			for(int i = 0 ; i<length ;i++){
