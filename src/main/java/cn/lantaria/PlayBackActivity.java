@@ -544,7 +544,7 @@ public class PlayBackActivity extends MapActivity implements
 		// Only user drags move the task. Progress set from code is ignored here.
 		if (isFromUser && task != null) {
 			// the bar ends at allPoint.size(): its end plays the last point
-			task.setI(Math.min(progress, allPoint.size() - 1));
+			task.setIndex(Math.min(progress, allPoint.size() - 1));
 		}
 	}
 

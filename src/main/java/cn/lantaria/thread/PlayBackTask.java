@@ -154,8 +154,7 @@ public class PlayBackTask implements Runnable{
 					}
 					// The title has the form name&vhcId&0, or fixed text when the name is null.
 					OverlayItem overlayitem=new OverlayItem(point,vhc.getName()==null?"无名车辆！":(vhc.getName()+"&"+vhcId+"&"+0),msg);
-					Drawable drawable=getDrawable(vhc);
-					overlayitem.setMarker(drawable);
+					overlayitem.setMarker(getDrawable(vhc));
 					playOverlay.addOverlay(overlayitem);
 					mapView.postInvalidate();
 					
@@ -212,13 +211,13 @@ public class PlayBackTask implements Runnable{
 	 * cn.lantaria drawables.
 	 */
 	private Drawable getDrawable(Vehicle vehicle){
-		String urlString="red_0";
+		String iconName="red_0";
 		try {
-			urlString=UtilData.getVhcIcon(UtilData.getIconState(vehicle.getCstate(),vehicle.getVeo()),UtilData.getDiscriptionInt(vehicle.getDirect()));
+			iconName=UtilData.getVhcIcon(UtilData.getIconState(vehicle.getCstate(),vehicle.getVeo()),UtilData.getDiscriptionInt(vehicle.getDirect()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		int icon=context.getResources().getIdentifier(urlString, "drawable", "cn.lantaria");
+		int icon=context.getResources().getIdentifier(iconName, "drawable", "cn.lantaria");
 		Drawable drawable=context.getResources().getDrawable(icon);
 		// Bounds start at -20, so a 32x32 icon covers (-20,-20) to (32,32), 52 pixels square,
 		// extending up and left of the point.
@@ -228,13 +227,13 @@ public class PlayBackTask implements Runnable{
 	
 	
 	private String getMarkerName(Vehicle vehicle){
-		String urlString="red_0";
+		String iconName="red_0";
 		try {
-			urlString=UtilData.getVhcIcon(UtilData.getIconState(vehicle.getCstate(),vehicle.getVeo()),UtilData.getDiscriptionInt(vehicle.getDirect()));
+			iconName=UtilData.getVhcIcon(UtilData.getIconState(vehicle.getCstate(),vehicle.getVeo()),UtilData.getDiscriptionInt(vehicle.getDirect()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return urlString;
+		return iconName;
 	}
 	
 	/**
@@ -263,11 +262,11 @@ public class PlayBackTask implements Runnable{
 	/**
 	 * Index of the next record to play; setting it seeks playback.
 	 */
-	public int getI() {
+	public int getIndex() {
 		return index;
 	}
 
-	public void setI(int index) {
+	public void setIndex(int index) {
 		this.index = index;
 	}
 
