@@ -199,7 +199,7 @@ public class SelectTimeActivity extends Activity implements RadioButton.OnClickL
             };  
   
     // Handler  
-    private Handler saleHandler = new Handler() {  
+    private Handler dialogHandler = new Handler() {  
         @Override  
         public void handleMessage(Message msg) {  
             switch (msg.what) {  
@@ -230,17 +230,17 @@ public class SelectTimeActivity extends Activity implements RadioButton.OnClickL
             // what starts at 0, which is SHOW_DATAPICK, so a view that matches none of the buttons
             // opens the date picker.
             Message msg = new Message();  
-            if (time.equals((Button) v)) {  
+            if (time.equals(v)) {  
                 msg.what = SHOW_DATAPICK;  
             }  
-            if (beginTime.equals((Button) v)) {  
+            if (beginTime.equals(v)) {  
                 msg.what = SHOW_BEGIN;  
             }  
-            if (btnEndTime.equals((Button) v)) {  
+            if (btnEndTime.equals(v)) {  
                 msg.what = SHOW_END;  
             }  
             // Going through the handler shows the dialog after the click callback has returned.
-            saleHandler.sendMessage(msg);  
+            dialogHandler.sendMessage(msg);  
         }  
     }  
       
