@@ -43,9 +43,8 @@ public class PlayOverLay extends ItemizedOverlay<OverlayItem> {
 				null);
 		mapView = (MapView) activity.findViewById(R.id.mapView);
 
-		// 81: bottom | center_horizontal
 		mapView.addView(popView, new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT,
-				MapView.LayoutParams.WRAP_CONTENT, null, 81));
+				MapView.LayoutParams.WRAP_CONTENT, null, MapView.LayoutParams.BOTTOM_CENTER));
 
 		popView.setVisibility(View.GONE);
 
@@ -100,9 +99,8 @@ public class PlayOverLay extends ItemizedOverlay<OverlayItem> {
 				OverlayItem item = overLayItems.get(i);
 				if(item!=null){
 				Projection projection = mapView.getProjection();
-				GeoPoint gPoint = item.getPoint();
-				if(gPoint!=null){
-				GeoPoint geoPoint = gPoint;
+				GeoPoint geoPoint = item.getPoint();
+				if(geoPoint!=null){
 				OverlayItem itemNext = overLayItems.get(i + 1);
 				if(itemNext!=null){
 				GeoPoint geoPointNext = itemNext.getPoint();
@@ -152,9 +150,8 @@ public class PlayOverLay extends ItemizedOverlay<OverlayItem> {
 	}
 		
 		public void removeAllOverlay() {
-		   List<OverlayItem> sp = overLayItems;
-		   if (sp.size() > 0) {
-			   sp.clear();
+		   if (overLayItems.size() > 0) {
+			   overLayItems.clear();
 			   // Focus is reset before populate() so no index into the emptied list stays focused.
 			   this.setLastFocusedIndex(-1);
 			   populate();
@@ -162,8 +159,7 @@ public class PlayOverLay extends ItemizedOverlay<OverlayItem> {
 		}
 
 		 public void clear(){
-			 List<OverlayItem> sp = overLayItems;
-			 if (sp.size() > 0) {
+			 if (overLayItems.size() > 0) {
 				 this.setLastFocusedIndex(-1);
 				 populate();
 			 }
