@@ -94,7 +94,7 @@ public class MarkerAllActivity extends Activity implements View.OnClickListener,
 	}
 	private void search(){
 		String data = editText_search.getText().toString();
-    	if(data==null || "".equals(data.toString().trim())){
+    	if(data==null || "".equals(data.trim())){
     		loadView();
     	}else{
     		List<Marker> cacheMarkers = UtilData.selected_marker;
@@ -108,7 +108,7 @@ public class MarkerAllActivity extends Activity implements View.OnClickListener,
     			List<Marker> markers = g.getList();
     			for (int ii = 0; ii < markers.size(); ii++) {
     				String n = markers.get(ii).getName();
-    				if(n.toUpperCase().indexOf(data.toString().toUpperCase())>-1){
+    				if(n.toUpperCase().indexOf(data.toUpperCase())>-1){
     					isSelected = true;
     					treeNode.parent = g.getName();
     					treeNode.id = g.getId();
@@ -135,8 +135,7 @@ public class MarkerAllActivity extends Activity implements View.OnClickListener,
 				progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progress.show();
 				//处理消息回调(一个循环消息队列)
-				Looper looper = Looper.myLooper();
-				Handler handler = new Handler(looper){
+				Handler handler = new Handler(Looper.myLooper()){
 					@Override
 					public void handleMessage(Message msg) {
 						String name = editText.getText().toString().trim();
@@ -145,16 +144,13 @@ public class MarkerAllActivity extends Activity implements View.OnClickListener,
 						if (result != null) {
 							try {
 								JSONObject json = new JSONObject(result);
-								int ii = json.getInt("success");
-								if (ii == 1) {
+								if (json.getInt("success") == 1) {
 									String pms = GpsEvent.markerGroup + "&" + UtilData.id;
 									String res = UtilData.search(pms, spf.getString("address_business", ""));// 取得标注组
 									if (res != null) {
 										json = new JSONObject(res);
 										if (json.getInt("success") == 1) {
-											String tempxml = json.getString("data");
-											byte[] xml = Base64.decode(tempxml);
-											UtilData.groups_marker_xml = new String(xml,"UTF-8");
+											UtilData.groups_marker_xml = new String(Base64.decode(json.getString("data")),"UTF-8");
 											
 											Runnable runnable = new Runnable() {
 												@Override

@@ -100,28 +100,27 @@ public class MarkerUpdateActivity extends Activity implements OnClickListener{
 					if(result!=null){
 						try {
 							JSONObject json = new JSONObject(result);
-							int suc = json.getInt("success");
-							if(suc==1){
+							if(json.getInt("success")==1){
 								List<Marker> list = UtilData.selected_marker;
 								for(int i=0;i<list.size();i++){
 									if(list.get(i).getId()==id){
-										String na = name.getText().toString();
+										String newName = name.getText().toString();
 										// The lat and lng text must parse as float. Parsing
 										// happens only after the server reports success; text
 										// that does not parse leaves the marker and the screen
 										// as they are.
-										Float la = Float.parseFloat(lat.getText().toString());
-										Float ln = Float.parseFloat(lng.getText().toString());
-										String in = info.getText().toString();
-										list.get(i).setName(na);
-										list.get(i).setLat(la);
-										list.get(i).setLng(ln);
-										list.get(i).setRemark(in);
+										Float newLat = Float.parseFloat(lat.getText().toString());
+										Float newLng = Float.parseFloat(lng.getText().toString());
+										String newInfo = info.getText().toString();
+										list.get(i).setName(newName);
+										list.get(i).setLat(newLat);
+										list.get(i).setLng(newLng);
+										list.get(i).setRemark(newInfo);
 										Intent intent = new Intent(MarkerUpdateActivity.this,DetailedActivity.class);
-										intent.putExtra("name", na);
-										intent.putExtra("lat", la);
-										intent.putExtra("lng", ln);
-										intent.putExtra("info", in);
+										intent.putExtra("name", newName);
+										intent.putExtra("lat", newLat);
+										intent.putExtra("lng", newLng);
+										intent.putExtra("info", newInfo);
 										MarkerUpdateActivity.this.setResult(11, intent);
 										MarkerUpdateActivity.this.finish();
 									}
