@@ -15,7 +15,6 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.lantaria.R;
@@ -86,9 +85,8 @@ public class TreeMarkerAdapter extends BaseExpandableListAdapter {
 		this.parentContext = context;
 		this.myPaddingLeft = paddingLeft;
 		this.selectedMarker =selectedMarker;
-		// "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-		layout = (LayoutInflater) parentContext.getSystemService("layout_inflater");
-	};
+		layout = (LayoutInflater) parentContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
 	
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
@@ -96,27 +94,27 @@ public class TreeMarkerAdapter extends BaseExpandableListAdapter {
 	}
 	
 	@Override
-	public long getChildId(int arg0, int childPosition) {
+	public long getChildId(int groupPosition, int childPosition) {
 		return childPosition;
 	}
 
 	@Override
 	public CheckBox getChildView(final int position, int childPosition, boolean isLastChild, View v, ViewGroup group) {
-		Marker vhc = (Marker) getChild(position, childPosition);
+		Marker marker = (Marker) getChild(position, childPosition);
 		final CheckBox cb =getCheckBox(parentContext);
 		if(selectedMarker !=null) {
 			for(int i=0;i<selectedMarker.size();i++) {
 				// Ids are compared as ints because == on Integer objects compares references once
 				// values leave the cached range.
-				if(selectedMarker.get(i).getId().intValue() ==vhc.getId().intValue()) {
+				if(selectedMarker.get(i).getId().intValue() ==marker.getId().intValue()) {
 					cb.setChecked(true);
 					cb.setButtonDrawable(R.drawable.checked);
 				}
 			}
 		}
 		
-		cb.setId(vhc.getId());
-		cb.setText(vhc.getName());
+		cb.setId(marker.getId());
+		cb.setText(marker.getName());
 		// Children are indented PaddingLeft pixels past the adapter offset, e.g. 0 + 36 = 36.
 		// Group rows use offset + 18.
 		cb.setPadding(myPaddingLeft + PaddingLeft, 0, 0, 0);
@@ -208,7 +206,7 @@ public class TreeMarkerAdapter extends BaseExpandableListAdapter {
 		if (groupRow == null) {
 			// The layout is inflated only when no recycled row is given. Title, icon and listeners
 			// are reset on every call.
-			groupRow = (RelativeLayout) layout.inflate(R.layout.layout_group_item, null);	// 生成行布局
+			groupRow = layout.inflate(R.layout.layout_group_item, null);	// 生成行布局
 		}
 		
 		AbsListView.LayoutParams lp =new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT,PhoneEnvUtils.dpTopx(parentContext, 30f));
@@ -248,7 +246,7 @@ public class TreeMarkerAdapter extends BaseExpandableListAdapter {
 			
 			// The all-ticked state is fixed when the row is drawn; the click acts on that value,
 			// not on a fresh count.
-			final boolean z =choose;
+			final boolean allChecked =choose;
 			
 			img.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -262,7 +260,7 @@ public class TreeMarkerAdapter extends BaseExpandableListAdapter {
 							// own Marker object, once: its box's listener, which would add it
 							// again, is taken off before the box is ticked, and the tree is
 							// redrawn after the loop.
-							if(z) {
+							if(allChecked) {
 								List<Marker> list =treeNodes.get(groupPosition).childs;
 								for(int i=0;i<list.size();i++) {
 									for(int j=0;j<selectedMarker.size();j++) {
@@ -318,9 +316,7 @@ public class TreeMarkerAdapter extends BaseExpandableListAdapter {
 											if(result != null) {
 												try {
 													JSONObject jsonObject =new JSONObject(result);
-													int success =jsonObject.getInt("success");
-													
-													if(success ==1) {
+													if(jsonObject.getInt("success") ==1) {
 														// After the delete succeeds, the marker groups for
 														// UtilData.id are fetched again. Their base64 data
 														// is decoded as UTF-8 into
@@ -330,8 +326,7 @@ public class TreeMarkerAdapter extends BaseExpandableListAdapter {
 														
 														if(res != null) {
 															jsonObject =new JSONObject(res);
-															int suc =jsonObject.getInt("success");
-															if(suc ==1) {
+															if(jsonObject.getInt("success") ==1) {
 																String tempxml =jsonObject.getString("data");
 																// 将返回的标注gps信息转换成xml
 																try {

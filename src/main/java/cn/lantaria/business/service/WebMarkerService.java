@@ -22,7 +22,7 @@ public class WebMarkerService {
 	/**
 	 * 为标注生成图标和提示信息
 	 */
-	public static void addMarker(List<Marker> markers,MarkerItemOverlay mo) {
+	public static void addMarker(List<Marker> markers,MarkerItemOverlay overlay) {
          if(markers!=null)
          {
         	 for (int i = 0; i < markers.size(); i++) {
