@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -98,10 +97,8 @@ public class PhotosActivity extends Activity implements android.view.View.OnClic
 				if(result!=null){
 					 try {
 						 JSONObject json = new JSONObject(result);
-						 int suc = json.getInt("success");
-						 if(suc==1){
-							 String temp = json.getString("data");
-							 String xml = new String(Base64.decode(temp),"UTF-8");
+						 if(json.getInt("success")==1){
+							 String xml = new String(Base64.decode(json.getString("data")),"UTF-8");
 							 VhcPhotoHandler handler = new VhcPhotoHandler();
 						 	 UtilData.parseXML(xml, handler);
 						 	 vhcList = handler.getPhotos();
@@ -112,8 +109,7 @@ public class PhotosActivity extends Activity implements android.view.View.OnClic
 								 		// The placeholder picture stands in whenever a thumbnail
 								 		// download throws. Exactly one bitmap is added per photo,
 								 		// which keeps bitlist aligned with vhcList.
-								 		Drawable drawable = getResources().getDrawable(R.drawable.picture);  
-							      		BitmapDrawable bd=(BitmapDrawable)drawable; 
+								 		BitmapDrawable bd=(BitmapDrawable)getResources().getDrawable(R.drawable.picture);
 							        	Bitmap bitmap = bd.getBitmap();
 							        	try{
 							        		bitmap = UtilData.getBitmapFromUrl(vhcList.get(i).getSubPath());
@@ -175,17 +171,14 @@ public class PhotosActivity extends Activity implements android.view.View.OnClic
 				if(result!=null){
 					 try {
 						 JSONObject json = new JSONObject(result);
-						 int suc = json.getInt("success");
-						 if(suc==1){
-							 String temp = json.getString("data");
-							 String xml = new String(Base64.decode(temp),"UTF-8");
+						 if(json.getInt("success")==1){
+							 String xml = new String(Base64.decode(json.getString("data")),"UTF-8");
 							 MarkerPhotoHandler handler = new MarkerPhotoHandler();
 						 	 UtilData.parseXML(xml, handler);
 						 	 list = handler.getPhotos();
 						 	for (int i = 0; i < list.size(); i++) {
 							 //请求数据
-						         	Drawable drawable = getResources().getDrawable(R.drawable.picture);  
-						      		BitmapDrawable bd=(BitmapDrawable)drawable; 
+						         	BitmapDrawable bd=(BitmapDrawable)getResources().getDrawable(R.drawable.picture);
 						        	Bitmap bitmap = bd.getBitmap();
 						        	try{
 						        		bitmap = UtilData.getBitmapFromUrl(list.get(i).getSubpath());
