@@ -82,7 +82,7 @@ public class CameraActivity extends Activity {
 		//设置实现Callback接口
 		SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
 			//surfaceDestroyed 在SurfaceView不可见时执行
-			public void surfaceDestroyed(SurfaceHolder arg0) {
+			public void surfaceDestroyed(SurfaceHolder holder) {
 				camera.stopPreview(); // 停止预览
 				camera.release(); // 释放摄像头
 				camera = null;
@@ -176,8 +176,7 @@ public class CameraActivity extends Activity {
 									read.close();
 									try {
 										JSONObject jsonObject = new JSONObject(jsonString);
-										int cout = jsonObject.getInt("success");
-										if(cout == 1){
+										if(jsonObject.getInt("success") == 1){
 											toast("上传成功");
 										}else{
 											toast("上传失败");
@@ -216,8 +215,7 @@ public class CameraActivity extends Activity {
 					progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					//弹出对话框
 					progress.show();
-					ProgressThread uploadPathThread = new ProgressThread(handler, progress);
-					uploadPathThread.start();
+					new ProgressThread(handler, progress).start();
 				}
 			}
 		})

@@ -27,7 +27,7 @@ public class VhcCameraActivity extends Activity {
 		// 接收数据
 		Intent dataIntent = this.getIntent();
 		type = dataIntent.getIntExtra("type", 0);
-		bitmap = (Bitmap) dataIntent.getParcelableExtra("bitmap");
+		bitmap = dataIntent.getParcelableExtra("bitmap");
 		findViewById(R.id.btnCamera).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
@@ -63,7 +63,7 @@ public class VhcCameraActivity extends Activity {
 		if (data != null) {
 			Bundle extras = data.getExtras();
 			if (extras != null) {
-				bitmap = (Bitmap) extras.getParcelable("data");
+				bitmap = extras.getParcelable("data");
 				iv.setImageBitmap(bitmap);
 			}
 		}
