@@ -3,6 +3,7 @@ package cn.lantaria.image;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -36,7 +37,7 @@ public class ImageActivity extends Activity implements AdapterView.OnItemSelecte
 		// The switcher calls this for each child it needs. The black background fills the space
 		// that FIT_CENTER leaves around the image.
 		ImageView i = new ImageView(this);
-		i.setBackgroundColor(0xFF000000);
+		i.setBackgroundColor(Color.BLACK);
 		i.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		i
 				.setLayoutParams(new FrameLayout.LayoutParams(
@@ -75,12 +76,12 @@ public class ImageActivity extends Activity implements AdapterView.OnItemSelecte
 		Gallery g = new Gallery(this);
 		mainLayout.addView(g);
 		Intent intent = getIntent();
-		int count = intent.getIntExtra("id", 0);
+		int id = intent.getIntExtra("id", 0);
 		int which = intent.getIntExtra("which", -1);
 		gd = new GestureDetector(this);
 		// A zero or missing "id" extra leaves the gallery without an adapter. Otherwise only the
 		// photo at "which" is fetched, so the gallery holds exactly one item.
-		if (count != 0 ) {
+		if (id != 0 ) {
 			List<Bitmap> bits = new ArrayList<Bitmap>();
 			Bitmap b = null;
 		    try {

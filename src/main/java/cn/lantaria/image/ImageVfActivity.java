@@ -81,7 +81,7 @@ public class ImageVfActivity extends Activity implements
 										// i of the flipper keeps matching bitmaps[i] and the photo
 										// list.
 										vf.removeViewAt(which);
-										vf.addView(addImageView(b), which);
+										vf.addView(createImageView(b), which);
 										vf.setDisplayedChild(which);
 									}
 								} catch (Exception e) {
@@ -123,7 +123,7 @@ public class ImageVfActivity extends Activity implements
 														);
 										vf.removeViewAt(which);
 										bitmaps[which] = b;
-										vf.addView(addImageView(b), which);
+										vf.addView(createImageView(b), which);
 										vf.setDisplayedChild(which);
 									}
 								} catch (Exception e) {
@@ -196,8 +196,7 @@ public class ImageVfActivity extends Activity implements
 		// starting photo is fetched.
 		if (id != 0 && which != -1) {
 			for (int i = 0; i < count; i++) {
-				ImageView iv = addImageView(R.drawable.picture);
-				vf.addView(iv);
+				vf.addView(createImageView(R.drawable.picture));
 			}
 			new Thread() {
 				@Override
@@ -215,7 +214,7 @@ public class ImageVfActivity extends Activity implements
 												);
 								bitmaps[which] = b;
 								vf.removeViewAt(which);
-								vf.addView(addImageView(b), which);
+								vf.addView(createImageView(b), which);
 								vf.setDisplayedChild(which);
 							} catch (Exception e) {
 							}
@@ -226,7 +225,7 @@ public class ImageVfActivity extends Activity implements
 		}
 	}
 
-	private ImageView addImageView(Bitmap bitmap) {
+	private ImageView createImageView(Bitmap bitmap) {
 		ImageView iv = new ImageView(this);
 		iv.setImageBitmap(bitmap);
 		iv
@@ -237,9 +236,9 @@ public class ImageVfActivity extends Activity implements
 	/**
 	 * Placeholder image from a resource, with the default scale type.
 	 */
-	private ImageView addImageView(int i) {
+	private ImageView createImageView(int resId) {
 		ImageView iv = new ImageView(this);
-		iv.setImageResource(i);
+		iv.setImageResource(resId);
 		return iv;
 	}
 }
