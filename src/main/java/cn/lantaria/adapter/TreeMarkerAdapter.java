@@ -335,7 +335,7 @@ public class TreeMarkerAdapter extends BaseExpandableListAdapter {
 																} catch (UnsupportedEncodingException e) {
 																}
 																
-																final Runnable runnable =new Runnable() {
+																post(new Runnable() {
 																	@Override
 																	public void run() {
 																		// The group leaves the local tree only when both
@@ -344,8 +344,7 @@ public class TreeMarkerAdapter extends BaseExpandableListAdapter {
 																		treeNodes.remove(groupPosition);
 																		notifyDataSetChanged();
 																	}
-																};
-																post(runnable);
+																});
 															}
 														}
 													}

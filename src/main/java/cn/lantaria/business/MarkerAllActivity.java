@@ -152,13 +152,12 @@ public class MarkerAllActivity extends Activity implements View.OnClickListener,
 										if (json.getInt("success") == 1) {
 											UtilData.groups_marker_xml = new String(Base64.decode(json.getString("data")),"UTF-8");
 											
-											Runnable runnable = new Runnable() {
+											post(new Runnable() {
 												@Override
 												public void run() {
 													load();
 												}
-											};
-											post(runnable);
+											});
 										}
 									} else {
 										new ToastThread(
