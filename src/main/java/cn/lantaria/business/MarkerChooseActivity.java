@@ -3,6 +3,7 @@ package cn.lantaria.business;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -60,7 +61,7 @@ public class MarkerChooseActivity extends Activity implements OnClickListener,Te
      */
     private void loadMarkers(){
 		final ListView lv = new ListView(this);
-    	lv.setCacheColorHint(0);
+    	lv.setCacheColorHint(Color.TRANSPARENT);
     	lv.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -127,7 +128,7 @@ public class MarkerChooseActivity extends Activity implements OnClickListener,Te
     		// positions index the latest filtered result.
     		search = new ArrayList<Marker>();
     		final ListView lv = new ListView(this);
-        	lv.setCacheColorHint(0);
+        	lv.setCacheColorHint(Color.TRANSPARENT);
         	lv.setOnItemClickListener(new OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
