@@ -45,7 +45,7 @@ import cn.lantaria.image.ImageVfActivity;
 import standin.PlatformServer;
 
 /**
- * Issue 7: photos of markers and vehicles, the viewers, and the uploads. The stand-in's pictures are
+ * Photos of markers and vehicles, the viewers, and the uploads. The stand-in's pictures are
  * (100 + id) px wide, their thumbnails 20 + id, so a width tells which photo is shown.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -58,7 +58,7 @@ import com.amap.mapapi.core.OverlayItem;
 import com.amap.mapapi.map.MapView;
 import com.amap.mapapi.map.Overlay;
 
-/** Issue 7: markers on the monitor, their groups, choosing, editing and deleting them. */
+/** Markers on the monitor, their groups, choosing, editing and deleting them. */
 @RunWith(RobolectricTestRunner.class)
 public class MarkersTest {
 

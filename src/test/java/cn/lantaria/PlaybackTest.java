@@ -50,7 +50,7 @@ import com.amap.mapapi.core.GeoPoint;
 import com.amap.mapapi.core.OverlayItem;
 import com.amap.mapapi.map.MapView;
 
-/** Issue 8: choose a window, play the track back on AMap or the web map, list and open its points. */
+/** Choose a window, play the track back on AMap or the web map, list and open its points. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaybackTest.RecordingWebView.class)
 public class PlaybackTest {
